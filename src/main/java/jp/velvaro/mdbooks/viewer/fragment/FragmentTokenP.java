@@ -1,0 +1,7 @@
+package jp.velvaro.mdbooks.viewer.fragment;
+
+/**
+ * A final declaration with an empty body and no instance state.
+ */
+public final class FragmentTokenP {
+}

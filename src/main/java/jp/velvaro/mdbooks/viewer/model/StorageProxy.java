@@ -1,0 +1,44 @@
+package jp.velvaro.mdbooks.viewer.model;
+
+import org.greenrobot.eventbus.EventBus;
+
+public class StorageProxy {
+
+    /**
+     * The constructor is package-private, so only this package creates these events.
+     */
+    public static class BookmarkRemoveEvent {
+        public Bookmark bookmark;
+        BookmarkRemoveEvent(Bookmark bookmark) {
+            this.bookmark = bookmark;
+        }
+    }
+    public static class HighlightRemoveEvent {
+        public String highlightId;
+        HighlightRemoveEvent(String id) {
+            highlightId = id;
+        }
+    }
+
+    /**
+     * This is a private instance rather than EventBus.getDefault(), so these posts reach only code
+     * that uses this class's bus.
+     */
+    private static EventBus eventBus = new EventBus();
+
+    public static void post(Object event) {
+        eventBus.o(event);
+    }
+
+    public static void postSticky(Object event) {
+        eventBus.q(event);
+    }
+
+    public static void postBookmarkRemoved(Bookmark removedBookmark) {
+        eventBus.k(new BookmarkRemoveEvent(removedBookmark));
+    }
+
+    public static void postHighlightRemoved(String id) {
+        eventBus.k(new HighlightRemoveEvent(id));
+    }
+}

@@ -1,0 +1,92 @@
+package jp.velvaro.mdbooks.viewer.parser;
+
+import android.os.AsyncTask;
+
+import java.io.IOException;
+
+import jp.velvaro.mdbooks.io.ContentReader;
+
+abstract class AbstractParser implements Parser, ContentReader.Listener {
+    protected transient ContentReader reader;
+    private transient Listener listener;
+
+    private transient ParseTask task;
+
+    private boolean errorReported;
+
+    private void startTask() {
+        new ParseTask().execute();
+    }
+
+    protected abstract boolean parseContent() throws Exception;
+
+    private class ParseTask extends AsyncTask<Void, Object, Exception> {
+        @Override
+        protected void onPreExecute() {
+            task = this;
+        }
+
+        @Override
+        protected Exception doInBackground(Void... params) {
+            try {
+                if (!parseContent()) {
+                    cancel(false);
+                }
+            } catch (Exception e) {
+                return e;
+            }
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Exception error) {
+            AbstractParser.this.reportError(error);
+        }
+
+        @Override
+        protected void onCancelled() {
+            super.onCancelled();
+        }
+    }
+
+    public void stop() {
+        if (task != null) {
+            try {
+                task.get();
+            } catch (Exception e) {
+            }
+            task = null;
+            listener = null;
+        }
+    }
+
+    protected void reportError(Exception error) {
+        if (errorReported) {
+            return;
+        }
+        errorReported = true;
+        if (listener != null) {
+            listener.onParseError(this, error);
+        }
+    }
+
+    @Override
+    public void onAddItem(int i) {
+        startTask();
+    }
+
+    public void start2(ContentReader reader, Listener listener) {
+        this.reader = reader;
+        this.listener = listener;
+
+        reader.setListener(this);
+        try {
+            reader.open();
+        } catch (IOException error) {
+            reportError(error);
+            return;
+        }
+
+        startTask();
+    }
+}

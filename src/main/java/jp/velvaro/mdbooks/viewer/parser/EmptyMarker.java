@@ -1,0 +1,4 @@
+package jp.velvaro.mdbooks.viewer.parser;
+
+public final class EmptyMarker {
+}

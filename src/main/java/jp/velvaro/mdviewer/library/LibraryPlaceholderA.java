@@ -1,0 +1,4 @@
+package jp.velvaro.mdviewer.library;
+
+public final class LibraryPlaceholderA {
+}
