@@ -16,15 +16,15 @@ public class AppBus {
 	}
 
 	public static void postEvent(Object event) {
-		eventBus.k(event);
+		eventBus.post(event);
 	}
 
 	public static void registerSubscriber(Object subscriber) {
-		eventBus.o(subscriber);
+		eventBus.register(subscriber);
 	}
 
 	public static void unregisterSubscriber(Object subscriber) {
-		eventBus.q(subscriber);
+		eventBus.unregister(subscriber);
 	}
 
 }

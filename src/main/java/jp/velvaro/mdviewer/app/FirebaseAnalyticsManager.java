@@ -82,6 +82,7 @@ public class FirebaseAnalyticsManager {
 
     public FirebaseAnalyticsManager(Context context) {
         this.context = context;
+        this.firebaseAnalytics = FirebaseAnalytics.getInstance(context);
     }
 
     public void logEvent(FBAEventLogTypes type) {

@@ -22,7 +22,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import jp.co.rakuten.rmanga.R;
+import jp.velvaro.mdviewer.R;
 import jp.velvaro.mdcms.result.object.MDCMSPermit;
 import jp.velvaro.mdviewer.app.AppBus;
 import jp.velvaro.mdviewer.data.event.DataChangeEvent;

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import jp.co.rakuten.rmanga.R;
+import jp.velvaro.mdviewer.R;
 import jp.velvaro.mdcms.MDCMSProfile;
 import jp.velvaro.mdcms.event.MDCMSProfileLoginEvent;
 import jp.velvaro.mdviewer.app.FirebaseAnalyticsManager;

@@ -13,7 +13,7 @@ import com.raizlabs.android.dbflow.sql.language.SQLite;
 
 import java.util.ArrayList;
 
-import jp.co.rakuten.rmanga.R;
+import jp.velvaro.mdviewer.R;
 import jp.velvaro.mdviewer.app.AppBus;
 import jp.velvaro.mdviewer.app.FirebaseAnalyticsManager;
 import jp.velvaro.mdviewer.data.DB;

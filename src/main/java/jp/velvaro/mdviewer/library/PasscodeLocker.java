@@ -13,7 +13,7 @@ import com.google.common.base.Objects;
 
 import java.io.UnsupportedEncodingException;
 
-import jp.co.rakuten.rmanga.R;
+import jp.velvaro.mdviewer.R;
 import jp.velvaro.mdviewer.main.AppProfile;
 
 /**

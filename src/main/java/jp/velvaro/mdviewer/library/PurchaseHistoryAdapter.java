@@ -17,7 +17,7 @@ import com.squareup.picasso.Picasso;
 import java.util.Date;
 import java.util.List;
 
-import jp.co.rakuten.rmanga.R;
+import jp.velvaro.mdviewer.R;
 import jp.velvaro.mdcms.result.object.MDCMSPermit;
 import jp.velvaro.mdviewer.main.AppBook;
 import jp.velvaro.mdviewer.main.AppFile;

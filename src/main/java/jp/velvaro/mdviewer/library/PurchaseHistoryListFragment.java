@@ -23,7 +23,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
-import jp.co.rakuten.rmanga.R;
+import jp.velvaro.mdviewer.R;
 import jp.velvaro.mdcms.MDCMSClient;
 import jp.velvaro.mdcms.result.MDCMSDownloadListResult;
 import jp.velvaro.mdcms.result.object.MDCMSPermit;

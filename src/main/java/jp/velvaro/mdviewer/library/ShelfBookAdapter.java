@@ -17,7 +17,7 @@ import com.squareup.picasso.Picasso;
 
 import java.util.Date;
 
-import jp.co.rakuten.rmanga.R;
+import jp.velvaro.mdviewer.R;
 import jp.velvaro.mdviewer.data.DB;
 import jp.velvaro.mdviewer.main.AppFile;
 

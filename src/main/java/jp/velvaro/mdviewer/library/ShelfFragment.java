@@ -31,7 +31,7 @@ import com.hannesdorfmann.fragmentargs.annotation.FragmentWithArgs;
 import icepick.Icepick;
 import icepick.State;
 
-import jp.co.rakuten.rmanga.R;
+import jp.velvaro.mdviewer.R;
 import jp.velvaro.mdviewer.app.AppBus;
 import jp.velvaro.mdviewer.app.FirebaseAnalyticsManager;
 import jp.velvaro.mdviewer.app.SwipeRefreshCompleteEvent;

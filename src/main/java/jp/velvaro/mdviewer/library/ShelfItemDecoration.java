@@ -13,7 +13,7 @@ import android.view.View;
 import androidx.annotation.DrawableRes;
 import androidx.recyclerview.widget.RecyclerView;
 
-import jp.co.rakuten.rmanga.R;
+import jp.velvaro.mdviewer.R;
 
 /**
  * Paints a repeating shelf image behind the list, one band per band height, and pads every item.

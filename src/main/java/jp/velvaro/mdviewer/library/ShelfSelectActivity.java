@@ -28,7 +28,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import java.util.List;
 
-import jp.co.rakuten.rmanga.R;
+import jp.velvaro.mdviewer.R;
 import jp.velvaro.mdviewer.app.FirebaseAnalyticsManager;
 import jp.velvaro.mdviewer.data.DB;
 import jp.velvaro.mdviewer.data.model.Shelf;

@@ -9,7 +9,7 @@ import androidx.annotation.StringRes;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
-import jp.co.rakuten.rmanga.R;
+import jp.velvaro.mdviewer.R;
 
 import org.jdeferred.DonePipe;
 import org.jdeferred.Promise;

@@ -7,7 +7,7 @@ import androidx.annotation.NonNull;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 
-import jp.co.rakuten.rmanga.R;
+import jp.velvaro.mdviewer.R;
 import jp.unizon.contentsdownloader.ContentDownloadTask;
 import jp.unizon.contentsdownloader.ContentsDownloader;
 

@@ -14,7 +14,7 @@ import java.net.UnknownHostException;
 
 import javax.net.ssl.SSLException;
 
-import jp.co.rakuten.rmanga.R;
+import jp.velvaro.mdviewer.R;
 import jp.velvaro.mdbooks.viewer.exception.NotSupportedContentException;
 import jp.velvaro.mdcms.MDCMSException;
 import jp.velvaro.mdviewer.app.FirebaseCrashlyticsManager;

@@ -6,7 +6,7 @@ import android.net.Uri;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import jp.co.rakuten.rmanga.R;
+import jp.velvaro.mdviewer.R;
 
 /**
  * Wraps an app deep link. The host selects the action and the query parameters carry its

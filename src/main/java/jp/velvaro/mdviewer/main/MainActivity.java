@@ -12,7 +12,7 @@ import android.provider.Browser;
 import java.util.ArrayList;
 import java.util.List;
 
-import jp.co.rakuten.rmanga.R;
+import jp.velvaro.mdviewer.R;
 import jp.velvaro.mdad.MDADManager;
 import jp.velvaro.mdcms.MDCMSProfile;
 import jp.velvaro.mdviewer.BuildConfig;

@@ -10,7 +10,7 @@ import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 
-import jp.co.rakuten.rmanga.R;
+import jp.velvaro.mdviewer.R;
 import jp.velvaro.mdbooks.viewer.time.TimeConsumer;
 import jp.velvaro.mdcms.MDCMSClient;
 import jp.velvaro.mdcms.MDCMSProfile;

@@ -16,7 +16,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import java.util.Collections;
 import java.util.List;
 
-import jp.co.rakuten.rmanga.R;
+import jp.velvaro.mdviewer.R;
 import jp.velvaro.mdcms.MDCMSProfile;
 import jp.velvaro.mdcms.result.object.MDCMSTicket;
 import jp.velvaro.mdviewer.main.AppDialog;

@@ -34,8 +34,8 @@ public class Tracking {
         if (!TextUtils.isEmpty("UA-44721425-2")) {
             GoogleAnalytics analytics = GoogleAnalytics.getInstance(context);
             tracker = analytics.newTracker("UA-44721425-2");
-            tracker.b(true);
-            analytics.n(120);
+            tracker.enableExceptionReporting(true);
+            analytics.setLocalDispatchPeriod(120);
         }
     }
 
@@ -61,7 +61,7 @@ public class Tracking {
         if (TextUtils.equals(name, screenName)) {
             return;
         }
-        tracker.k(screenName);
+        tracker.setScreenName(screenName);
         tracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 }

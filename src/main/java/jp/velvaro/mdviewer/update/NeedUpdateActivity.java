@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import jp.co.rakuten.rmanga.R;
+import jp.velvaro.mdviewer.R;
 
 public class NeedUpdateActivity extends Activity {
 

@@ -22,7 +22,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.util.ArrayList;
 
-import jp.co.rakuten.rmanga.R;
+import jp.velvaro.mdviewer.R;
 import jp.velvaro.mdbooks.viewer.fragment.Viewer;
 import jp.velvaro.mdbooks.viewer.fragment.ViewerConfig;
 import jp.velvaro.mdbooks.viewer.fragment.ViewerFragment;

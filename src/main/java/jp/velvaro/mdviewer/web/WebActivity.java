@@ -19,7 +19,7 @@ import androidx.appcompat.widget.Toolbar;
 import java.util.HashMap;
 import java.util.Map;
 
-import jp.co.rakuten.rmanga.R;
+import jp.velvaro.mdviewer.R;
 
 public class WebActivity extends Activity {
 

@@ -1,0 +1,27 @@
+package com.google.android.gms.analytics;
+
+import android.content.Context;
+
+/**
+ * Stand-in for Google Analytics (not served): hands out trackers that keep their hits and send
+ * nothing.
+ */
+public final class GoogleAnalytics {
+    private static GoogleAnalytics instance;
+    private int localDispatchPeriod;
+
+    public static synchronized GoogleAnalytics getInstance(Context context) {
+        if (instance == null) {
+            instance = new GoogleAnalytics();
+        }
+        return instance;
+    }
+
+    public Tracker newTracker(String trackingId) {
+        return new Tracker(trackingId);
+    }
+
+    public void setLocalDispatchPeriod(int seconds) {
+        localDispatchPeriod = seconds;
+    }
+}

@@ -1,0 +1,14 @@
+package com.google.firebase.perf.network;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+
+/**
+ * Stand-in for Firebase Performance's OkHttp wrapper (not served): enqueues the call, measuring
+ * nothing.
+ */
+public final class FirebasePerfOkHttpClient {
+    public static void enqueue(Call call, Callback callback) {
+        call.enqueue(callback);
+    }
+}
