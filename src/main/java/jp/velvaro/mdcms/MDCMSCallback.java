@@ -42,24 +42,24 @@ public class MDCMSCallback<T extends MDCMSResult> implements Callback {
 
     @Override
     public void onResponse(Call call, Response response) throws IOException {
-        if (!response.t()) {
-            switch (response.h()) {
+        if (!response.isSuccessful()) {
+            switch (response.code()) {
                 // 307 and 308 reuse the same builder, client and callback with the new location,
                 // so several in a row are followed one after another. An absent or empty location
                 // rejects instead.
                 case 307:
                 case 308:
-                    String location = response.n("Location");
+                    String location = response.header("Location");
                     if (location == null || location.isEmpty()) {
-                        deferred.reject(new MDCMSException(response.u(), request));
+                        deferred.reject(new MDCMSException(response.message(), request));
                         break;
                     }
                     Uri.Builder uriBuilder = Uri.parse(location).buildUpon();
-                    requestBuilder.j(uriBuilder.build().toString());
-                    FirebasePerfOkHttpClient.enqueue(httpClient.B(requestBuilder.a()), this);
+                    requestBuilder.url(uriBuilder.build().toString());
+                    FirebasePerfOkHttpClient.enqueue(httpClient.newCall(requestBuilder.build()), this);
                     break;
                 default:
-                    deferred.reject(new MDCMSException(response.u(), request));
+                    deferred.reject(new MDCMSException(response.message(), request));
                     break;
             }
             return;
@@ -69,7 +69,7 @@ public class MDCMSCallback<T extends MDCMSResult> implements Callback {
         // deferred rather than leaving it unsettled.
         try {
             Gson gson = new Gson();
-            deferred.resolve(gson.i(response.a().d(), request.getResultClass()));
+            deferred.resolve(gson.fromJson(response.body().string(), request.getResultClass()));
         } catch (Throwable throwable) {
             deferred.reject(new MDCMSException(throwable, request));
         }

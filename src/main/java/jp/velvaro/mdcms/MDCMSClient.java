@@ -48,7 +48,7 @@ public class MDCMSClient {
     private MDCMSClient(Context context) {
         // Only the application context is kept, so the singleton never holds on to an activity.
         this.context = context.getApplicationContext();
-        this.httpClient = new OkHttpClient.Builder().a();
+        this.httpClient = new OkHttpClient.Builder().build();
 
         // Client protocol version. A reply whose version is greater than this is rejected in
         // execute.
@@ -58,9 +58,9 @@ public class MDCMSClient {
     public static Version parseVersion(String versionString) {
         Version version;
         try {
-            version = Version.i(versionString);
+            version = Version.valueOf(versionString);
         } catch (RuntimeException ex) {
-            version = Version.d(0, 0, 0);
+            version = Version.forIntegers(0, 0, 0);
         }
         return version;
     }
@@ -116,7 +116,7 @@ public class MDCMSClient {
 
         // The builder is handed to MDCMSCallback so a redirect can rebuild the same request
         // against a new URL.
-        Request.Builder builder = new Request.Builder().e("User-Agent", profile.getUserAgent()).e("Connection", "close");
+        Request.Builder builder = new Request.Builder().header("User-Agent", profile.getUserAgent()).header("Connection", "close");
 
         // GET sends params in the query string and POST as a form body; only those two methods add
         // params.
@@ -124,17 +124,17 @@ public class MDCMSClient {
             for (Map.Entry<String, String> param : request.getParams().entrySet()) {
                 uriBuilder.appendQueryParameter(param.getKey(), param.getValue());
             }
-            builder.j(uriBuilder.build().toString()).c();
+            builder.url(uriBuilder.build().toString()).get();
         } else if (request.getMethod().equals("POST")) {
-            builder.j(uriBuilder.build().toString());
+            builder.url(uriBuilder.build().toString());
             FormBody.Builder formBuilder = new FormBody.Builder();
             for (Map.Entry<String, String> param : request.getParams().entrySet()) {
-                formBuilder.a(param.getKey(), param.getValue());
+                formBuilder.add(param.getKey(), param.getValue());
             }
-            builder.h(formBuilder.b());
+            builder.post(formBuilder.build());
         }
 
-        FirebasePerfOkHttpClient.enqueue(this.httpClient.B(builder.a()), new MDCMSCallback<>(builder, this.httpClient, request, deferred));
+        FirebasePerfOkHttpClient.enqueue(this.httpClient.newCall(builder.build()), new MDCMSCallback<>(builder, this.httpClient, request, deferred));
 
         return deferred.then(new DonePipe<T, T, Exception, Void>() {
             @Override

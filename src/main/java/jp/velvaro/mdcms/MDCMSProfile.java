@@ -134,7 +134,21 @@ public class MDCMSProfile {
             return null;
         }
         CharSequence combined = TextUtils.concat(account, deviceCode);
-        return Hashing.b().hashString(combined, Charset.forName("UTF-8")).toString();
+        return Hashing.sha256().hashString(combined, Charset.forName("UTF-8")).toString();
+    }
+
+    /**
+     * The database user: the account, null for a guest.
+     */
+    public String getUserId() {
+        return getAccount();
+    }
+
+    /**
+     * The user as the ad service knows it: the account digest.
+     */
+    public String getUserKey() {
+        return getAccountDigest();
     }
 
     public String getAssertionId() {
@@ -177,7 +191,7 @@ public class MDCMSProfile {
         this.account = account;
         writeStoredString("MDCMSProfileAccount", account);
 
-        eventBus.k(new MDCMSProfileLoginEvent(this));
+        eventBus.post(new MDCMSProfileLoginEvent(this));
         return this;
     }
 
@@ -204,7 +218,7 @@ public class MDCMSProfile {
             return this;
         }
         this.needUpdate = needUpdate;
-        eventBus.k(new MDCMSProfileNeedUpdateEvent(needUpdate));
+        eventBus.post(new MDCMSProfileNeedUpdateEvent(needUpdate));
         return this;
     }
 

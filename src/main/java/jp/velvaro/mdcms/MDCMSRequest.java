@@ -7,6 +7,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
@@ -67,7 +68,7 @@ public class MDCMSRequest<T extends MDCMSResult> {
      */
     public MDCMSRequest addChecksum(String appcode) {
 
-        return putParam(Param.checksum, Hashing.b().hashString(getBuffer().toString().concat(appcode), Charsets.c));
+        return putParam(Param.checksum, Hashing.sha256().hashString(getBuffer().toString().concat(appcode), Charsets.UTF_8));
     }
 
     /**
@@ -100,7 +101,7 @@ public class MDCMSRequest<T extends MDCMSResult> {
      */
     public MDCMSRequest addTimestamp() {
         Calendar calendar = Calendar.getInstance();
-        DateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
+        DateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss", Locale.ROOT);
         formatter.setTimeZone(TimeZone.getTimeZone("Asia/Tokyo"));
         return appendParam(Param.timestamp,formatter.format(calendar.getTime()));
     }

@@ -3,6 +3,11 @@ package jp.velvaro.mdviewer;
 import android.app.Application;
 import android.content.Context;
 
+import jp.velvaro.mdcms.MDCMSClient;
+import jp.velvaro.mdcms.MDCMSProfile;
+import jp.velvaro.mdcms.MDCMSStoreConfig;
+import jp.velvaro.mdviewer.main.AppCipher;
+import jp.velvaro.mdviewer.main.AppProfile;
 import jp.velvaro.mdviewer.tracking.Tracking;
 
 public class App extends Application {
@@ -16,6 +21,10 @@ public class App extends Application {
     public void onCreate() {
         super.onCreate();
         appContext = this;
+        AppCipher.initialize(this);
+        MDCMSProfile.setStorage(new AppProfile(this));
+        MDCMSClient.setConfig(new MDCMSStoreConfig(BuildConfig.MDCMS_URL + "/api", BuildConfig.MDCMS_URL + "/image",
+                BuildConfig.MDCMS_APP_ID, BuildConfig.MDCMS_SECRET_KEY, BuildConfig.LOGIN_QUERY));
         Tracking.initialize(this);
     }
 }
