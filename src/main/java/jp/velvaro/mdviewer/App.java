@@ -6,6 +6,7 @@ import android.content.Context;
 import jp.velvaro.mdcms.MDCMSClient;
 import jp.velvaro.mdcms.MDCMSProfile;
 import jp.velvaro.mdcms.MDCMSStoreConfig;
+import jp.velvaro.mdviewer.data.DB;
 import jp.velvaro.mdviewer.main.AppCipher;
 import jp.velvaro.mdviewer.main.AppProfile;
 import jp.velvaro.mdviewer.tracking.Tracking;
@@ -25,6 +26,7 @@ public class App extends Application {
         MDCMSProfile.setStorage(new AppProfile(this));
         MDCMSClient.setConfig(new MDCMSStoreConfig(BuildConfig.MDCMS_URL + "/api", BuildConfig.MDCMS_URL + "/image",
                 BuildConfig.MDCMS_APP_ID, BuildConfig.MDCMS_SECRET_KEY, BuildConfig.LOGIN_QUERY));
+        DB.init(this, MDCMSProfile.getInstance(this).getUserId());
         Tracking.initialize(this);
     }
 }

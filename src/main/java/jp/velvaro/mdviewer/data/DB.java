@@ -5,7 +5,6 @@ import android.database.Cursor;
 
 import com.raizlabs.android.dbflow.config.FlowManager;
 import com.raizlabs.android.dbflow.sql.language.Delete;
-import com.raizlabs.android.dbflow.sql.language.From;
 import com.raizlabs.android.dbflow.sql.language.Join;
 import com.raizlabs.android.dbflow.sql.language.Method;
 import com.raizlabs.android.dbflow.sql.language.NameAlias;
@@ -61,7 +60,7 @@ public class DB {
      * Mutating methods call this once after their last write, so listeners see the finished state.
      */
     private static void notifyDataChanged() {
-        AppBus.getEventBus().k(new DataChangeEvent());
+        AppBus.getEventBus().post(new DataChangeEvent());
     }
 
     public enum SortType {
@@ -69,16 +68,16 @@ public class DB {
     }
 
     public static Where<ShelfBook> queryShelfBooks(long shelfId, String search) {
-        return SQLite.b(Property.p, ShelfBook_Table.id.b("_id")).b(ShelfBook.class)
-                .D(UserBook.class, Join.JoinType.INNER)
-                .e(UserBook_Table.userBookId)
-                .D(Right.class, Join.JoinType.LEFT_OUTER)
-                .e(Right_Table.userBookId)
-                .D(Book.class, Join.JoinType.INNER).e(Book_Table.bookId)
-                .D(Series.class, Join.JoinType.INNER).e(Series_Table.seriesId)
-                .D(Author.class, Join.JoinType.INNER).e(Author_Table.authorId)
-                .z(ShelfBook_Table.shelfId.l(shelfId))
-                .y(Book_Table.seriesId.l(search)).D(Book_Table.row, true);
+        return SQLite.select(Property.ALL_PROPERTY, ShelfBook_Table.id.as("_id")).from(ShelfBook.class)
+                .join(UserBook.class, Join.JoinType.INNER)
+                .using(UserBook_Table.userBookId)
+                .join(Right.class, Join.JoinType.LEFT_OUTER)
+                .using(Right_Table.userBookId)
+                .join(Book.class, Join.JoinType.INNER).using(Book_Table.bookId)
+                .join(Series.class, Join.JoinType.INNER).using(Series_Table.seriesId)
+                .join(Author.class, Join.JoinType.INNER).using(Author_Table.authorId)
+                .where(ShelfBook_Table.shelfId.eq(shelfId))
+                .and(Book_Table.seriesId.eq(search)).orderBy(Book_Table.row, true);
     }
 
     /**
@@ -86,36 +85,36 @@ public class DB {
      */
     public static Where<ShelfBook> sortedShelfBooks(long shelfId,
                                                     SortType sortType) {
-        Where<ShelfBook> shelfBookWhere = SQLite.b(Property.p, ShelfBook_Table.id.b("_id"))
-                .b(ShelfBook.class)
-                .D(UserBook.class, Join.JoinType.INNER)
-                .e(UserBook_Table.userBookId)
-                .D(Right.class, Join.JoinType.LEFT_OUTER)
-                .e(Right_Table.userBookId)
-                .D(Book.class, Join.JoinType.INNER).e(Book_Table.bookId)
-                .D(Series.class, Join.JoinType.INNER).e(Series_Table.seriesId)
-                .D(Author.class, Join.JoinType.INNER).e(Author_Table.authorId)
-                .z(ShelfBook_Table.shelfId.l(shelfId));
+        Where<ShelfBook> shelfBookWhere = SQLite.select(Property.ALL_PROPERTY, ShelfBook_Table.id.as("_id"))
+                .from(ShelfBook.class)
+                .join(UserBook.class, Join.JoinType.INNER)
+                .using(UserBook_Table.userBookId)
+                .join(Right.class, Join.JoinType.LEFT_OUTER)
+                .using(Right_Table.userBookId)
+                .join(Book.class, Join.JoinType.INNER).using(Book_Table.bookId)
+                .join(Series.class, Join.JoinType.INNER).using(Series_Table.seriesId)
+                .join(Author.class, Join.JoinType.INNER).using(Author_Table.authorId)
+                .where(ShelfBook_Table.shelfId.eq(shelfId));
 
         // Order flag: true is ascending, false is descending
         switch (sortType) {
             // Newest first. Rows with equal addedDate fall back to the higher userBookId first.
             case Add:
-                return shelfBookWhere.D(UserBook_Table.addedDate, false).D(UserBook_Table.userBookId, false);
+                return shelfBookWhere.orderBy(UserBook_Table.addedDate, false).orderBy(UserBook_Table.userBookId, false);
             case Title:
-                return shelfBookWhere.D(Series_Table.reading, true)
-                        .D(Series_Table.name, true)
-                        .D(Book_Table.row, true);
+                return shelfBookWhere.orderBy(Series_Table.reading, true)
+                        .orderBy(Series_Table.name, true)
+                        .orderBy(Book_Table.row, true);
             case Author:
-                return shelfBookWhere.D(Author_Table.reading, true)
-                        .D(Author_Table.name, true)
-                        .D(Series_Table.reading, true)
-                        .D(Series_Table.name, true)
-                        .D(Book_Table.row, true);
+                return shelfBookWhere.orderBy(Author_Table.reading, true)
+                        .orderBy(Author_Table.name, true)
+                        .orderBy(Series_Table.reading, true)
+                        .orderBy(Series_Table.name, true)
+                        .orderBy(Book_Table.row, true);
             default:
                 // Manual order with the highest position first, matching the placement done in
                 // reorderShelfItem.
-                return shelfBookWhere.D(ShelfBook_Table.position, false);
+                return shelfBookWhere.orderBy(ShelfBook_Table.position, false);
         }
     }
 
@@ -123,34 +122,34 @@ public class DB {
         Where<ShelfSeries> shelfSeriesWhere;
 
         // The extra column follows the sort: addedDate for Add, and Book row otherwise.
-        shelfSeriesWhere = SQLite.b(Property.p, ShelfSeries_Table.id.b("_id"),
-                Method.u(sortType == SortType.Add ? UserBook_Table.addedDate : Book_Table.row))
-                .b(ShelfSeries.class)
-                .D(ShelfBook.class, Join.JoinType.INNER).e(Shelf_Table.shelfId)
-                .D(UserBook.class, Join.JoinType.INNER).e(UserBook_Table.userBookId)
-                .D(Right.class, Join.JoinType.LEFT_OUTER).e(Right_Table.userBookId)
-                .D(Book.class, Join.JoinType.INNER).e(Book_Table.bookId, Series_Table.seriesId)
-                .D(Series.class, Join.JoinType.INNER).e(Series_Table.seriesId)
-                .D(Author.class, Join.JoinType.INNER).e(Author_Table.authorId)
-                .z(ShelfSeries_Table.shelfId.l(shelfId))
-                .A(Book_Table.seriesId);
+        shelfSeriesWhere = SQLite.select(Property.ALL_PROPERTY, ShelfSeries_Table.id.as("_id"),
+                Method.max(sortType == SortType.Add ? UserBook_Table.addedDate : Book_Table.row))
+                .from(ShelfSeries.class)
+                .join(ShelfBook.class, Join.JoinType.INNER).using(Shelf_Table.shelfId)
+                .join(UserBook.class, Join.JoinType.INNER).using(UserBook_Table.userBookId)
+                .join(Right.class, Join.JoinType.LEFT_OUTER).using(Right_Table.userBookId)
+                .join(Book.class, Join.JoinType.INNER).using(Book_Table.bookId, Series_Table.seriesId)
+                .join(Series.class, Join.JoinType.INNER).using(Series_Table.seriesId)
+                .join(Author.class, Join.JoinType.INNER).using(Author_Table.authorId)
+                .where(ShelfSeries_Table.shelfId.eq(shelfId))
+                .groupBy(Book_Table.seriesId);
 
         switch (sortType) {
             case Add:
-                return shelfSeriesWhere.D(UserBook_Table.addedDate, false).D(UserBook_Table.userBookId, false);
+                return shelfSeriesWhere.orderBy(UserBook_Table.addedDate, false).orderBy(UserBook_Table.userBookId, false);
             case Title:
-                return shelfSeriesWhere.D(Series_Table.reading, true)
-                        .D(Series_Table.name, true)
-                        .D(Book_Table.row, true);
+                return shelfSeriesWhere.orderBy(Series_Table.reading, true)
+                        .orderBy(Series_Table.name, true)
+                        .orderBy(Book_Table.row, true);
             case Author:
                 return shelfSeriesWhere
-                        .D(Author_Table.reading, true)
-                        .D(Author_Table.name, true)
-                        .D(Series_Table.reading, true)
-                        .D(Series_Table.name, true)
-                        .D(Book_Table.row, true);
+                        .orderBy(Author_Table.reading, true)
+                        .orderBy(Author_Table.name, true)
+                        .orderBy(Series_Table.reading, true)
+                        .orderBy(Series_Table.name, true)
+                        .orderBy(Book_Table.row, true);
             default:
-                return shelfSeriesWhere.D(ShelfSeries_Table.position, false);
+                return shelfSeriesWhere.orderBy(ShelfSeries_Table.position, false);
         }
     }
 
@@ -203,13 +202,13 @@ public class DB {
                 User authorizedUser = User.find("authorized");
                 if (authorizedUser != null) {
                     // Move UserBooks and Shelves to this user
-                    SQLite.d(UserBook.class)
-                            .b(UserBook_Table.userId.e(currentUser.userId))
-                            .z(UserBook_Table.userId.l(authorizedUser.userId)).g();
-                    SQLite.d(Shelf.class)
-                            .b(Shelf_Table.userId.e(currentUser.userId))
-                            .z(Shelf_Table.userId.l(authorizedUser.userId)).g();
-                    authorizedUser.d();
+                    SQLite.update(UserBook.class)
+                            .set(UserBook_Table.userId.eq(currentUser.userId))
+                            .where(UserBook_Table.userId.eq(authorizedUser.userId)).execute();
+                    SQLite.update(Shelf.class)
+                            .set(Shelf_Table.userId.eq(currentUser.userId))
+                            .where(Shelf_Table.userId.eq(authorizedUser.userId)).execute();
+                    authorizedUser.delete();
                     isNewlyCreatedUser = false; // user contains books from the authorized user
                 }
             }
@@ -232,7 +231,7 @@ public class DB {
 
     public static Right addRight(byte[] data, String xml, UserBook userBook) {
         for (Right right : userBook.getRights()) {
-            right.d();
+            right.delete();
         }
         Right right = Right.create(data, xml, userBook);
         notifyDataChanged();
@@ -281,19 +280,19 @@ public class DB {
     private static void removeOrphanBooks() {
         // The LEFT OUTER join keeps Books that have no UserBook, and the null check selects
         // exactly those.
-        List<Book> books = SQLite.b(Property.p,
-                UserBook_Table.bookId.o(NameAlias.i("UserBook")).b("user_book_book_id"),
-                Book_Table.bookId.o(NameAlias.i("B")).b("book_book_id"))
-                .b(Book.class).A("B")
-                .D(UserBook.class, Join.JoinType.LEFT_OUTER)
-                .e(Book_Table.bookId)
-                .z(UserBook_Table.bookId.b("user_book_book_id").n())
-                .w();
+        List<Book> books = SQLite.select(Property.ALL_PROPERTY,
+                UserBook_Table.bookId.withTable(NameAlias.of("UserBook")).as("user_book_book_id"),
+                Book_Table.bookId.withTable(NameAlias.of("B")).as("book_book_id"))
+                .from(Book.class).as("B")
+                .join(UserBook.class, Join.JoinType.LEFT_OUTER)
+                .using(Book_Table.bookId)
+                .where(UserBook_Table.bookId.as("user_book_book_id").isNull())
+                .queryList();
 
         for (Book book : books) {
             // The event carries the bookId and is posted before d() is called on the book.
             AppBus.postEvent(new BookDeleteEvent(book.bookId));
-            book.d();
+            book.delete();
         }
     }
 
@@ -303,41 +302,32 @@ public class DB {
      */
     private static void removeOrphanShelfSeries() {
 
-        Where<ShelfBook> shelfBookWhere = SQLite.b()
-                .b(ShelfBook.class).A("SB")
-                .D(UserBook.class, Join.JoinType.INNER)
-                .e(UserBook_Table.userBookId)
-                .D(Book.class, Join.JoinType.INNER).b("B")
-                .e(Book_Table.bookId)
-                .z(ShelfBook_Table.shelfId.o(NameAlias.i("SB")).i(ShelfSeries_Table.shelfId))
-                .y(Book_Table.seriesId.o(NameAlias.i("B")).i(ShelfSeries_Table.seriesId));
-
-        From<ShelfSeries> fromShelfSeries = SQLite.b().b(ShelfSeries.class);
-
-        fromShelfSeries.C(shelfBookWhere, Join.JoinType.LEFT_OUTER).e(ShelfSeries_Table.shelfId)
-                .z(ShelfBook_Table.shelfId.n())
-                .w();
+        Where<ShelfSeries> shelfSeriesWithBooks = SQLite.select(ShelfSeries_Table.id)
+                .from(ShelfSeries.class)
+                .join(ShelfBook.class, Join.JoinType.INNER).using(Shelf_Table.shelfId)
+                .join(UserBook.class, Join.JoinType.INNER).using(UserBook_Table.userBookId)
+                .join(Book.class, Join.JoinType.INNER).using(Book_Table.bookId, Series_Table.seriesId)
+                .where();
 
         // Delete task
 
-        SQLite.a().b(ShelfSeries.class).C(shelfBookWhere, Join.JoinType.LEFT_OUTER)
-                .e(ShelfSeries_Table.shelfId)
-                .z(ShelfBook_Table.shelfId.n())
-                .g();
+        SQLite.delete().from(ShelfSeries.class)
+                .where(ShelfSeries_Table.id.notIn(shelfSeriesWithBooks))
+                .execute();
     }
 
     public static void removeShelf(long shelfId) {
         // Delete references first
 
-        SQLite.a().b(UserBook.class)
-                .z(UserBook_Table.userBookId
-                        .g(SQLite.b(ShelfBook_Table.userBookId)
-                                .b(ShelfBook.class)
-                                .z(ShelfBook_Table.shelfId.l(shelfId))))
-                .g();
+        SQLite.delete().from(UserBook.class)
+                .where(UserBook_Table.userBookId
+                        .in(SQLite.select(ShelfBook_Table.userBookId)
+                                .from(ShelfBook.class)
+                                .where(ShelfBook_Table.shelfId.eq(shelfId))))
+                .execute();
 
         // removeOrphanBooks has to follow the deletes, or the books would still have UserBooks.
-        Delete.d(Shelf.class, Shelf_Table.shelfId.l(shelfId));
+        Delete.table(Shelf.class, Shelf_Table.shelfId.eq(shelfId));
 
         removeOrphanBooks();
 
@@ -353,12 +343,12 @@ public class DB {
 
         // ids are ShelfBook ids. The UserBooks behind them are deleted, so the books leave every
         // shelf.
-        SQLite.a().b(UserBook.class)
-                .z(UserBook_Table.userBookId
-                        .g(SQLite.b(ShelfBook_Table.userBookId)
-                                .b(ShelfBook.class)
-                                .z(ShelfBook_Table.id.h(shelfIds))))
-                .g();
+        SQLite.delete().from(UserBook.class)
+                .where(UserBook_Table.userBookId
+                        .in(SQLite.select(ShelfBook_Table.userBookId)
+                                .from(ShelfBook.class)
+                                .where(ShelfBook_Table.id.in(shelfIds))))
+                .execute();
 
         // Orphan cleanup runs only after the UserBook delete, so the joins no longer see the
         // removed rows.
@@ -381,21 +371,21 @@ public class DB {
 
         // This subquery starts from ShelfSeries, so it has to run before the ShelfSeries rows are
         // deleted below. Otherwise it would match no UserBooks.
-        Where<ShelfSeries> bookIds = SQLite.b(UserBook_Table.userBookId)
-                .b(ShelfSeries.class)
-                .D(ShelfBook.class, Join.JoinType.INNER).e(Shelf_Table.shelfId)
-                .D(UserBook.class, Join.JoinType.INNER).e(UserBook_Table.userBookId)
-                .D(Book.class, Join.JoinType.INNER).e(Book_Table.bookId, Series_Table.seriesId)
-                .z(ShelfSeries_Table.id.h(shelfIds));
+        Where<ShelfSeries> bookIds = SQLite.select(UserBook_Table.userBookId)
+                .from(ShelfSeries.class)
+                .join(ShelfBook.class, Join.JoinType.INNER).using(Shelf_Table.shelfId)
+                .join(UserBook.class, Join.JoinType.INNER).using(UserBook_Table.userBookId)
+                .join(Book.class, Join.JoinType.INNER).using(Book_Table.bookId, Series_Table.seriesId)
+                .where(ShelfSeries_Table.id.in(shelfIds));
 
         // Delete task
-        SQLite.a().b(UserBook.class)
-                .z(UserBook_Table.userBookId.g(bookIds))
-                .g();
+        SQLite.delete().from(UserBook.class)
+                .where(UserBook_Table.userBookId.in(bookIds))
+                .execute();
 
-        SQLite.a().b(ShelfSeries.class)
-                .z(ShelfSeries_Table.id.h(shelfIds))
-                .g();
+        SQLite.delete().from(ShelfSeries.class)
+                .where(ShelfSeries_Table.id.in(shelfIds))
+                .execute();
 
         removeOrphanBooks();
 
@@ -403,26 +393,26 @@ public class DB {
     }
 
     public static void removeUserBook(UserBook userBook) {
-        userBook.d();
+        userBook.delete();
         removeOrphanBooks();
         notifyDataChanged();
     }
 
     public static void clearDatabase() {
-        FlowManager.b();
+        FlowManager.reset();
     }
 
     /**
      * Only books on the current user's secret (type 1) shelves are returned.
      */
     public static List<Book> getBooks() {
-        return new Select().b(Book.class).D(UserBook.class, Join.JoinType.INNER)
-                .b("UB").e(Book_Table.bookId)
-                .D(ShelfBook.class, Join.JoinType.INNER).e(UserBook_Table.userBookId)
-                .D(Shelf.class, Join.JoinType.INNER).e(Shelf_Table.shelfId)
-                .z(User_Table.userId.o(NameAlias.i("UB")).l(getUserId()))
-                .y(Shelf_Table.type.l(1))
-                .w();
+        return new Select().from(Book.class).join(UserBook.class, Join.JoinType.INNER)
+                .as("UB").using(Book_Table.bookId)
+                .join(ShelfBook.class, Join.JoinType.INNER).using(UserBook_Table.userBookId)
+                .join(Shelf.class, Join.JoinType.INNER).using(Shelf_Table.shelfId)
+                .where(User_Table.userId.withTable(NameAlias.of("UB")).eq(getUserId()))
+                .and(Shelf_Table.type.eq(1))
+                .queryList();
     }
 
     public static List<UserBook> getUserBooks() {
@@ -465,7 +455,7 @@ public class DB {
         // The names are read before switchUser, which may create shelves with them.
         shelfName = context.getString(R.string.shelf);
         secretShelfName = context.getString(R.string.secret_shelf);
-        FlowManager.p(context);
+        FlowManager.init(context);
         switchUser(userId);
     }
 
@@ -498,7 +488,7 @@ public class DB {
             addRight(null, permit.retry_limit, userBook);
         }
 
-        ShelfSeries.create(shelf, series);
+        ShelfSeries.add(shelf.getId(), series.seriesId);
         ShelfBook.create(shelf, userBook);
 
         notifyDataChanged();
@@ -552,13 +542,13 @@ public class DB {
         double position = (above + below) / 2.0;
 
         if (dragShelfSeries) {
-            SQLite.d(tableClass)
-                    .b(ShelfSeries_Table.position.l(position))
-                    .z(ShelfSeries_Table.id.l(id)).m();
+            SQLite.update(tableClass)
+                    .set(ShelfSeries_Table.position.eq(position))
+                    .where(ShelfSeries_Table.id.eq(id)).executeUpdateDelete();
         } else {
-            SQLite.d(tableClass)
-                    .b(ShelfBook_Table.position.l(position))
-                    .z(ShelfBook_Table.id.l(id)).m();
+            SQLite.update(tableClass)
+                    .set(ShelfBook_Table.position.eq(position))
+                    .where(ShelfBook_Table.id.eq(id)).executeUpdateDelete();
         }
 
         notifyDataChanged();
@@ -575,17 +565,17 @@ public class DB {
             shelfBookIds.add(ids[i]);
         }
 
-        SQLite.d(ShelfBook.class)
-                .b(ShelfBook_Table.shelfId.l(shelfId))
-                .z(ShelfBook_Table.id.h(shelfBookIds))
-                .m();
+        SQLite.update(ShelfBook.class)
+                .set(ShelfBook_Table.shelfId.eq(shelfId))
+                .where(ShelfBook_Table.id.in(shelfBookIds))
+                .executeUpdateDelete();
 
-        List<Series> seriesList = SQLite.b(Book_Table.seriesId).b(Series.class)
-                .D(Book.class, Join.JoinType.INNER).e(Series_Table.seriesId)
-                .D(UserBook.class, Join.JoinType.INNER).e(Book_Table.bookId)
-                .D(ShelfBook.class, Join.JoinType.INNER).e(UserBook_Table.userBookId)
-                .z(ShelfBook_Table.id.h(shelfBookIds))
-                .A(Series_Table.seriesId).w();
+        List<Series> seriesList = SQLite.select(Book_Table.seriesId).from(Series.class)
+                .join(Book.class, Join.JoinType.INNER).using(Series_Table.seriesId)
+                .join(UserBook.class, Join.JoinType.INNER).using(Book_Table.bookId)
+                .join(ShelfBook.class, Join.JoinType.INNER).using(UserBook_Table.userBookId)
+                .where(ShelfBook_Table.id.in(shelfBookIds))
+                .groupBy(Series_Table.seriesId).queryList();
 
         for (Series series : seriesList) {
             ShelfSeries.add(shelfId, series.seriesId);
@@ -622,7 +612,7 @@ public class DB {
         Shelf shelf = shelves.get(dragStartPosition);
         // Only the dragged shelf gets a new position. The list itself is not reordered.
         shelf.position = (above + below) / 2.0;
-        shelf.b();
+        shelf.save();
 
         notifyDataChanged();
     }
@@ -634,20 +624,20 @@ public class DB {
         }
 
         // The given ids are matched against ShelfSeries ids, both here and in the select below.
-        Where<ShelfSeries> seriesIds = SQLite.b(ShelfBook_Table.id)
-                .b(ShelfSeries.class)
-                .D(ShelfBook.class, Join.JoinType.INNER).e(Shelf_Table.shelfId)
-                .D(UserBook.class, Join.JoinType.INNER).e(UserBook_Table.userBookId)
-                .D(Book.class, Join.JoinType.INNER).e(Book_Table.bookId, Series_Table.seriesId)
-                .z(ShelfSeries_Table.id.h(shelfBookIds));
+        Where<ShelfSeries> seriesIds = SQLite.select(ShelfBook_Table.id)
+                .from(ShelfSeries.class)
+                .join(ShelfBook.class, Join.JoinType.INNER).using(Shelf_Table.shelfId)
+                .join(UserBook.class, Join.JoinType.INNER).using(UserBook_Table.userBookId)
+                .join(Book.class, Join.JoinType.INNER).using(Book_Table.bookId, Series_Table.seriesId)
+                .where(ShelfSeries_Table.id.in(shelfBookIds));
 
-        SQLite.d(ShelfBook.class)
-                .b(ShelfBook_Table.shelfId.l(shelfId))
-                .z(ShelfBook_Table.id.g(seriesIds))
-                .m();
+        SQLite.update(ShelfBook.class)
+                .set(ShelfBook_Table.shelfId.eq(shelfId))
+                .where(ShelfBook_Table.id.in(seriesIds))
+                .executeUpdateDelete();
 
-        List<ShelfSeries> shelfSeriesList = new Select().b(ShelfSeries.class)
-                .z(ShelfSeries_Table.id.h(shelfBookIds)).w();
+        List<ShelfSeries> shelfSeriesList = new Select().from(ShelfSeries.class)
+                .where(ShelfSeries_Table.id.in(shelfBookIds)).queryList();
 
         for (ShelfSeries shelfSeries : shelfSeriesList) {
             ShelfSeries.add(shelfId, shelfSeries.getSeriesId());

@@ -203,12 +203,12 @@ public class LibraryData extends Fragment {
     Cursor queryBooks(long shelfId, String query) {
         // A non-null search query takes precedence over title grouping and sort order.
         if (query != null) {
-            return DB.queryShelfBooks(shelfId, query).getCursor();
+            return DB.queryShelfBooks(shelfId, query).query();
         }
         if (isTitleMode()) {
-            return DB.sortedShelfSeries(shelfId, sortType).getCursor();
+            return DB.sortedShelfSeries(shelfId, sortType).query();
         } else {
-            return DB.sortedShelfBooks(shelfId, sortType).getCursor();
+            return DB.sortedShelfBooks(shelfId, sortType).query();
         }
     }
 

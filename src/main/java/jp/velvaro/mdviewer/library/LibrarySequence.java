@@ -68,9 +68,9 @@ public class LibrarySequence {
                 // skipped.
                 if (seriesMode) {
                     for (long id : ids) {
-                        ShelfSeries shelfSeries = SQLite.b().b(ShelfSeries.class).z(ShelfSeries_Table.id.l(id)).x();
+                        ShelfSeries shelfSeries = SQLite.select().from(ShelfSeries.class).where(ShelfSeries_Table.id.eq(id)).querySingle();
 
-                        for (ShelfBook book : DB.queryShelfBooksOfSeries(shelfSeries.getSeriesId(), shelfSeries.getShelfId()).w()) {
+                        for (ShelfBook book : DB.queryShelfBooks(shelfSeries.getShelfId(), shelfSeries.getSeriesId()).queryList()) {
                             UserBook userBook = book.getUserBook();
                             if (userBook != null) {
                                 userBooks.add(userBook);
@@ -79,7 +79,7 @@ public class LibrarySequence {
                     }
                 } else {
                     for (long id : ids) {
-                        ShelfBook shelfBook = SQLite.b().b(ShelfBook.class).z(ShelfBook_Table.id.l(id)).x();
+                        ShelfBook shelfBook = SQLite.select().from(ShelfBook.class).where(ShelfBook_Table.id.eq(id)).querySingle();
                         UserBook userBook = shelfBook.getUserBook();
                         if (userBook != null) {
                             userBooks.add(userBook);
@@ -152,9 +152,9 @@ public class LibrarySequence {
                                                 // the same ids in the matching mode.
                                                 deleteUserBooks(userBooks, false);
                                                 if (seriesMode) {
-                                                    DB.deleteShelfSeries(ids);
+                                                    DB.removeShelfSeries(ids);
                                                 } else {
-                                                    DB.deleteShelfBooks(ids);
+                                                    DB.removeShelfBooks(ids);
                                                 }
                                                 deferredObject.resolve(LibrarySequence.this);
                                             }

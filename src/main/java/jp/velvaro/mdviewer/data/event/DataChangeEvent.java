@@ -1,0 +1,7 @@
+package jp.velvaro.mdviewer.data.event;
+
+/**
+ * Posted on AppBus after the library data changed.
+ */
+public class DataChangeEvent {
+}

@@ -1,0 +1,8 @@
+package com.raizlabs.android.dbflow.sql.language;
+
+/**
+ * Stand-in for part of DBFlow 4 (not served): only the members the app calls; SQL for Android's
+ * SQLiteDatabase with values bound as parameters.
+ */
+public interface SQLOperator extends Query {
+}
