@@ -27,18 +27,18 @@ public class StorageProxy {
     private static EventBus eventBus = new EventBus();
 
     public static void post(Object event) {
-        eventBus.o(event);
+        eventBus.register(event);
     }
 
     public static void postSticky(Object event) {
-        eventBus.q(event);
+        eventBus.unregister(event);
     }
 
     public static void postBookmarkRemoved(Bookmark removedBookmark) {
-        eventBus.k(new BookmarkRemoveEvent(removedBookmark));
+        eventBus.post(new BookmarkRemoveEvent(removedBookmark));
     }
 
     public static void postHighlightRemoved(String id) {
-        eventBus.k(new HighlightRemoveEvent(id));
+        eventBus.post(new HighlightRemoveEvent(id));
     }
 }

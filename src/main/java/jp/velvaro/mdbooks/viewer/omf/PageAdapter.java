@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.velvaro.mdbooks.viewer.omf.subscaleview.SubsamplingScaleImageView;
-import jp.velvaro.mdbooks.viewer.omf.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
 import jp.velvaro.mdbooks.viewer.parser.OmfPage;
 import jp.velvaro.mdbooks.viewer.parser.OmfParser;
 
@@ -164,7 +164,7 @@ class PageAdapter extends RecyclerView.Adapter<PageAdapter.ViewHolder> implement
 
         imageView.setOnScrollListener(new SubsamplingScaleImageView.OnScrollListener() {
             @Override
-            public void a() {
+            public void onScroll() {
                 listener.onImageScrolled(imageView);
             }
         });
@@ -187,7 +187,7 @@ class PageAdapter extends RecyclerView.Adapter<PageAdapter.ViewHolder> implement
      * when the page view is not its child.
      */
     @Override
-    public void r(ViewHolder holder) {
+    public void onViewRecycled(ViewHolder holder) {
         holders.remove(holder);
         holder.bindPages(null);
         holder.container.removeView(pageView);
@@ -232,7 +232,7 @@ class PageAdapter extends RecyclerView.Adapter<PageAdapter.ViewHolder> implement
     void notifyCountChanged() {
         int previous = itemCount;
         itemCount = computeItemCount();
-        j(previous, itemCount - previous);
+        notifyItemRangeInserted(previous, itemCount - previous);
     }
 
     /**

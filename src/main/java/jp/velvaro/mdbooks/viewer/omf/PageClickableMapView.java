@@ -122,7 +122,7 @@ public class PageClickableMapView extends FrameLayout {
                 // Rects of the right-hand page in a two-page spread are shifted by the page width
                 int pageMargin = 0;
                 if (this.dualPage) {
-                    if (this.reversed? omfPage.getPageSpread() == PageSpread.RIGHT : omfPage.getPageSpread() == PageSpread.RIGHT) {
+                    if (this.reversed? omfPage.getSpread() == PageSpread.RIGHT : omfPage.getSpread() == PageSpread.RIGHT) {
                         // Right-hand rects are offset by one page width; with a 540 px page, a
                         // rect at left 20 gets leftMargin 560.
                         pageMargin = width;

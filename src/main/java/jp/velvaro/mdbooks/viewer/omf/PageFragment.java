@@ -25,7 +25,7 @@ import jp.velvaro.mdbooks.viewer.PageViewer;
 import jp.velvaro.mdbooks.viewer.fragment.PageViewerFragment;
 import jp.velvaro.mdbooks.viewer.model.BasePageLocator;
 import jp.velvaro.mdbooks.viewer.model.PageLocator;
-import jp.velvaro.mdbooks.viewer.omf.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
 import jp.velvaro.mdbooks.viewer.parser.OmfPage;
 import jp.velvaro.mdbooks.viewer.parser.OmfParser;
 import jp.velvaro.mdbooks.viewer.parser.Parser;
@@ -62,7 +62,7 @@ public class PageFragment extends PageViewerFragment implements PageState.Listen
 
     private PageAdapter.Listener adapterListener = new PageAdapter.Listener() {
         @Override
-        public void onSingleTap(View view, MotionEvent e) {
+        public void onPageTouch(View view, MotionEvent e) {
             viewerListener.onZoomChanged(e.getX(), e.getY());
         }
 
@@ -75,11 +75,11 @@ public class PageFragment extends PageViewerFragment implements PageState.Listen
             if (href == null || href.indexOf("http") == -1) {
                 history.add(Long.valueOf(getPageIndex()));
             }
-            viewerListener.onMapLinkClicked(mapRect.pageIndex, mapRect.href);
+            viewerListener.onError2(mapRect.pageIndex, mapRect.href);
         }
 
         @Override
-        public void onPageImageChanged(PageImageView imageView) {
+        public void onImageScrolled(PageImageView imageView) {
             pageState.setPageIndexes(imageView.getPageIndexes());
             pageState.setPageIndex(imageView.getPageIndex());
         }
@@ -87,7 +87,7 @@ public class PageFragment extends PageViewerFragment implements PageState.Listen
 
     private RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
         @Override
-        public void a(RecyclerView recyclerView, int newState) {
+        public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
             if (pageView == null || secondView == null) {
                 return;
             }
@@ -103,7 +103,7 @@ public class PageFragment extends PageViewerFragment implements PageState.Listen
 
             if (isPoppedIn) {
                 PageLayoutManager layoutManager = (PageLayoutManager) recyclerView.getLayoutManager();
-                ViewGroup layout = (ViewGroup) layoutManager.g2();
+                ViewGroup layout = (ViewGroup) layoutManager.getCurrentView();
 
                 if (layout != null) {
                     // The holder layout is expected to contain a PageImageView tagged "imageView";
@@ -118,11 +118,11 @@ public class PageFragment extends PageViewerFragment implements PageState.Listen
                     // When the second list settles while active, the main list is moved to the
                     // same index so both stay aligned.
                     if (pageState.isSecondViewActive() && recyclerView == secondView) {
-                        pageView.W0(currentIndex);
+                        pageView.scrollToPosition(currentIndex);
                     }
-                    PageFragment.this.adapter.onScrollIdle();
+                    PageFragment.this.adapter.refreshViews();
                     if (pageState.isSecondViewActive()) {
-                        PageFragment.this.secondAdapter.onScrollIdle();
+                        PageFragment.this.secondAdapter.refreshViews();
                     }
 
                     if (scrollPending) {
@@ -233,7 +233,7 @@ public class PageFragment extends PageViewerFragment implements PageState.Listen
         this.pageView.setAdapter(adapter);
         this.pageCache.setListener(adapter);
         this.layoutManager = new PageLayoutManager(activity);
-        this.pageView.i1(this.layoutManager);
+        this.pageView.setLayoutManager(this.layoutManager);
         this.pageView.setOnScrollListener(this.scrollListener);
 
         secondView = new PageView(activity);
@@ -244,7 +244,7 @@ public class PageFragment extends PageViewerFragment implements PageState.Listen
         secondAdapter.setListener(adapterListener);
         this.secondView.setAdapter(secondAdapter);
         PageLayoutManager layoutManager2 = new PageLayoutManager(activity);
-        this.secondView.i1(layoutManager2);
+        this.secondView.setLayoutManager(layoutManager2);
         this.secondView.setOnScrollListener(this.scrollListener);
 
         adapter.setPageView(secondView);
@@ -262,8 +262,8 @@ public class PageFragment extends PageViewerFragment implements PageState.Listen
     }
 
     private void updateLayout() {
-        this.layoutManager.U1(!this.pageState.isHorizontal()? 1 : 0);
-        this.layoutManager.V1(this.pageState.isReverseLayout());
+        this.layoutManager.setOrientation(!this.pageState.isHorizontal()? 1 : 0);
+        this.layoutManager.setReverseLayout(this.pageState.isReverseLayout());
     }
 
     @Override
@@ -310,9 +310,9 @@ public class PageFragment extends PageViewerFragment implements PageState.Listen
         // Only portrait single-page requests coming from the second list scroll that list; all
         // others scroll the main list.
         if (callFromSecond && !pageState.isSpreadMode() && pageState.isPortrait()) {
-            this.secondView.b1(intendedIndex);
+            this.secondView.smoothScrollToPosition(intendedIndex);
         } else {
-            this.pageView.b1(intendedIndex);
+            this.pageView.smoothScrollToPosition(intendedIndex);
         }
     }
 
@@ -361,7 +361,7 @@ public class PageFragment extends PageViewerFragment implements PageState.Listen
         // The bitmap is set later in the callback; true only means a load was requested.
         pageCache.loadBitmap(locator.getPageIndex().intValue(), false, new PageCache.LoadListener() {
             @Override
-            public void onBitmapLoaded(Bitmap bitmap, int height, int width) {
+            public void onLoaded(Bitmap bitmap, int width, int height) {
                 imageView.setImageBitmap(bitmap);
             }
         });
@@ -399,7 +399,7 @@ public class PageFragment extends PageViewerFragment implements PageState.Listen
 
     @Override
     public void onRefresh(boolean isSurplusEnabled) {
-        this.adapter.i();
+        this.adapter.notifyDataSetChanged();
         this.adapter.updateItemCount();
 
         long pageIndex = this.getPageIndex();
@@ -417,18 +417,18 @@ public class PageFragment extends PageViewerFragment implements PageState.Listen
         if (this.pageView == null) {
             return;
         }
-        View child = this.layoutManager.g2();
+        View child = this.layoutManager.getCurrentView();
         if (child == null) {
             return;
         }
 
-        PageAdapter.ViewHolder holder = (PageAdapter.ViewHolder) this.pageView.o0(child);
+        PageAdapter.ViewHolder holder = (PageAdapter.ViewHolder) this.pageView.getChildViewHolder(child);
         holder.mapView.rebuildRects();
-        this.adapter.i();
+        this.adapter.notifyDataSetChanged();
         this.adapter.updateItemCount();
         this.adapter.notifyCountChanged();
 
-        this.secondAdapter.i();
+        this.secondAdapter.notifyDataSetChanged();
         this.secondAdapter.updateItemCount();
         this.secondAdapter.notifyCountChanged();
         this.updateLayout();
@@ -456,8 +456,9 @@ public class PageFragment extends PageViewerFragment implements PageState.Listen
             return;
         }
 
-        // Indexes outside [0, total page count) are ignored.
-        if (pageIndex < 0 || this.parser.getPageCount() <= pageIndex) {
+        // Negative indexes are ignored; one past the end goes to the last page.
+        pageIndex = Math.min(pageIndex, this.parser.getPageCount() - 1);
+        if (pageIndex < 0) {
             return;
         }
 
@@ -471,7 +472,7 @@ public class PageFragment extends PageViewerFragment implements PageState.Listen
             // The jump bypasses the scroll listener, so the page state is set directly. It stores
             // the index, while the list receives the spread-mode position.
             pageState.setPageIndex((int)pageIndex);
-            this.pageView.W0(intendedIndex);
+            this.pageView.scrollToPosition(intendedIndex);
         }
     }
 
@@ -515,7 +516,7 @@ public class PageFragment extends PageViewerFragment implements PageState.Listen
 
         // The parser is started before the locator is applied. The page cache is created
         // afterwards, so goToLocator here sees a null cache if none existed.
-        this.parser.start(reader, this);
+        this.parser.start2(reader, this);
 
         this.locator = locator;
         this.goToLocator(locator, false);
@@ -589,8 +590,9 @@ public class PageFragment extends PageViewerFragment implements PageState.Listen
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View root = super.onCreateView(inflater, container, savedInstanceState);
 
-        // Without a parser, no page views are built and the base root view is returned.
-        if (this.parser == null) {
+        // Without a parser and its page cache (a restored fragment has neither), no page views are
+        // built and the base root view is returned.
+        if (this.parser == null || this.pageCache == null) {
             return root;
         }
 
@@ -655,14 +657,14 @@ public class PageFragment extends PageViewerFragment implements PageState.Listen
             return;
         }
 
-        View child = layoutManager.g2();
+        View child = layoutManager.getCurrentView();
         if (child == null) {
             return;
         }
-        PageAdapter.ViewHolder holder = (PageAdapter.ViewHolder) this.pageView.o0(child);
+        PageAdapter.ViewHolder holder = (PageAdapter.ViewHolder) this.pageView.getChildViewHolder(child);
         PageImageView imageView = holder.imageView;
 
-        int layoutDirection = layoutManager.I1();
+        int layoutDirection = layoutManager.getOrientation();
         boolean scrolled = false;
         if (layoutDirection == 1) {
             scrolled = imageView.panBy(0, deltaSelection);
@@ -688,11 +690,11 @@ public class PageFragment extends PageViewerFragment implements PageState.Listen
 
         // The scroll target is the child's adapter position plus delta, floored at 0, rather than
         // the clamped page index.
-        int targetRealIndex = layoutManager.Z(child) + deltaSelection;
+        int targetRealIndex = layoutManager.getPosition(child) + deltaSelection;
         if (targetRealIndex < 0) {
             targetRealIndex = 0;
         }
-        pageView.b1(targetRealIndex);
+        pageView.smoothScrollToPosition(targetRealIndex);
     }
 
     /**

@@ -46,6 +46,10 @@ abstract class AbstractParser implements Parser, ContentReader.Listener {
         @Override
         protected void onCancelled() {
             super.onCancelled();
+            // A whole package that still lacks what this parser needs will never parse.
+            if (reader.isCompletion()) {
+                AbstractParser.this.reportError(new IOException("Incomplete content"));
+            }
         }
     }
 

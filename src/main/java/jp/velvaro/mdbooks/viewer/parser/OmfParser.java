@@ -96,10 +96,14 @@ public class OmfParser extends AbstractParser implements Serializable {
                 for (int i = 0; i < anchorElements.getLength(); i ++) {
                     Element anchorElement = (Element) anchorElements.item(i);
                     String href = anchorElement.getAttribute("xlink:href");
-                    if (href == null) {
+                    if (href == null || href.isEmpty()) {
                         href = anchorElement.getAttribute("href");
                     }
-                    Element rectElement = (Element) anchorElement.getFirstChild();
+                    Node rectNode = anchorElement.getFirstChild();
+                    while (rectNode != null && rectNode.getNodeType() != Node.ELEMENT_NODE) {
+                        rectNode = rectNode.getNextSibling();
+                    }
+                    Element rectElement = (Element) rectNode;
                     if (href != null && rectElement != null) {
                         clickableMap.addRect(
                             href,
@@ -355,7 +359,7 @@ public class OmfParser extends AbstractParser implements Serializable {
     }
 
     public boolean isRightToLeft() {
-        return epubParser.leftToRight;
+        return !epubParser.leftToRight;
     }
 
     public ArrayList<PageLocator> getLocators() {
@@ -416,7 +420,7 @@ public class OmfParser extends AbstractParser implements Serializable {
 
                     for (OmfPage page: pages) {
                         if (StringUtils.equals(page.getContentPath(), href)) {
-                            list.add(BasePageLocator.builder().index(Long.valueOf(page.getIndex())).title(anchorObj.getTextContent()).build());
+                            list.add(BasePageLocator.builder().pageIndex(Long.valueOf(page.getIndex())).text(anchorObj.getTextContent()).build());
                             break;
                         }
                     }

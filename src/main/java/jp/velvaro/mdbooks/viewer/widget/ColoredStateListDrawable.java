@@ -7,13 +7,13 @@ import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.Drawable;
 import android.util.StateSet;
 
-import androidx.appcompat.graphics.drawable.DrawableWrapperCompat;
+import androidx.appcompat.graphics.drawable.DrawableWrapper;
 
 /**
  * Tints the wrapped drawable from a ColorStateList chosen by the current state.
  */
 @SuppressLint("RestrictedApi")
-public class ColoredStateListDrawable extends DrawableWrapperCompat {
+public class ColoredStateListDrawable extends DrawableWrapper {
     private ColorStateList stateTint;
 
     public ColoredStateListDrawable(Drawable drawable) {

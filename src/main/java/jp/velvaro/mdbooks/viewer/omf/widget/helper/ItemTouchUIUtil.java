@@ -3,7 +3,7 @@ package jp.velvaro.mdbooks.viewer.omf.widget.helper;
 import android.graphics.Canvas;
 import android.view.View;
 
-import jp.velvaro.mdbooks.viewer.omf.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
 
 public interface ItemTouchUIUtil {
     void onSelected(View view);

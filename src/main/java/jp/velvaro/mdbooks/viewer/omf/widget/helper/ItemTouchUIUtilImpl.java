@@ -6,7 +6,7 @@ import android.view.View;
 import androidx.core.view.ViewCompat;
 
 import jp.velvaro.mdbooks.viewer.R;
-import jp.velvaro.mdbooks.viewer.omf.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
 
 class ItemTouchUIUtilImpl {
     static class BaseImpl implements ItemTouchUIUtil {

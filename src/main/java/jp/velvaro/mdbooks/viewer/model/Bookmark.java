@@ -1,0 +1,7 @@
+package jp.velvaro.mdbooks.viewer.model;
+
+/**
+ * A bookmarked page.
+ */
+public interface Bookmark extends PageLocator {
+}
