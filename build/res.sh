@@ -16,7 +16,9 @@ unpack() { # aar, classes dir
   for j in "$d"/classes.jar "$d"/libs/*.jar; do
     [ -f "$j" ] && unzip -qo "$j" -d "$2" -x 'META-INF/*'
   done
-  if [ -n "$(ls -A "$d/res" 2>/dev/null)" ]; then
+  # the old support library's resources are all in androidx's again, some with other formats:
+  # only its R is made, from those
+  if [ -n "$(ls -A "$d/res" 2>/dev/null)" ] && [[ "$(basename "$1")" != com.android.support-* ]]; then
     # lifecycle and savedstate declare ids in a form this aapt refuses
     find "$d/res" -name '*.xml' -path '*values*' -exec sed -i -E 's#<id name="([^"]+)"[ ]*/>#<item type="id" name="\1"/>#g' {} +
     res+=(-S "$d/res")

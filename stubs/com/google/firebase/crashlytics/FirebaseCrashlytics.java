@@ -11,6 +11,7 @@ public final class FirebaseCrashlytics {
     private static final FirebaseCrashlytics instance = new FirebaseCrashlytics();
     private String userId;
     private final List<Throwable> exceptions = new ArrayList<>();
+    private final List<String> logs = new ArrayList<>();
 
     public static FirebaseCrashlytics getInstance() {
         return instance;
@@ -22,6 +23,10 @@ public final class FirebaseCrashlytics {
 
     public String getUserId() {
         return userId;
+    }
+
+    public void log(String message) {
+        logs.add(message);
     }
 
     public void recordException(Throwable throwable) {

@@ -94,20 +94,20 @@ public class LibrarySequence {
                 // dialog is still showing.
                 final Boolean dismissedByDialog[] = { false };
                 new MaterialDialog.Builder(context)
-                        .h(R.string.title_delete_book)
-                        .M(R.string.delete_without_cover)
-                        .C(R.string.delete_with_cover)
-                        .G(R.string.cancel)
-                        .E(context.getResources().getColor(R.color.app_text_secondary))
-                        .L(new MaterialDialog.SingleButtonCallback() {
+                        .content(R.string.title_delete_book)
+                        .positiveText(R.string.delete_without_cover)
+                        .negativeText(R.string.delete_with_cover)
+                        .neutralText(R.string.cancel)
+                        .neutralColor(context.getResources().getColor(R.color.app_text_secondary))
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                 dismissedByDialog[0] = true;
                                 new MaterialDialog.Builder(context)
-                                        .h(R.string.title_delete_book_confirm)
-                                        .M(R.string.delete_without_cover)
-                                        .G(R.string.cancel)
-                                        .L(new MaterialDialog.SingleButtonCallback() {
+                                        .content(R.string.title_delete_book_confirm)
+                                        .positiveText(R.string.delete_without_cover)
+                                        .neutralText(R.string.cancel)
+                                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                                             @Override
                                             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                                 fam.logEvent(FirebaseAnalyticsManager.FBAEventLogTypes.FBAELT_DeleteEventDeleteLeavingTheCover);
@@ -121,7 +121,7 @@ public class LibrarySequence {
                                                 AppBus.getEventBus().post(new DataChangeEvent());
                                             }
                                         })
-                                        .o(new DialogInterface.OnDismissListener() {
+                                        .dismissListener(new DialogInterface.OnDismissListener() {
                                             @Override
                                             public void onDismiss(DialogInterface dialog) {
                                                 // After a confirm the deferred is already resolved,
@@ -132,18 +132,18 @@ public class LibrarySequence {
                                                 }
                                             }
                                         })
-                                        .P();
+                                        .show();
                             }
                         })
-                        .J(new MaterialDialog.SingleButtonCallback() {
+                        .onNegative(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                 dismissedByDialog[0] = true;
                                 new MaterialDialog.Builder(context)
-                                        .h(R.string.title_delete_book_confirm)
-                                        .M(R.string.delete_with_cover)
-                                        .G(R.string.cancel)
-                                        .L(new MaterialDialog.SingleButtonCallback() {
+                                        .content(R.string.title_delete_book_confirm)
+                                        .positiveText(R.string.delete_with_cover)
+                                        .neutralText(R.string.cancel)
+                                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                                             @Override
                                             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                                 fam.logEvent(FirebaseAnalyticsManager.FBAEventLogTypes.FBAELT_DeleteEventDeleteTheEntireCover);
@@ -159,7 +159,7 @@ public class LibrarySequence {
                                                 deferredObject.resolve(LibrarySequence.this);
                                             }
                                         })
-                                        .o(new DialogInterface.OnDismissListener() {
+                                        .dismissListener(new DialogInterface.OnDismissListener() {
                                             @Override
                                             public void onDismiss(DialogInterface dialog) {
                                                 if (deferredObject.isPending()) {
@@ -167,10 +167,10 @@ public class LibrarySequence {
                                                 }
                                             }
                                         })
-                                        .P();
+                                        .show();
                             }
                         })
-                        .K(new MaterialDialog.SingleButtonCallback() {
+                        .onNeutral(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                 // The dismiss listener could also reject here. The isPending check
@@ -180,7 +180,7 @@ public class LibrarySequence {
                                 }
                             }
                         })
-                        .o(new DialogInterface.OnDismissListener() {
+                        .dismissListener(new DialogInterface.OnDismissListener() {
                             @Override
                             public void onDismiss(DialogInterface dialog) {
                                 // Rejects only when the dialog closed without one of the delete
@@ -190,11 +190,11 @@ public class LibrarySequence {
                                 }
                             }
                         })
-                        .l(GravityEnum.START)
-                        .b(GravityEnum.START)
-                        .d(GravityEnum.START)
-                        .R(StackingBehavior.ALWAYS)
-                        .P();
+                        .contentGravity(GravityEnum.START)
+                        .btnStackedGravity(GravityEnum.START)
+                        .buttonsGravity(GravityEnum.START)
+                        .stackingBehavior(StackingBehavior.ALWAYS)
+                        .show();
                 return deferredObject;
             }
         });
@@ -230,17 +230,17 @@ public class LibrarySequence {
                 if (toSecret) {
                     //秘密書庫への移動は確認させる
                     new MaterialDialog.Builder(context)
-                            .j(R.string.title_move_book_to_shelf, context.getString(R.string.secret_shelf))
-                            .M(R.string.yes)
-                            .C(R.string.no)
-                            .A(context.getResources().getColor(R.color.app_text_secondary))
-                            .L(new MaterialDialog.SingleButtonCallback() {
+                            .content(R.string.title_move_book_to_shelf, context.getString(R.string.secret_shelf))
+                            .positiveText(R.string.yes)
+                            .negativeText(R.string.no)
+                            .negativeColor(context.getResources().getColor(R.color.app_text_secondary))
+                            .onPositive(new MaterialDialog.SingleButtonCallback() {
                                 @Override
                                 public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                     deferredObject.resolve(LibrarySequence.this);
                                 }
                             })
-                            .o(new DialogInterface.OnDismissListener() {
+                            .dismissListener(new DialogInterface.OnDismissListener() {
                                 @Override
                                 public void onDismiss(DialogInterface dialog) {
                                     if (deferredObject.isPending()) {
@@ -248,10 +248,10 @@ public class LibrarySequence {
                                     }
                                 }
                             })
-                            .l(GravityEnum.START)
-                            .b(GravityEnum.START)
-                            .d(GravityEnum.START)
-                            .P();
+                            .contentGravity(GravityEnum.START)
+                            .btnStackedGravity(GravityEnum.START)
+                            .buttonsGravity(GravityEnum.START)
+                            .show();
                 } else {
                     // Moves to the normal shelf need no confirmation and pass straight on.
                     deferredObject.resolve(LibrarySequence.this);
@@ -272,10 +272,10 @@ public class LibrarySequence {
                 final String message = toSecret ? context.getString(R.string.message_moved_book_to_shelf_with_hint, context.getString(R.string.secret_shelf)) : context.getString(R.string.message_moved_book_to_shelf, context.getString(R.string.normal_shelf));
 
                 new MaterialDialog.Builder(context)
-                        .h(R.string.title_moved_book)
-                        .k(message)
-                        .M(android.R.string.ok)
-                        .P();
+                        .content(R.string.title_moved_book)
+                        .content(message)
+                        .positiveText(android.R.string.ok)
+                        .show();
 
                 // Resolves without waiting for the notice dialog to be closed.
                 return deferredObject.resolve(LibrarySequence.this);

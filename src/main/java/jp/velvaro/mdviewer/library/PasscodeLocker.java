@@ -270,6 +270,6 @@ public class PasscodeLocker {
                     }
                 })
                 .customView(view, true)
-                .P();
+                .show();
     }
 }

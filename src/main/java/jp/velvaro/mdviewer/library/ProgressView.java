@@ -42,13 +42,13 @@ public class ProgressView extends View {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        ContentsDownloader.getInstance().getEventBus().o(this);
+        ContentsDownloader.getInstance().getEventBus().register(this);
     }
 
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        ContentsDownloader.getInstance().getEventBus().q(this);
+        ContentsDownloader.getInstance().getEventBus().unregister(this);
     }
 
     private void init(Context context) {

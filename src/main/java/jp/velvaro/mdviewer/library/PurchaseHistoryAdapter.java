@@ -126,8 +126,8 @@ class PurchaseHistoryAdapter extends ArrayAdapter<MDCMSPermit> {
                 }
             });
 
-            if (!ContentsDownloader.getInstance().getEventBus().i(this)) {
-                ContentsDownloader.getInstance().getEventBus().o(this);
+            if (!ContentsDownloader.getInstance().getEventBus().isRegistered(this)) {
+                ContentsDownloader.getInstance().getEventBus().register(this);
             }
 
             // Refreshes on attach so the row matches task state changes that happened while
@@ -138,7 +138,7 @@ class PurchaseHistoryAdapter extends ArrayAdapter<MDCMSPermit> {
         @Override
         public void onViewDetachedFromWindow(View v) {
 
-            ContentsDownloader.getInstance().getEventBus().q(this);
+            ContentsDownloader.getInstance().getEventBus().unregister(this);
         }
     }
 
@@ -180,7 +180,7 @@ class PurchaseHistoryAdapter extends ArrayAdapter<MDCMSPermit> {
 
         Picasso.with(null)
                 .load(AppFile.getThumbnailUri(book.getPermitKey()))
-                .b(R.drawable.library_book_frame_error)
+                .error(R.drawable.library_book_frame_error)
                 .into(holder.image)
         ;
 

@@ -237,7 +237,7 @@ public class PurchaseHistoryListFragment extends ListFragment  {
 		// In secret mode keys stays empty, so nothing is excluded.
 		if( !getActivity().getIntent().getBooleanExtra( "secret_mode", false ) ) {
 			for( Book book: DB.getBooks() ) {
-				keys.add(book.key);
+				keys.add(book.bookId);
 			}
 		}
 		List<MDCMSPermit> permits = new ArrayList<>(list.size());

@@ -233,10 +233,10 @@ class ShelfBookAdapter extends CheckableAdapter<ShelfBookAdapter.ViewHolder> {
 			// The title text stays visible until a thumbnail loads, and shows again if the load
 			// fails.
 			showTitle();
-			Picasso.q( null ).j( AppFile.getThumbnailUri( bookId ) )
-					.h( R.drawable.library_book_frame_error )
-					.b( R.drawable.library_book_frame_error )
-					.g( imageView, new Callback() {
+			Picasso.with( null ).load( AppFile.getThumbnailUri( bookId ) )
+					.placeholder( R.drawable.library_book_frame_error )
+					.error( R.drawable.library_book_frame_error )
+					.into( imageView, new Callback() {
 						@Override
 						public void onSuccess() {
 							hideTitle();
@@ -290,10 +290,10 @@ class ShelfBookAdapter extends CheckableAdapter<ShelfBookAdapter.ViewHolder> {
 
 		void bind( String bookId, String title, String detail ) {
 			super.bind( bookId );
-			Picasso.q( null ).j( AppFile.getThumbnailUri( bookId ) )
-					.h( R.drawable.library_book_frame_error )
-					.b( R.drawable.library_book_frame_error )
-					.g( imageView, new Callback() {
+			Picasso.with( null ).load( AppFile.getThumbnailUri( bookId ) )
+					.placeholder( R.drawable.library_book_frame_error )
+					.error( R.drawable.library_book_frame_error )
+					.into( imageView, new Callback() {
 						@Override
 						public void onSuccess() {
 						}

@@ -138,17 +138,17 @@ public class ShelfSelectActivity extends AppCompatActivity {
                 adapter.remove(position);
             } else {
                 new MaterialDialog.Builder(ShelfSelectActivity.this)
-                    .h(R.string.title_delete_shelf)
-                    .M(R.string.delete)
-                    .C(R.string.cancel)
-                    .A(getResources().getColor(R.color.app_text_secondary))
-                    .L(new MaterialDialog.SingleButtonCallback() {
+                    .content(R.string.title_delete_shelf)
+                    .positiveText(R.string.delete)
+                    .negativeText(R.string.cancel)
+                    .negativeColor(getResources().getColor(R.color.app_text_secondary))
+                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                             adapter.remove(position);
                         }
                     })
-                    .J(new MaterialDialog.SingleButtonCallback() {
+                    .onNegative(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                             cancelSwipe();
@@ -160,7 +160,7 @@ public class ShelfSelectActivity extends AppCompatActivity {
                             cancelSwipe();
                         }
                     })
-                    .P();
+                    .show();
                 swipedIndex = position;
             }
         }
@@ -222,15 +222,15 @@ public class ShelfSelectActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 new MaterialDialog.Builder(v.getContext())
-                        .T(R.string.input_shelf_name)
-                        .v(1)
+                        .title(R.string.input_shelf_name)
+                        .inputType(1)
                         .input("本棚名", null, false, new MaterialDialog.InputCallback() {
                             @Override
                             public void onInput(MaterialDialog dialog, CharSequence input) {
                                 adapter.add(input.toString());
                             }
                         })
-                        .P();
+                        .show();
             }
         });
 
@@ -317,15 +317,15 @@ public class ShelfSelectActivity extends AppCompatActivity {
                 final Shelf shelf = shelves.get(position);
                 if (editMode) {
                     new MaterialDialog.Builder(v.getContext())
-                            .T(R.string.input_shelf_name)
-                            .v(1)
+                            .title(R.string.input_shelf_name)
+                            .inputType(1)
                             .input("本棚名", shelf.name, false, new MaterialDialog.InputCallback() {
                                 @Override
                                 public void onInput(MaterialDialog dialog, CharSequence input) {
                                     rename(position, input.toString());
                                 }
                             })
-                            .P();
+                            .show();
                 } else {
                     currentId = shelf.getId();
                     notifyDataSetChanged();

@@ -204,7 +204,7 @@ public class AppBook {
             byte[] realKeyResult = Arrays.copyOfRange(decrypted, 16, 32);
             return realKeyResult;
         } catch (Exception ex) {
-            FirebaseCrashlyticsManager.log(ex.getMessage());
+            FirebaseCrashlyticsManager.logMessage(ex.getMessage());
             return null;
         }
     }

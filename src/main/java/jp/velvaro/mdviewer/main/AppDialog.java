@@ -62,49 +62,49 @@ public class AppDialog {
     private void initDialog(Context context) {
         builder = new MaterialDialog.Builder(context);
         if (exception != null) {
-            builder.U(exception.getTitle());
-            builder.k(exception.getDetailMessage());
+            builder.title(exception.getTitle());
+            builder.content(exception.getDetailMessage());
         }
         // This is the same call setCancelable(false) makes; callers opt back in with
         // setCancelable(true).
-        builder.f(false);
+        builder.cancelable(false);
     }
 
     public AppDialog setCancelable(boolean cancelable) {
-        builder.f(cancelable);
+        builder.cancelable(cancelable);
         return this;
     }
 
     public AppDialog setContentFormat(@StringRes int res, Object... args) {
-        builder.j(res, args);
+        builder.content(res, args);
         return this;
     }
 
     public AppDialog setContentRes(@StringRes int res) {
-        builder.T(res);
+        builder.title(res);
         return this;
     }
 
     public AppDialog setTitleRes(@StringRes int res) {
-        builder.h(res);
+        builder.content(res);
         return this;
     }
 
     public AppDialog setMessageRes(@StringRes int res) {
-        builder.M(res);
+        builder.positiveText(res);
         return this;
     }
 
     public AppDialog setNegativeText(@StringRes int res) {
-        Context context = builder.p();
-        builder.C(res)
-            .A(context.getResources().getColor(R.color.app_text_secondary));
+        Context context = builder.getContext();
+        builder.negativeText(res)
+            .negativeColor(context.getResources().getColor(R.color.app_text_secondary));
         return this;
     }
 
     public AppDialog setSingleChoiceItems(String[] items, int selected, MaterialDialog.ListCallbackSingleChoice callback) {
-        builder.w(items)
-            .z(selected, callback);
+        builder.items(items)
+            .itemsCallbackSingleChoice(selected, callback);
         return this;
     }
 
@@ -138,25 +138,25 @@ public class AppDialog {
         // was recorded last.
         final DeferredObject<Result, Void, Void> deferred = new DeferredObject<>();
         state = State.CANCEL;
-        builder.L(new MaterialDialog.SingleButtonCallback() {
+        builder.onPositive(new MaterialDialog.SingleButtonCallback() {
                 @Override
                 public void onClick(@NonNull MaterialDialog materialDialog, @NonNull DialogAction dialogAction) {
                     state = State.POSITIVE;
                 }
             })
-            .K(new MaterialDialog.SingleButtonCallback() {
+            .onNeutral(new MaterialDialog.SingleButtonCallback() {
                 @Override
                 public void onClick(@NonNull MaterialDialog materialDialog, @NonNull DialogAction dialogAction) {
                     state = State.NEUTRAL;
                 }
             })
-            .J(new MaterialDialog.SingleButtonCallback() {
+            .onNegative(new MaterialDialog.SingleButtonCallback() {
                 @Override
                 public void onClick(@NonNull MaterialDialog materialDialog, @NonNull DialogAction dialogAction) {
                     state = State.NEGATIVE;
                 }
             })
-            .o(new DialogInterface.OnDismissListener() {
+            .dismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
                     // Ignores a repeated dismiss so the promise is not resolved twice.
@@ -171,12 +171,12 @@ public class AppDialog {
 
                         @Override
                         public int getSelectedIndex() {
-                            return ((MaterialDialog)dialog).m();
+                            return ((MaterialDialog)dialog).getSelectedIndex();
                         }
                     });
                 }
             })
-            .P();
+            .show();
         return deferred;
     }
 }

@@ -38,11 +38,11 @@ class AppDownloadDialog implements DialogInterface.OnDismissListener {
         }
         deferred = new DeferredObject<>();
         dialog = new MaterialDialog.Builder(context)
-            .T(R.string.sequence_downloading)
-            .f(true)
-            .o(this)
-            .O(false, 360)
-            .P();
+            .title(R.string.sequence_downloading)
+            .cancelable(true)
+            .dismissListener(this)
+            .progress(false, 360)
+            .show();
         // Registration errors are swallowed. Without the bus, only the direct onTaskUpdate call
         // below reaches the dialog.
         try {
@@ -81,8 +81,8 @@ class AppDownloadDialog implements DialogInterface.OnDismissListener {
         // Tasks for other books arrive on the same bus. Only the task whose permit key equals this
         // book's is handled.
         if (task != null &&
-            task.getPermitKey() != null &&
-            task.getPermitKey().equals(book.getPermitKey())) {
+            task.getContentId() != null &&
+            task.getContentId().equals(book.getPermitKey())) {
             switch (task.getStatus()) {
                 case Fail:
                     deferred.reject(new AppException(context, task.getError()));
@@ -94,7 +94,7 @@ class AppDownloadDialog implements DialogInterface.OnDismissListener {
             }
             // Progress is scaled by 360, the value also passed when the dialog was built; a
             // progress of 0.5 gives 180.
-            dialog.x((int)(360 * task.getProgress()));
+            dialog.setProgress((int)(360 * task.getProgress()));
         }
     }
 }

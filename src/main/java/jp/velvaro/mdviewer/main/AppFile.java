@@ -39,6 +39,28 @@ public class AppFile {
             .getFile("Books", fileName);
     }
 
+    /** The book file of a permit key; the same as getBookFile. */
+    public static File getContentFile(String key) {
+        return getBookFile(key);
+    }
+
+    /** Where a bundled book's package lies among the assets. */
+    public static java.net.URI getContentUri(String key) {
+        return java.net.URI.create("file:///android_asset/Bundle/Contents" + key);
+    }
+
+    /** Deletes the book file of a permit key, whole or partly downloaded. */
+    public static void deleteContentFiles(String key) {
+        File file = getContentFile(key);
+        file.delete();
+        new File(file.getPath() + ".tmp").delete();
+    }
+
+    /** The thumbnail that the shelves load; the same as getThumbnailUri. */
+    public static Uri getThumbnail(String key) {
+        return getThumbnailUri(key);
+    }
+
     public static File getBooksDir(Storage storage) {
         return storage.getFile("Books");
     }

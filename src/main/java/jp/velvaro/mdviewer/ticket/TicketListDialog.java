@@ -109,10 +109,10 @@ public class TicketListDialog {
     private <D> Promise<D,Void,Void> waitWithProgress(Promise<D,Exception,Void> promise) {
         final DeferredObject<D,Void,Void> deferred = new DeferredObject<D,Void,Void>();
         final MaterialDialog progress = new MaterialDialog.Builder(this.context)
-                .h(R.string.in_progress)
-                .O(true, 0)
-                .f(false)
-                .P();
+                .content(R.string.in_progress)
+                .progress(true, 0)
+                .cancelable(false)
+                .show();
         // Both callbacks are attached to the same promise, so the progress is dismissed whichever
         // way it settles.
         promise.always(new AlwaysCallback<D, Exception>() {

@@ -239,7 +239,7 @@ public class ViewerActivity extends AppCompatActivity implements ViewerListener 
         this.navigationView.setOnSystemUiVisibilityChangeListener(this::updateNavigationVisibility);
 
         // ダウンロードの進捗状況にあわせてダイアログを出す
-        ContentDownloadTask task = ContentsDownloader.getInstance().findTask(book.getPath());
+        ContentDownloadTask task = ContentsDownloader.getInstance().getTask(book.getPath());
         // The status is checked once before registering, so a failure that happened while paused
         // still shows the retry dialog.
         if (task != null) {
@@ -304,7 +304,7 @@ public class ViewerActivity extends AppCompatActivity implements ViewerListener 
     @Subscribe
     public void onTaskUpdated(ContentDownloadTask task) {
         // The downloader bus carries events for every book, so only this book's path is handled.
-        if (!task.getPath().equals(book.getPath())) {
+        if (!task.getContentId().equals(book.getPath())) {
             return;
         }
 
@@ -471,7 +471,7 @@ public class ViewerActivity extends AppCompatActivity implements ViewerListener 
     }
 
     private static void onSheetShown(final BottomSheetDialog dialog, final BottomSheetListView list, final TextView listViewBottomSheetTitle, DialogInterface d) {
-        dialog.g().j0(list.getHeight() + listViewBottomSheetTitle.getHeight());
+        dialog.getBehavior().setPeekHeight(list.getHeight() + listViewBottomSheetTitle.getHeight());
     }
 
 
@@ -588,12 +588,12 @@ public class ViewerActivity extends AppCompatActivity implements ViewerListener 
 
         //スナックバー表示
         Snackbar snackbar = Snackbar.make(view, "", Snackbar.LENGTH_LONG); //第2引数のメッセージは表示されない
-        Snackbar.SnackbarLayout snackBarViewLayout = (Snackbar.SnackbarLayout) snackbar.I(); // snackBarのレイアウト調整用のviewを取得。
+        Snackbar.SnackbarLayout snackBarViewLayout = (Snackbar.SnackbarLayout) snackbar.getView(); // snackBarのレイアウト調整用のviewを取得。
          // Padding is removed so the custom view fills the snackbar edge to edge.
          snackBarViewLayout.setPadding(0, 0, 0, 0);  //パディングを0に
 
         // 背景色を設定
-        snackbar.I().setBackgroundColor(getResources().getColor(R.color.background_black_alpha80));
+        snackbar.getView().setBackgroundColor(getResources().getColor(R.color.background_black_alpha80));
 
 
         TextView tv = (TextView) snackBarViewLayout.findViewById(R.id.snackbar_text);
@@ -628,7 +628,7 @@ public class ViewerActivity extends AppCompatActivity implements ViewerListener 
         act2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                snackbar.z();
+                snackbar.dismiss();
             }
         });
 
@@ -636,6 +636,6 @@ public class ViewerActivity extends AppCompatActivity implements ViewerListener 
         // The custom view is added at full width and wrapped height.
         snackBarViewLayout.addView(customView, params);// もともとのsnackBarViewレイアウトにcustomViewを追加
 
-        snackbar.Y();
+        snackbar.show();
     }
 }

@@ -70,7 +70,7 @@ class ViewerBook implements Book {
         if (encrypted) {
             key = this.key;
         } else if (userBook != null) {
-            key = userBook.getPermit().getKey();
+            key = userBook.getRight().getKeyBytes();
             // Offline books read the local file or, when it is missing, the bundled asset at the
             // record's file path. They never use the .tmp fallback.
             if (offline) {

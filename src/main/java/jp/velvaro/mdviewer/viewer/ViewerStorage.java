@@ -75,14 +75,14 @@ class ViewerStorage implements Storage {
         ArrayList<BaseHighlight> resultHighlights = new ArrayList<>(highlights.size());
         for(jp.velvaro.mdviewer.data.model.Highlight highlight: highlights) {
             BaseHighlight baseHighlight = BaseHighlight.builder()
-                    .e(highlight.id)
-                    .d(highlight.format)
-                    .g(highlight.pageId)
-                    .h(highlight.text)
-                    .b(highlight.color)
-                    .f(highlight.memo)
-                    .c(highlight.createdAt)
-                    .a();
+                    .id(highlight.id)
+                    .format(highlight.format)
+                    .pageId(highlight.pageId)
+                    .text(highlight.text)
+                    .color(highlight.color)
+                    .memo(highlight.memo)
+                    .createdDate(highlight.createdAt)
+                    .build();
             resultHighlights.add(baseHighlight);
         }
         return resultHighlights;
@@ -102,14 +102,18 @@ class ViewerStorage implements Storage {
 
     @Override
     public void removeHighlight(String s) {
-        // NOP
+        for (jp.velvaro.mdviewer.data.model.Highlight highlight : userBook.getHighlights()) {
+            if (s.equals(highlight.id)) {
+                highlight.delete();
+            }
+        }
     }
 
     @Override
     public ArrayList<? extends jp.velvaro.mdbooks.viewer.model.Bookmark> getBookmarks() {
         ArrayList<BaseBookmark> resultBookmarks = new ArrayList<>(bookmarks.size());
         for(Bookmark bookmark: bookmarks) {
-            BaseBookmark baseBookmark = BaseBookmark.builder().c(bookmark.pageIndex).b(bookmark.pageId).a();
+            BaseBookmark baseBookmark = BaseBookmark.builder().pageIndex(bookmark.pageIndex).pageId(bookmark.pageId).build();
             resultBookmarks.add(baseBookmark);
         }
         return resultBookmarks;
@@ -155,7 +159,7 @@ class ViewerStorage implements Storage {
     @Override
     public PageLocator getLastPage() {
         // Returns null until a last page has been loaded or set.
-        return lastPage == null ? null: BasePageLocator.builder().c(lastPage.pageIndex).b(lastPage.pageId).a();
+        return lastPage == null ? null: BasePageLocator.builder().pageIndex(lastPage.pageIndex).pageId(lastPage.pageId).build();
     }
 
     @Override

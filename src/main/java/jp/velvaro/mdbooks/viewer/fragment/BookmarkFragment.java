@@ -190,17 +190,17 @@ public class BookmarkFragment extends Fragment implements NavigationListener {
             final Bookmark bookmark = (Bookmark)parent.getItemAtPosition(position);
 
             new MaterialDialog.Builder(getActivity())
-                    .f(true)
-                    .h(R.string.g)
-                    .M(R.string.i)
-                    .C(R.string.d)
-                    .A(getActivity().getResources().getColor(R.color.c))
-                    .L(new MaterialDialog.SingleButtonCallback() {
+                    .cancelable(true)
+                    .content(R.string.g)
+                    .positiveText(R.string.i)
+                    .negativeText(R.string.d)
+                    .negativeColor(getActivity().getResources().getColor(R.color.c))
+                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                             deleteBookmark(bookmark);
                         }
-                    }).P();
+                    }).show();
 
             // Returning true consumes the long press, so no item click follows it.
             return true;

@@ -92,12 +92,12 @@ public class HighlightFragment extends ThemeListFragment implements AdapterView.
         final Highlight highlight = highlights.get(position);
 
         new MaterialDialog.Builder(getActivity())
-                .f(true)
-                .h(R.string.g)
-                .M(R.string.i)
-                .C(R.string.d)
-                .A(getActivity().getResources().getColor(R.color.c))
-                .L(new MaterialDialog.SingleButtonCallback() {
+                .cancelable(true)
+                .content(R.string.g)
+                .positiveText(R.string.i)
+                .negativeText(R.string.d)
+                .negativeColor(getActivity().getResources().getColor(R.color.c))
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         storage.removeHighlight(highlight.getId());
@@ -110,7 +110,7 @@ public class HighlightFragment extends ThemeListFragment implements AdapterView.
                         // changed.
                         StorageProxy.postHighlightRemoved(highlight.getId());
                     }
-                }).P();
+                }).show();
 
         // Consumes the long press so onListItemClick does not fire as well.
         return true;

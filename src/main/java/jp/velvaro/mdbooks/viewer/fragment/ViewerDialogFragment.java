@@ -298,7 +298,7 @@ public class ViewerDialogFragment extends DialogFragment implements Viewer
     private class DialogDecorViewResolver implements DecorViewResolver {
         @Nullable
         @Override
-        public View resolveDecorView() {
+        public View getDecorView() {
             // Returns null when the dialog or its window does not exist yet, or no longer exists.
             Dialog dialog = getDialog();
             Window window = dialog != null ? dialog.getWindow() : null;

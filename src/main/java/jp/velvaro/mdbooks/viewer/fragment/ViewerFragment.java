@@ -234,19 +234,19 @@ public class ViewerFragment extends Fragment implements Viewer {
                 final Uri uri = Uri.parse(link);
                 String message = getResources().getString(R.string.l);
                 new MaterialDialog.Builder(getActivity())
-                        .f(true)
-                        .k(message + "\n\n" + uri.toString())
-                        .M(R.string.i)
-                        .C(R.string.d)
-                        .A(getActivity().getResources().getColor(R.color.c))
-                        .L(new MaterialDialog.SingleButtonCallback() {
+                        .cancelable(true)
+                        .content(message + "\n\n" + uri.toString())
+                        .positiveText(R.string.i)
+                        .negativeText(R.string.d)
+                        .negativeColor(getActivity().getResources().getColor(R.color.c))
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                                 startActivity(intent);
                             }
                         })
-                        .P();
+                        .show();
             } else {
                 setPageIndex(pageIndex);
             }
@@ -722,10 +722,10 @@ public class ViewerFragment extends Fragment implements Viewer {
                 // either way.
                 if (text.length() >= size) {
                     new MaterialDialog.Builder(fragment.getActivity())
-                            .f(true)
-                            .h(R.string.k)
-                            .M(R.string.e)
-                            .P();
+                            .cancelable(true)
+                            .content(R.string.k)
+                            .positiveText(R.string.e)
+                            .show();
                 } else {
                     ClipboardManager clipboard =
                         (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -1826,7 +1826,7 @@ public class ViewerFragment extends Fragment implements Viewer {
             return;
         }
 
-        List<PageLocator> pageLocators = storage.getBookmarks();
+        List<? extends PageLocator> pageLocators = storage.getBookmarks();
 
         if (pageLocators == null) {
             bookmarkMap = new LongSparseArray<>(0);

@@ -1,0 +1,26 @@
+package jp.velvaro.mdbooks.viewer.fragment;
+
+/**
+ * What a viewer tells its host.
+ */
+public interface ViewerListener extends NavigationListener {
+    void onReady();
+
+    void onReachEnd();
+
+    void onOverEndPage(boolean isFound);
+
+    void onTraitSeekBar();
+
+    void onChangeSpreadMode(boolean spreadMode);
+
+    void onPageDrag();
+
+    void onClose();
+
+    void onPageViewportChange(int[] pageIndexes);
+
+    void onShowPageNavigation();
+
+    void onError(Exception e);
+}
