@@ -14,7 +14,6 @@ import org.greenrobot.eventbus.Subscribe;
 
 import jp.velvaro.mdviewer.R;
 import jp.velvaro.mdviewer.app.FirebaseAnalyticsManager;
-import jp.velvaro.mdviewer.main.AppEventHandler;
 
 /**
  * The library: the user's shelves as pages, the toolbar's view and edit actions and the floating
@@ -27,7 +26,6 @@ public class LibraryActivity extends AppCompatActivity implements LibraryMenuFra
     private ShelfPagerAdapter pagerAdapter;
     private ViewPager pager;
     private LibraryMenuFragment menuFragment;
-    private final AppEventHandler eventHandler = new AppEventHandler();
     private FirebaseAnalyticsManager analytics;
 
     @Override
@@ -58,12 +56,10 @@ public class LibraryActivity extends AppCompatActivity implements LibraryMenuFra
         menuFragment.setFloatingMenuListener(this);
 
         data.register(this);
-        eventHandler.register(this);
     }
 
     @Override
     protected void onDestroy() {
-        eventHandler.unregister();
         data.unregister(this);
         super.onDestroy();
     }

@@ -90,7 +90,7 @@ public class LibraryData extends Fragment {
         bus = new EventBus();
         // secretMode comes from the arguments, so this must run before the shelf query below uses
         // it.
-        FragmentArgs.inject(this);
+        LibraryDataBuilder.injectArguments(this);
         Icepick.restoreInstanceState(this, savedInstanceState);
         // Later lookups by position assume this list holds at least one shelf.
         shelves = DB.getShelves(secretMode);

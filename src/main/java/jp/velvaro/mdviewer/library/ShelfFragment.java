@@ -375,10 +375,10 @@ public class ShelfFragment extends Fragment {
                             .commit();
                 } else {
                     // 本の選択
-                    long shelfBookId = cursor.getLong(cursor.getColumnIndexOrThrow("shelf_book_id"));
+                    long userBookId = cursor.getLong(cursor.getColumnIndexOrThrow("user_book_id"));
                     String bookId = cursor.getString(cursor.getColumnIndexOrThrow("book_id"));
                     // Event発行
-                    AppBus.postEvent(new BookSelectEvent(getActivity(), shelfBookId, bookId));
+                    AppBus.postEvent(new BookSelectEvent(getActivity(), userBookId, bookId));
                 }
 
             }
@@ -744,7 +744,7 @@ public class ShelfFragment extends Fragment {
         fam = new FirebaseAnalyticsManager(getContext());
         // This fills shelfId, secret and seriesId. onCreate runs before onCreateView and
         // onActivityCreated, which read them.
-        FragmentArgs.inject(this);
+        ShelfFragmentBuilder.injectArguments(this);
     }
 
 }

@@ -234,6 +234,15 @@ public class AppBook {
         return null;
     }
 
+    /**
+     * The previous (-1) or next (1) volume of this book's series that the user holds; null when
+     * there is none.
+     */
+    public AppBook getVolume(int step) {
+        UserBook volume = userBook == null ? null : userBook.getVolume(step);
+        return volume == null ? null : new AppBook(volume);
+    }
+
     public Status getStatus() {
         //サービスIDが空の場合、完了扱いとなる
         if (isServiceIdEmpty()) {

@@ -15,6 +15,7 @@ import jp.velvaro.mdviewer.app.FirebaseCrashlyticsManager;
 import jp.velvaro.mdviewer.app.SwipeRefreshCompleteEvent;
 import jp.velvaro.mdviewer.data.DB;
 import jp.velvaro.mdviewer.data.event.UserChangeEvent;
+import jp.velvaro.mdviewer.library.BookDeleteEvent;
 import jp.velvaro.mdviewer.library.BookOpenCancelEvent;
 import jp.velvaro.mdviewer.library.BookOpenEvent;
 import jp.velvaro.mdviewer.library.BookSelectEvent;
@@ -117,6 +118,7 @@ public class AppEventHandler {
     public void onNeedUpdate(MDCMSProfileNeedUpdateEvent e) {
         if (e.needsUpdate()) {
             Intent intent = new Intent(context, NeedUpdateActivity.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
         }
     }
@@ -136,6 +138,11 @@ public class AppEventHandler {
                     AppBus.postEvent(new SwipeRefreshCompleteEvent());
                 }
             });
+    }
+
+    @Subscribe
+    public void onBookDeleted(BookDeleteEvent e) {
+        AppFile.deleteBook(e.bookId);
     }
 
     @Subscribe

@@ -131,11 +131,11 @@ public class ViewerActivity extends AppCompatActivity implements ViewerListener 
         // activities above it instead of stacking a second viewer.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("book", new ViewerBook(book));
-        AppBook prevBook = book.refresh(false);
+        AppBook prevBook = book.getVolume(-1);
         if (prevBook != null) {
             intent.putExtra("prev_book", new ViewerBook(prevBook));
         }
-        AppBook nextBook = book.refresh(true);
+        AppBook nextBook = book.getVolume(1);
         if (nextBook != null) {
             intent.putExtra("next_book", new ViewerBook(nextBook));
         }

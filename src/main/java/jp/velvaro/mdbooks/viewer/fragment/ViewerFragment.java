@@ -417,7 +417,7 @@ public class ViewerFragment extends Fragment implements Viewer {
                 return;
             }
 
-            fragment.getFragmentManager().beginTransaction()
+            fragment.getChildFragmentManager().beginTransaction()
                 .add(R.id.m, fragment.pageViewer, TAG_FRAGMENT_PAGE)
                 .commit();
 
@@ -1618,7 +1618,7 @@ public class ViewerFragment extends Fragment implements Viewer {
                 spreadButton.setVisibility(View.GONE);
             }
 
-            result.setViewerConfig((ViewerConfig) getArguments().getSerializable("config"));
+            result.setViewerConfig(viewerConfig);
             result.setPageViewListener(new PageViewListener());
 
             // While the handler is paused (between onPause and onResume) the fragment transaction

@@ -3,6 +3,7 @@ package jp.velvaro.mdviewer.data.model;
 import com.raizlabs.android.dbflow.annotation.Column;
 import com.raizlabs.android.dbflow.annotation.PrimaryKey;
 import com.raizlabs.android.dbflow.annotation.Table;
+import com.raizlabs.android.dbflow.sql.language.Join;
 import com.raizlabs.android.dbflow.sql.language.SQLite;
 import com.raizlabs.android.dbflow.structure.BaseModel;
 
@@ -92,6 +93,25 @@ public class UserBook extends BaseModel {
 
     public Cache getCache() {
         return SQLite.select().from(Cache.class).where(Cache_Table.userBookId.eq(userBookId)).querySingle();
+    }
+
+    /**
+     * The user's book of the same series whose volume number comes just before (step -1) or after
+     * (step 1) this one's; null when there is none.
+     */
+    public UserBook getVolume(int step) {
+        Book book = getBook();
+        if (book == null) {
+            return null;
+        }
+        Book volume = SQLite.select().from(Book.class)
+                .join(UserBook.class, Join.JoinType.INNER).using(Book_Table.bookId)
+                .where(UserBook_Table.userId.eq(userId))
+                .and(Book_Table.seriesId.eq(book.seriesId))
+                .and(step < 0 ? Book_Table.row.lessThan(book.row) : Book_Table.row.greaterThan(book.row))
+                .orderBy(Book_Table.row, step > 0)
+                .querySingle();
+        return volume == null ? null : find(User.find(userId), volume.bookId);
     }
 
     /**

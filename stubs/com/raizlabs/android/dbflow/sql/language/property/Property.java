@@ -53,6 +53,14 @@ public class Property<T> implements IProperty, IConditional {
         return new Operator(nameAlias, " = ", other);
     }
 
+    public Operator lessThan(T value) {
+        return new Operator(nameAlias, " < ?", value);
+    }
+
+    public Operator greaterThan(T value) {
+        return new Operator(nameAlias, " > ?", value);
+    }
+
     public Operator isNull() {
         return new Operator(nameAlias, " IS NULL", null);
     }
