@@ -40,7 +40,7 @@ class PurchaseHistoryAdapter extends ArrayAdapter<MDCMSPermit> {
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
-    private static class ViewHolder implements View.OnAttachStateChangeListener {
+    public static class ViewHolder implements View.OnAttachStateChangeListener {
 
         ImageView image;
         TextView title;

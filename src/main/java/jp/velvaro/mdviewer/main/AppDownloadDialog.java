@@ -19,7 +19,7 @@ import org.jdeferred.impl.DeferredObject;
  * Shows a progress dialog for the book's download task. The promise resolves only if the book ends
  * with status COMPLETE.
  */
-class AppDownloadDialog implements DialogInterface.OnDismissListener {
+public class AppDownloadDialog implements DialogInterface.OnDismissListener {
 
     private Context context;
     private MaterialDialog dialog;

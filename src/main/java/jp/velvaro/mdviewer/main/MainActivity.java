@@ -192,10 +192,9 @@ public class MainActivity extends Activity {
         }).then(new DonePipe<Void, Void, Exception, Void>() {
             @Override
             public Promise<Void, Exception, Void> pipeDone(Void result) {
-                // Queues the update screen and skips every later step.
+                // The update screen is already started by the need-update event; every later step
+                // is skipped.
                 if (MDCMSProfile.getInstance(parent).isNeedUpdate()) {
-                    Intent intent = new Intent(parent, NeedUpdateActivity.class);
-                    context.startActivity(intent);
                     return AppSequence.REJECTED;
                 }
 
