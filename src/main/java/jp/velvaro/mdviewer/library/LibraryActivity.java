@@ -30,9 +30,9 @@ public class LibraryActivity extends AppCompatActivity implements LibraryMenuFra
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         data = LibraryData.add(this, false);
         setTheme(data.isSecretMode() ? R.style.InverseTheme : R.style.NormalTheme);
-        super.onCreate(savedInstanceState);
         setContentView(R.layout.library);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         analytics = new FirebaseAnalyticsManager(this);
