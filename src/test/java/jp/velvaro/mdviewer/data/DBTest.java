@@ -51,6 +51,8 @@ public class DBTest {
     @Before
     public void setUp() throws Exception {
         Databases.fresh(null);
+        // The app puts its bundled book on a new user's shelf; these tests start without it.
+        DB.removeUserBook(DB.getUserBook("/welcome.epub"));
         AppBus.registerSubscriber(this);
         sea1 = permit("s1", "p1", "t1", "Sea", "Sea 1");
         sea1.row = 1;
@@ -126,7 +128,7 @@ public class DBTest {
         assertEquals(1, events.size());
         DB.switchUser("acct-2");
         assertTrue(((UserChangeEvent) events.get(1)).clearBundle);
-        assertTrue(DB.getUserBooks().isEmpty());
+        assertEquals("/welcome.epub", DB.getUserBooks().get(0).getPermitKey());
         DB.switchUser(null);
         assertEquals("guest", DB.getUserId());
     }
