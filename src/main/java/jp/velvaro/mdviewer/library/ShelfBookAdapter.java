@@ -61,7 +61,8 @@ class ShelfBookAdapter extends CheckableAdapter<ShelfBookAdapter.ViewHolder> {
 
 	@Override
 	public int getItemCount() {
-		return cursor.getCount();
+		// The list can be laid out before onStart hands it its first cursor.
+		return cursor == null ? 0 : cursor.getCount();
 	}
 
 	@Override

@@ -209,7 +209,10 @@ public class AppSequence {
         return openUserBookWith(userBookId, bookId, null);
     }
 
-    /** Opens a book of the library, downloading it first when its file is not there. */
+    /**
+     * Opens a book of the library; one whose file is not there is downloaded first, with the
+     * download dialog, and closing that dialog stops the download.
+     */
     public AppSequence openUserBookWith(final long userBookId, final String permitKey, final android.os.Bundle extras) {
         return then(() -> {
             UserBook userBook = DB.getUserBook(permitKey);
@@ -221,27 +224,28 @@ public class AppSequence {
                 return REJECTED;
             }
             final AppBook book = new AppBook(userBook);
-            Promise<Void, Exception, Void> downloaded = RESOLVED;
-            ContentDownloadTask task = book.getDownloadTask();
-            if (book.getStatus() != AppBook.Status.COMPLETE && (task == null || task.getStatus() != DLStatus.Downloading)) {
-                downloaded = done(call(client.redownload(book.permit.permit_id, book.permit.service_id)).then(
+            Promise<Void, Exception, Void> opened;
+            if (book.getStatus() == AppBook.Status.COMPLETE) {
+                analytics.logEvent(FirebaseAnalyticsManager.FBAEventLogTypes.FBAELT_ViewerLaunch);
+                context.startActivity(ViewerActivity.createIntent(context, book, extras));
+                opened = RESOLVED;
+            } else {
+                opened = call(client.redownload(book.permit.permit_id, book.permit.service_id)).then(
                         new DonePipe<MDCMSDownloadResult, Void, Exception, Void>() {
                             @Override
                             public Promise<Void, Exception, Void> pipeDone(MDCMSDownloadResult result) {
-                                record(result);
-                                return RESOLVED;
+                                final AppBook downloading = record(result);
+                                return open(downloading, extras).fail(error -> {
+                                    ContentDownloadTask task = downloading.getDownloadTask();
+                                    if (error == null && task != null) {
+                                        task.cancel();
+                                    }
+                                });
                             }
-                        }));
+                        });
             }
-            return downloaded.then(new DonePipe<Void, Void, Exception, Void>() {
-                @Override
-                public Promise<Void, Exception, Void> pipeDone(Void result) {
-                    analytics.logEvent(FirebaseAnalyticsManager.FBAEventLogTypes.FBAELT_ViewerLaunch);
-                    context.startActivity(ViewerActivity.createIntent(context, book, extras));
-                    AppBus.postEvent(new BookOpenEvent(permitKey, book.getUserBookId()));
-                    return RESOLVED;
-                }
-            }).fail(error -> AppBus.postEvent(new BookOpenCancelEvent(permitKey, userBookId)));
+            return opened.done(result -> AppBus.postEvent(new BookOpenEvent(permitKey, book.getUserBookId())))
+                    .fail(error -> AppBus.postEvent(new BookOpenCancelEvent(permitKey, userBookId)));
         });
     }
 

@@ -1,0 +1,182 @@
+package jp.velvaro.mdviewer.library;
+
+import static jp.velvaro.mdcms.StoreServerSupport.permit;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.viewpager.widget.ViewPager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import jp.velvaro.mdcms.MDCMSClient;
+import jp.velvaro.mdcms.MDCMSProfile;
+import jp.velvaro.mdcms.StoreServerSupport;
+import jp.velvaro.mdcms.result.object.MDCMSPermit;
+import jp.velvaro.mdcms.server.MDCMSServer;
+import jp.velvaro.mdviewer.R;
+import jp.velvaro.mdviewer.data.DB;
+import jp.velvaro.mdviewer.data.Databases;
+import jp.velvaro.mdviewer.viewer.ViewerActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class LibraryActivityTest {
+    private MDCMSServer server;
+    private LibraryActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StoreServerSupport.restartServer();
+        MDCMSProfile.getInstance(RuntimeEnvironment.getApplication()).reset();
+        Databases.fresh(null);
+        MDCMSPermit sea1 = permit("s1", "p1", "t1", "Sea", "Sea 1");
+        sea1.row = 1;
+        MDCMSPermit sea2 = permit("s1", "p2", "t1", "Sea", "Sea 2");
+        sea2.row = 2;
+        DB.addPermit(sea1);
+        DB.addPermit(sea2);
+        DB.addPermit(permit("s1", "p3", "t2", "Apple", "Apple 1"));
+        activity = Robolectric.buildActivity(LibraryActivity.class).setup().get();
+        idle();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    private ShelfFragment shelf() {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof ShelfFragment && fragment.isResumed() && fragment.getView() != null
+                    && fragment.getView().isShown()) {
+                return (ShelfFragment) fragment;
+            }
+        }
+        return null;
+    }
+
+    private RecyclerView books() {
+        return shelf().getView().findViewById(R.id.recyclerView);
+    }
+
+    /** The titles shown on the current shelf, in order. */
+    private List<String> titles() {
+        RecyclerView list = books();
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 2000);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View item = list.getChildAt(i);
+            android.widget.TextView title = item.findViewById(R.id.content_title);
+            if (title == null) {
+                title = item.findViewById(R.id.text);
+            }
+            titles.add(title.getText().toString());
+        }
+        return titles;
+    }
+
+    @Test
+    public void shelvesLayoutsSortAndSeries() {
+        ViewPager pager = activity.findViewById(R.id.pager);
+        assertEquals(1, pager.getAdapter().getCount());
+        assertEquals(4, books().getAdapter().getItemCount());
+        assertNotNull(books().getLayoutManager());
+
+        LibraryData data = LibraryData.get(activity);
+        data.setSortTypeIndex(DB.SortType.Title.ordinal());
+        idle();
+        assertTrue(titles().get(0).endsWith("Apple 1"));
+        data.setSortTypeIndex(DB.SortType.Add.ordinal());
+        idle();
+        assertTrue(titles().get(0).endsWith("Apple 1"));
+
+        shadowOf(activity).clickMenuItem(R.id.layout);
+        idle();
+        assertTrue(data.isListLayout());
+        assertNotNull(books().getChildAt(0).findViewById(R.id.detail));
+
+        data.setTitleMode(true);
+        idle();
+        assertEquals(3, books().getAdapter().getItemCount());
+        data.setSortTypeIndex(DB.SortType.Title.ordinal());
+        idle();
+        titles();
+        books().getChildAt(1).performClick();
+        idle();
+        Fragment series = activity.getSupportFragmentManager().findFragmentByTag(ShelfFragment.TAG_SERIES);
+        assertNotNull(series);
+        assertEquals(2, ((RecyclerView) series.getView().findViewById(R.id.recyclerView)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void tappingABookOpensItInTheViewer() {
+        titles();
+        books().getChildAt(3).performClick();
+        idle();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ViewerActivity.class.getName(), started.getComponent().getClassName());
+    }
+
+    @Test
+    public void openingABookNotDownloadedDownloadsItWithTheDialogFirst() throws Exception {
+        MDCMSClient client = MDCMSClient.getInstance(activity);
+        StoreServerSupport.await(client.login(server.issueAssertion("acct-d")));
+        MDCMSPermit moon = permit("s2", "q2", "t9", "Moon", "Moon 2");
+        server.addPermit(moon, jp.velvaro.mdbooks.viewer.TestBooks.fixedLayout("ltr"));
+        server.grantPermit("acct-d", "s2", "q2");
+        long userBookId = DB.addPermit(moon).getId();
+        idle();
+        shadowOf(activity).getNextStartedActivity();
+
+        jp.velvaro.mdviewer.app.AppBus.postEvent(new BookSelectEvent(activity, userBookId, "s2/q2"));
+        await(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null);
+        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals(ViewerActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(jp.velvaro.mdviewer.main.AppFile.getContentFile("s2/q2").isFile());
+        assertNotNull(DB.getUserBook("s2/q2").getRight().getKeyBytes());
+    }
+
+    @Test
+    public void pullToRefreshSyncsPurchasesAndStops() throws Exception {
+        MDCMSClient client = MDCMSClient.getInstance(activity);
+        StoreServerSupport.await(client.login(server.issueAssertion("acct-l")));
+        server.addPermit(permit("s2", "q1", "t9", "Moon", "Moon 1"), new byte[] {1});
+        server.grantPermit("acct-l", "s2", "q1");
+        idle();
+        SwipeRefreshLayout refresh = shelf().getView().findViewById(R.id.refresh);
+        refresh.setRefreshing(true);
+        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        await(() -> !refresh.isRefreshing());
+        assertNotNull(DB.getUserBook("s2/q1"));
+    }
+}
