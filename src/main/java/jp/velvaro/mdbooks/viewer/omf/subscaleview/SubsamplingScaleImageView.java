@@ -4,8 +4,8 @@ import android.content.Context;
 import android.graphics.PointF;
 
 /**
- * The served SubsamplingScaleImageView, telling a listener when the image scrolls (its centre
- * moves).
+ * The served SubsamplingScaleImageView, telling a listener when the user scrolls the image (its
+ * centre moves by touch or fling).
  */
 public class SubsamplingScaleImageView extends com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView {
     public interface OnScrollListener {
@@ -19,7 +19,7 @@ public class SubsamplingScaleImageView extends com.davemorrissey.labs.subscalevi
         setOnStateChangedListener(new DefaultOnStateChangedListener() {
             @Override
             public void onCenterChanged(PointF newCenter, int origin) {
-                if (onScrollListener != null) {
+                if (onScrollListener != null && (origin == ORIGIN_TOUCH || origin == ORIGIN_FLING)) {
                     onScrollListener.onScroll();
                 }
             }
