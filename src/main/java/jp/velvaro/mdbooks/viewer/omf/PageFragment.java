@@ -286,13 +286,13 @@ public class PageFragment extends PageViewerFragment implements PageState.Listen
             targetIndex = this.pageCache.getLastPage();
             indexChanged = true;
         }
-        // The first clamped request preloads from the target up to the parser's loaded count. This
-        // happens once per fragment, because firstLoad is never set back to true.
+        // The first clamped request preloads around the requested page up to the parser's loaded
+        // count. This happens once per fragment, because firstLoad is never set back to true.
         if (indexChanged && firstLoad) {
             firstLoad = false;
             int pageCount = parser.getLoadIndex();
             if (this.pageCache.getLastPage() < pageCount) {
-                this.pageCache.preload((int)targetIndex, pageCount, true);
+                this.pageCache.preload((int)Math.min(pageIndex, pageCount - 1), pageCount, true);
             }
         }
 

@@ -149,6 +149,10 @@ public class BookEngineTest {
         fragment.navigateTo(page(1), false);
         assertEquals(1, fragment.getPageIndex());
         assertEquals(1, fragment.getPageOffset());
+        // A smooth move goes only as far as the pages the cache holds: page 3 is loaded first.
+        ImageView last = new ImageView(fragment.getContext());
+        fragment.bindThumbnail(last, page(3));
+        await(() -> last.getDrawable() != null);
         fragment.release();
         assertEquals(0, fragment.getPageOffset());
         assertEquals(Long.valueOf(3), events.pageIndexes.get(events.pageIndexes.size() - 1));

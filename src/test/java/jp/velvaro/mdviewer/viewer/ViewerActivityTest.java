@@ -1,0 +1,170 @@
+package jp.velvaro.mdviewer.viewer;
+
+import static jp.velvaro.mdcms.StoreServerSupport.permit;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import jp.velvaro.mdbooks.viewer.TestBooks;
+import jp.velvaro.mdbooks.viewer.fragment.ViewerFragment;
+import jp.velvaro.mdcms.result.object.MDCMSPermit;
+import jp.velvaro.mdviewer.R;
+import jp.velvaro.mdviewer.data.DB;
+import jp.velvaro.mdviewer.data.Databases;
+import jp.velvaro.mdviewer.data.model.UserBook;
+import jp.velvaro.mdviewer.main.AppBook;
+import jp.velvaro.mdviewer.main.AppFile;
+
+@RunWith(RobolectricTestRunner.class)
+public class ViewerActivityTest {
+    private ViewerActivity activity;
+    private ViewerFragment viewer;
+
+    @Before
+    public void setUp() throws Exception {
+        Databases.fresh(null);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    /** A downloaded book in the database, its file written as the downloader leaves it. */
+    private static UserBook book(String permitId, byte[] file) throws Exception {
+        MDCMSPermit permit = permit("sv", permitId, "t1", "Sea", "Sea " + permitId);
+        UserBook userBook = DB.addPermit(permit);
+        DB.addRight(null, null, userBook);
+        File content = AppFile.getContentFile("sv/" + permitId);
+        TestBooks.write(content.getParentFile(), content.getName(), file);
+        return userBook;
+    }
+
+    private void open(UserBook userBook, Bundle extras) throws InterruptedException {
+        Intent intent = ViewerActivity.createIntent(RuntimeEnvironment.getApplication(), new AppBook(userBook), extras);
+        activity = Robolectric.buildActivity(ViewerActivity.class, intent).setup().get();
+        viewer = (ViewerFragment) activity.getSupportFragmentManager().findFragmentByTag("viewer");
+        await(() -> viewer.isReady() && viewer.getTotalPageCount() > 0);
+        idle();
+    }
+
+    /** Taps the page at the given fraction of the viewer's width. */
+    private void tap(float xFraction) {
+        View page = viewer.getView().findViewWithTag("imageView");
+        float x = page.getWidth() * xFraction;
+        long now = SystemClock.uptimeMillis();
+        page.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 50, 0));
+        page.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, 50, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+    }
+
+    @Test
+    public void opensAtTheFirstPageWithTheTitleAndCloses() throws Exception {
+        open(book("p1", TestBooks.fixedLayout("ltr")), null);
+        assertEquals(4, viewer.getTotalPageCount());
+        assertEquals(0, viewer.getPageIndex());
+        assertEquals("Sea Sea p1", ((TextView) activity.findViewById(R.id.viewer_header_title)).getText().toString());
+        activity.findViewById(jp.velvaro.mdbooks.viewer.R.id.q).performClick();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void pageTurnsSeekBarContentsJumpAndBack() throws Exception {
+        open(book("p2", TestBooks.fixedLayout("ltr")), null);
+        SeekBar seekBar = activity.findViewById(jp.velvaro.mdbooks.viewer.R.id.z);
+        // Each drag goes as far as the pages loaded so far.
+        await(() -> {
+            shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 3, true);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            return viewer.getPageIndex() == 3;
+        });
+        tap(0.05f);
+        await(() -> viewer.getPageIndex() == 2);
+
+        activity.findViewById(jp.velvaro.mdbooks.viewer.R.id.v).performClick();
+        idle();
+        ListView contents = findList(viewer.getView());
+        assertEquals(2, contents.getAdapter().getCount());
+        contents.performItemClick(null, 0, 0);
+        await(() -> viewer.getPageIndex() == 0);
+        View back = activity.findViewById(jp.velvaro.mdbooks.viewer.R.id.o);
+        assertTrue(back.isEnabled());
+        back.performClick();
+        assertFalse(back.isEnabled());
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView && view.isShown()) {
+            return (ListView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView list = findList(((ViewGroup) view).getChildAt(i));
+                if (list != null) {
+                    return list;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void bookmarkToggleIsSavedAndListed() throws Exception {
+        UserBook userBook = book("p3", TestBooks.fixedLayout("ltr"));
+        open(userBook, null);
+        activity.findViewById(jp.velvaro.mdbooks.viewer.R.id.p).performClick();
+        idle();
+        assertEquals(1, userBook.getBookmarks().stream().filter(b -> !b.isLastPage).count());
+        activity.findViewById(jp.velvaro.mdbooks.viewer.R.id.p).performClick();
+        idle();
+        assertEquals(0, userBook.getBookmarks().stream().filter(b -> !b.isLastPage).count());
+    }
+
+    @Test
+    public void reflowableBookShowsTheUnsupportedErrorAndCloses() throws Exception {
+        UserBook userBook = book("p4", TestBooks.reflowable());
+        Intent intent = ViewerActivity.createIntent(RuntimeEnvironment.getApplication(), new AppBook(userBook), null);
+        activity = Robolectric.buildActivity(ViewerActivity.class, intent).setup().get();
+        await(() -> ShadowDialog.getLatestDialog() != null);
+        TextView content = ShadowDialog.getLatestDialog().findViewById(com.afollestad.materialdialogs.R.id.md_content);
+        assertTrue(content.getText().toString().contains("A006"));
+        ShadowDialog.getLatestDialog().dismiss();
+        idle();
+        assertTrue(activity.isFinishing());
+    }
+}
