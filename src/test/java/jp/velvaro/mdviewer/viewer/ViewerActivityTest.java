@@ -32,7 +32,11 @@ import java.io.File;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+
 import jp.velvaro.mdbooks.viewer.TestBooks;
+import jp.velvaro.mdbooks.viewer.time.TimeConsumer;
 import jp.velvaro.mdbooks.viewer.fragment.ViewerFragment;
 import jp.velvaro.mdcms.result.object.MDCMSPermit;
 import jp.velvaro.mdviewer.R;
@@ -49,6 +53,7 @@ public class ViewerActivityTest {
 
     @Before
     public void setUp() throws Exception {
+        jp.velvaro.mdcms.MDCMSProfile.getInstance(RuntimeEnvironment.getApplication()).reset();
         Databases.fresh(null);
     }
 
@@ -153,6 +158,20 @@ public class ViewerActivityTest {
         activity.findViewById(jp.velvaro.mdbooks.viewer.R.id.p).performClick();
         idle();
         assertEquals(0, userBook.getBookmarks().stream().filter(b -> !b.isLastPage).count());
+    }
+
+    @Test
+    public void timeOverOffersTheTicketListAndClosesWhenNoneIsChosen() throws Exception {
+        open(book("p5", TestBooks.fixedLayout("ltr")), null);
+        TimeConsumer consumer = new TimeConsumer(0);
+        consumer.start();
+        await(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog);
+        consumer.stop();
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.ticket_time_over), dialog.getContentView().getText().toString());
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        idle();
+        assertTrue(activity.isFinishing());
     }
 
     @Test
