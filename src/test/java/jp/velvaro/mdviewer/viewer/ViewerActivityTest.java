@@ -160,6 +160,147 @@ public class ViewerActivityTest {
         assertEquals(0, userBook.getBookmarks().stream().filter(b -> !b.isLastPage).count());
     }
 
+    private static View find(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void reopenResumesAtTheLastPageWithTheSnackbar() throws Exception {
+        UserBook userBook = book("p6", TestBooks.fixedLayout("ltr"));
+        new ViewerStorage(userBook).setLastPage(jp.velvaro.mdbooks.viewer.model.BasePageLocator.builder().pageIndex(2L).build());
+        open(userBook, null);
+        assertEquals(2, viewer.getPageIndex());
+        View cover = find(activity.getWindow().getDecorView(), "表紙へ");
+        assertNotNull(find(activity.getWindow().getDecorView(), "3 ページから"));
+        cover.performClick();
+        await(() -> viewer.getPageIndex() == 0);
+    }
+
+    @Test
+    public void endOfBookSheetOpensTheNextVolume() throws Exception {
+        UserBook first = book("p7", TestBooks.fixedLayout("ltr"));
+        UserBook second = book("p8", TestBooks.fixedLayout("ltr"));
+        jp.velvaro.mdviewer.data.model.Book volume = second.getBook();
+        com.raizlabs.android.dbflow.sql.language.SQLite.update(jp.velvaro.mdviewer.data.model.Book.class)
+                .set(jp.velvaro.mdviewer.data.model.Book_Table.row.eq(2))
+                .where(jp.velvaro.mdviewer.data.model.Book_Table.bookId.eq(volume.bookId)).execute();
+        open(first, null);
+        activity.onOverEndPage(true);
+        idle();
+        com.google.android.material.bottomsheet.BottomSheetDialog sheet =
+                (com.google.android.material.bottomsheet.BottomSheetDialog) ShadowDialog.getLatestDialog();
+        ListView items = sheet.findViewById(R.id.listViewBottomSheet);
+        assertEquals(4, items.getAdapter().getCount());
+        assertEquals(activity.getString(R.string.open_next_book), items.getAdapter().getItem(2));
+        items.performItemClick(null, 2, 2);
+        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals("sv/p8", ((ViewerBook) next.getSerializableExtra("book")).getPath());
+    }
+
+    @Test
+    public void bookmarkPanelListsOpensAndDeletes() throws Exception {
+        UserBook userBook = book("p9", TestBooks.fixedLayout("ltr"));
+        open(userBook, null);
+        activity.findViewById(jp.velvaro.mdbooks.viewer.R.id.p).performClick();
+        SeekBar seekBar = activity.findViewById(jp.velvaro.mdbooks.viewer.R.id.z);
+        await(() -> {
+            shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 3, true);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            return viewer.getPageIndex() == 3;
+        });
+        activity.findViewById(jp.velvaro.mdbooks.viewer.R.id.v).performClick();
+        idle();
+        find(viewer.getView(), activity.getString(R.string.navigation_bookmarks)).performClick();
+        idle();
+        android.widget.GridView grid = findGrid(viewer.getView());
+        assertEquals(1, grid.getAdapter().getCount());
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+        await(() -> viewer.getPageIndex() == 0);
+
+        activity.findViewById(jp.velvaro.mdbooks.viewer.R.id.v).performClick();
+        idle();
+        find(viewer.getView(), activity.getString(R.string.navigation_bookmarks)).performClick();
+        idle();
+        grid = findGrid(viewer.getView());
+        grid.getOnItemLongClickListener().onItemLongClick(grid, null, 0, 0);
+        idle();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        idle();
+        assertEquals(0, userBook.getBookmarks().stream().filter(b -> !b.isLastPage).count());
+    }
+
+    private static android.widget.GridView findGrid(View view) {
+        if (view instanceof android.widget.GridView && view.isShown()) {
+            return (android.widget.GridView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                android.widget.GridView grid = findGrid(((ViewGroup) view).getChildAt(i));
+                if (grid != null) {
+                    return grid;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void webtoonShowsVerticalPagesWithSeekBarAndVolumeButtons() throws Exception {
+        UserBook first = book("w1", TestBooks.webtoon());
+        UserBook second = book("w2", TestBooks.webtoon());
+        com.raizlabs.android.dbflow.sql.language.SQLite.update(jp.velvaro.mdviewer.data.model.Book.class)
+                .set(jp.velvaro.mdviewer.data.model.Book_Table.row.eq(2))
+                .where(jp.velvaro.mdviewer.data.model.Book_Table.bookId.eq("sv/w2")).execute();
+        open(first, null);
+        assertEquals(jp.velvaro.mdbooks.viewer.fragment.Viewer.ContentType.WEBTOON, viewer.getContentType());
+        assertEquals(3, viewer.getTotalPageCount());
+        assertTrue(activity.findViewById(R.id.next_button).isEnabled());
+        assertFalse(activity.findViewById(R.id.prev_button).isEnabled());
+
+        SeekBar seekBar = activity.findViewById(R.id.seekbar);
+        assertEquals(2, seekBar.getMax());
+        await(() -> {
+            shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2, true);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            return viewer.getPageIndex() == 2;
+        });
+
+        activity.findViewById(R.id.next_button).performClick();
+        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals("sv/w2", ((ViewerBook) shadowOf(activity).getNextStartedActivity().getSerializableExtra("book")).getPath());
+    }
+
+    @Test
+    public void failedDownloadOffersRetry() throws Exception {
+        jp.velvaro.mdcms.StoreServerSupport.restartServer();
+        MDCMSPermit permit = permit("sv", "x1", "t1", "Sea", "Sea x1");
+        UserBook userBook = DB.addPermit(permit);
+        DB.addRight(null, null, userBook);
+        jp.unizon.contentsdownloader.ContentDownloadTask task = jp.unizon.contentsdownloader.ContentsDownloader.getInstance()
+                .download("sv/x1", jp.velvaro.mdviewer.BuildConfig.MDCMS_URL + "/books/sv/x1", AppFile.getContentFile("sv/x1"));
+        Intent intent = ViewerActivity.createIntent(RuntimeEnvironment.getApplication(), new AppBook(userBook), null);
+        activity = Robolectric.buildActivity(ViewerActivity.class, intent).setup().get();
+        await(() -> task.getStatus() == jp.unizon.contentsdownloader.DLStatus.Fail && ShadowDialog.getLatestDialog() instanceof MaterialDialog);
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.retry), dialog.getActionButton(DialogAction.POSITIVE).getText().toString());
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        // The retried download fails again and the retry is offered again.
+        await(() -> ShadowDialog.getLatestDialog() != dialog && ShadowDialog.getLatestDialog() instanceof MaterialDialog);
+        assertEquals(jp.unizon.contentsdownloader.DLStatus.Fail, task.getStatus());
+    }
+
     @Test
     public void timeOverOffersTheTicketListAndClosesWhenNoneIsChosen() throws Exception {
         open(book("p5", TestBooks.fixedLayout("ltr")), null);
