@@ -137,6 +137,69 @@ public class LibraryActivityTest {
     }
 
     @Test
+    public void shelfSelectionAddsAShelfByNameAndPicksIt() {
+        long main = DB.getShelves(false).get(0).getId();
+        ShelfSelectActivity select = Robolectric.buildActivity(ShelfSelectActivity.class,
+                ShelfSelectActivity.createIntent(activity, main, true, false)).setup().get();
+        select.findViewById(R.id.fab).performClick();
+        idle();
+        com.afollestad.materialdialogs.MaterialDialog input =
+                (com.afollestad.materialdialogs.MaterialDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        View add = input.getActionButton(com.afollestad.materialdialogs.DialogAction.POSITIVE);
+        input.getInputEditText().setText("");
+        assertFalse(add.isEnabled());
+        input.getInputEditText().setText("Comics");
+        add.performClick();
+        idle();
+        assertEquals("Comics", DB.getShelves(false).get(1).name);
+
+        RecyclerView shelves = select.findViewById(R.id.recyclerView);
+        shelves.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        shelves.layout(0, 0, 480, 800);
+        shelves.getChildAt(1).performClick();
+        assertTrue(select.isFinishing());
+        assertEquals(DB.getShelves(false).get(1).getId(),
+                shadowOf(select).getResultIntent().getLongExtra(ShelfSelectActivity.NAME_SHELF_ID, 0));
+    }
+
+    private static void enter(android.app.Dialog dialog, String code) {
+        for (char digit : code.toCharArray()) {
+            String[] names = {"zero", "one", "two", "three", "four", "five", "six", "seven", "eight", "nine"};
+            int id = dialog.getContext().getResources().getIdentifier("button_" + names[digit - '0'], "id", dialog.getContext().getPackageName());
+            dialog.findViewById(id).performClick();
+        }
+    }
+
+    @Test
+    public void secretModeNeedsANewPasscodeThenUnlocksAndFailsAfterThreeTries() {
+        boolean[] unlocked = {false};
+        boolean[] failed = {false};
+        new PasscodeLocker(activity).onUnlockHandler(() -> unlocked[0] = true).show();
+        idle();
+        enter(org.robolectric.shadows.ShadowDialog.getLatestDialog(), "1234");
+        idle();
+        enter(org.robolectric.shadows.ShadowDialog.getLatestDialog(), "1234");
+        idle();
+        assertTrue(unlocked[0]);
+
+        unlocked[0] = false;
+        new PasscodeLocker(activity).onUnlockHandler(() -> unlocked[0] = true).onFailHandler(() -> failed[0] = true).show();
+        idle();
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        enter(dialog, "0000");
+        enter(dialog, "1111");
+        assertFalse(failed[0]);
+        enter(dialog, "2222");
+        assertTrue(failed[0]);
+        assertFalse(unlocked[0]);
+
+        new PasscodeLocker(activity).onUnlockHandler(() -> unlocked[0] = true).show();
+        idle();
+        enter(org.robolectric.shadows.ShadowDialog.getLatestDialog(), "1234");
+        assertTrue(unlocked[0]);
+    }
+
+    @Test
     public void tappingABookOpensItInTheViewer() {
         titles();
         books().getChildAt(3).performClick();
