@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -197,6 +198,47 @@ public class LibraryActivityTest {
         idle();
         enter(org.robolectric.shadows.ShadowDialog.getLatestDialog(), "1234");
         assertTrue(unlocked[0]);
+    }
+
+    @Test
+    public void purchaseHistoryListsFiltersAndHidesSecretBooks() throws Exception {
+        StoreServerSupport.await(MDCMSClient.getInstance(activity).login(server.issueAssertion("acct-h")));
+        server.addPermit(permit("s3", "r1", "t5", "River", "River 1"), new byte[] {1});
+        server.addPermit(permit("s3", "r2", "t6", "Lake", "Lake 1"), new byte[] {1});
+        server.grantPermit("acct-h", "s3", "r1");
+        server.grantPermit("acct-h", "s3", "r2");
+        DB.addPermit(permit("s3", "r2", "t6", "Lake", "Lake 1"));
+        DB.addToShelf(new long[] {shelfBookOf("s3/r2")}, true);
+
+        PurchaseHistoryActivity history = Robolectric.buildActivity(PurchaseHistoryActivity.class,
+                new Intent(activity, PurchaseHistoryActivity.class).putExtra("secret_mode", false)).setup().get();
+        ListView list = history.findViewById(android.R.id.list);
+        await(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("r1", ((MDCMSPermit) list.getAdapter().getItem(0)).permit_id);
+
+        PurchaseHistoryActivity secret = Robolectric.buildActivity(PurchaseHistoryActivity.class,
+                new Intent(activity, PurchaseHistoryActivity.class).putExtra("secret_mode", true)).setup().get();
+        ListView all = secret.findViewById(android.R.id.list);
+        await(() -> all.getAdapter() != null && all.getAdapter().getCount() == 2);
+        ((android.widget.EditText) secret.findViewById(R.id.searchField)).setText("Lake");
+        idle();
+        assertEquals(1, all.getAdapter().getCount());
+        assertEquals("r2", ((MDCMSPermit) all.getAdapter().getItem(0)).permit_id);
+    }
+
+    private static long shelfBookOf(String bookId) {
+        android.database.Cursor cursor = DB.sortedShelfBooks(DB.getShelves(false).get(0).getId(), DB.SortType.Default).query();
+        try {
+            while (cursor.moveToNext()) {
+                if (bookId.equals(cursor.getString(cursor.getColumnIndex("book_id")))) {
+                    return cursor.getLong(cursor.getColumnIndex("_id"));
+                }
+            }
+            return 0;
+        } finally {
+            cursor.close();
+        }
     }
 
     @Test
