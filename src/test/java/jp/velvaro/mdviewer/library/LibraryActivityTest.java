@@ -241,6 +241,37 @@ public class LibraryActivityTest {
         }
     }
 
+    private static void press(com.afollestad.materialdialogs.DialogAction action) {
+        ((com.afollestad.materialdialogs.MaterialDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getActionButton(action).performClick();
+        idle();
+    }
+
+    @Test
+    public void editLocksIntoTheSecretShelfAndDeletesWithAndWithoutCover() {
+        long sea1 = shelfBookOf("s1/p1");
+        new LibrarySequence(activity).reverseBooks(false, true, new long[] {sea1});
+        idle();
+        press(com.afollestad.materialdialogs.DialogAction.POSITIVE);
+        press(com.afollestad.materialdialogs.DialogAction.POSITIVE);
+        assertEquals("s1/p1", DB.getBooks().get(0).bookId);
+
+        long sea2 = shelfBookOf("s1/p2");
+        java.io.File file = jp.velvaro.mdviewer.main.AppFile.getContentFile("s1/p2");
+        new LibrarySequence(activity).deleteBooks(false, new long[] {sea2});
+        idle();
+        press(com.afollestad.materialdialogs.DialogAction.POSITIVE);
+        press(com.afollestad.materialdialogs.DialogAction.POSITIVE);
+        assertNotNull(DB.getUserBook("s1/p2"));
+        assertFalse(file.exists());
+
+        new LibrarySequence(activity).deleteBooks(false, new long[] {sea2});
+        idle();
+        press(com.afollestad.materialdialogs.DialogAction.NEGATIVE);
+        press(com.afollestad.materialdialogs.DialogAction.POSITIVE);
+        assertEquals(null, DB.getUserBook("s1/p2"));
+    }
+
     @Test
     public void tappingABookOpensItInTheViewer() {
         titles();
