@@ -81,7 +81,7 @@ public final class TestBooks {
         files.put("item/xhtml/p-003.xhtml", svgPage("../image/i-003.png", "").getBytes(StandardCharsets.UTF_8));
         Color[] colors = {Color.RED, Color.GREEN, Color.BLUE, Color.ORANGE};
         for (int i = 0; i < 4; i++) {
-            files.put("item/image/i-00" + (i + 1) + ".png", png(60, 90, colors[i]));
+            files.put("item/image/i-00" + (i + 1) + ".png", png(200, 300, colors[i]));
         }
         return zip(files);
     }

@@ -301,6 +301,42 @@ public class ViewerActivityTest {
         assertEquals(jp.unizon.contentsdownloader.DLStatus.Fail, task.getStatus());
     }
 
+    private static void rects(View view, java.util.List<jp.velvaro.mdbooks.viewer.omf.PageClickableMapRectView> found) {
+        if (view instanceof jp.velvaro.mdbooks.viewer.omf.PageClickableMapRectView) {
+            found.add((jp.velvaro.mdbooks.viewer.omf.PageClickableMapRectView) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                rects(((ViewGroup) view).getChildAt(i), found);
+            }
+        }
+    }
+
+    private jp.velvaro.mdbooks.viewer.omf.PageClickableMapRectView link(String href) {
+        java.util.List<jp.velvaro.mdbooks.viewer.omf.PageClickableMapRectView> found = new java.util.ArrayList<>();
+        rects(viewer.getView(), found);
+        return found.stream().filter(rect -> href.equals(rect.rect.href)).findFirst().orElse(null);
+    }
+
+    private static void click(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+    }
+
+    @Test
+    public void inBookLinkGoesToItsPageAndWebLinkAsksFirst() throws Exception {
+        open(book("pa", TestBooks.fixedLayout("ltr")), null);
+        await(() -> link("p-003.xhtml") != null);
+        click(link("https://example.org/"));
+        idle();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        Intent web = shadowOf(activity).getNextStartedActivity();
+        assertEquals("https://example.org/", web.getDataString());
+
+        click(link("p-003.xhtml"));
+        await(() -> viewer.getPageIndex() == 2);
+    }
+
     @Test
     public void timeOverOffersTheTicketListAndClosesWhenNoneIsChosen() throws Exception {
         open(book("p5", TestBooks.fixedLayout("ltr")), null);

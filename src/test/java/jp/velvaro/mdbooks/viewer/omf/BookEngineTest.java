@@ -133,8 +133,8 @@ public class BookEngineTest {
         assertTrue(fragment.bindThumbnail(thumbnail, page(2)));
         await(() -> thumbnail.getDrawable() != null);
         Bitmap bitmap = ((BitmapDrawable) thumbnail.getDrawable()).getBitmap();
-        assertEquals(60, bitmap.getWidth());
-        assertEquals(90, bitmap.getHeight());
+        assertEquals(200, bitmap.getWidth());
+        assertEquals(300, bitmap.getHeight());
     }
 
     @Test
