@@ -108,6 +108,8 @@ public class LibraryActivityTest {
     public void shelvesLayoutsSortAndSeries() {
         ViewPager pager = activity.findViewById(R.id.pager);
         assertEquals(1, pager.getAdapter().getCount());
+        LibraryMenuFragment menu = (LibraryMenuFragment) activity.getSupportFragmentManager().findFragmentByTag("LibraryMenu");
+        assertFalse("purchase history needs a login", menu.getFooter().getItemView(2).isEnabled());
         assertEquals(4, books().getAdapter().getItemCount());
         assertNotNull(books().getLayoutManager());
 

@@ -338,6 +338,26 @@ public class ViewerActivityTest {
     }
 
     @Test
+    public void highlightsPanelListsStoredHighlightsAndDeletesOne() throws Exception {
+        UserBook userBook = book("pb", TestBooks.fixedLayout("ltr"));
+        new ViewerStorage(userBook).addHighlight(jp.velvaro.mdbooks.viewer.model.BaseHighlight.builder()
+                .id("h1").pageId("p-002").text("A passage").build());
+        open(userBook, null);
+        activity.findViewById(jp.velvaro.mdbooks.viewer.R.id.v).performClick();
+        idle();
+        find(viewer.getView(), activity.getString(R.string.navigation_highlights)).performClick();
+        idle();
+        ListView list = findList(viewer.getView());
+        assertEquals("A passage", list.getAdapter().getItem(0));
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        idle();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        idle();
+        assertEquals(0, list.getAdapter().getCount());
+        assertTrue(userBook.getHighlights().isEmpty());
+    }
+
+    @Test
     public void timeOverOffersTheTicketListAndClosesWhenNoneIsChosen() throws Exception {
         open(book("p5", TestBooks.fixedLayout("ltr")), null);
         TimeConsumer consumer = new TimeConsumer(0);

@@ -1334,7 +1334,10 @@ public class ViewerFragment extends Fragment implements Viewer {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onHighlightRemove(StorageProxy.HighlightRemoveEvent event) {
-        textViewer.setText(event.highlightId);
+        // Only a text viewer shows highlights on its pages.
+        if (textViewer != null) {
+            textViewer.setText(event.highlightId);
+        }
     }
 
     @Override
