@@ -159,6 +159,19 @@ public class LibraryActivityTest {
         RecyclerView shelves = select.findViewById(R.id.recyclerView);
         shelves.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         shelves.layout(0, 0, 480, 800);
+        shadowOf(select).clickMenuItem(R.id.edit);
+        idle();
+        shelves.getChildAt(1).performClick();
+        idle();
+        com.afollestad.materialdialogs.MaterialDialog rename =
+                (com.afollestad.materialdialogs.MaterialDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        rename.getInputEditText().setText("Manga");
+        rename.getActionButton(com.afollestad.materialdialogs.DialogAction.POSITIVE).performClick();
+        idle();
+        assertEquals("Manga", DB.getShelves(false).get(1).name);
+        select.setEditMode(false);
+        shelves.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        shelves.layout(0, 0, 480, 800);
         shelves.getChildAt(1).performClick();
         assertTrue(select.isFinishing());
         assertEquals(DB.getShelves(false).get(1).getId(),
@@ -227,6 +240,17 @@ public class LibraryActivityTest {
         idle();
         assertEquals(1, all.getAdapter().getCount());
         assertEquals("r2", ((MDCMSPermit) all.getAdapter().getItem(0)).permit_id);
+
+        all.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        all.layout(0, 0, 480, 800);
+        View row = all.getChildAt(0);
+        row.findViewById(R.id.download).performClick();
+        await(() -> jp.velvaro.mdviewer.main.AppFile.getContentFile("s3/r2").isFile()
+                && row.findViewById(R.id.download).getVisibility() == View.GONE
+                && row.findViewById(R.id.progress).getVisibility() == View.GONE);
+        all.performItemClick(row, 0, 0);
+        await(() -> shadowOf(secret).peekNextStartedActivity() != null);
+        assertEquals(ViewerActivity.class.getName(), shadowOf(secret).getNextStartedActivity().getComponent().getClassName());
     }
 
     private static long shelfBookOf(String bookId) {
