@@ -140,7 +140,7 @@ public class LibraryActivityTest {
     }
 
     @Test
-    public void shelfSelectionAddsAShelfByNameAndPicksIt() {
+    public void shelfSelectionAddsRenamesDeletesAndPicks() throws Exception {
         long main = DB.getShelves(false).get(0).getId();
         ShelfSelectActivity select = Robolectric.buildActivity(ShelfSelectActivity.class,
                 ShelfSelectActivity.createIntent(activity, main, true, false)).setup().get();
@@ -169,6 +169,27 @@ public class LibraryActivityTest {
         rename.getActionButton(com.afollestad.materialdialogs.DialogAction.POSITIVE).performClick();
         idle();
         assertEquals("Manga", DB.getShelves(false).get(1).name);
+        java.lang.reflect.Field callbackField = ShelfSelectActivity.class.getDeclaredField("simpleCallback");
+        callbackField.setAccessible(true);
+        androidx.recyclerview.widget.ItemTouchHelper.Callback swipe = (androidx.recyclerview.widget.ItemTouchHelper.Callback) callbackField.get(select);
+        swipe.onSwiped(shelves.findViewHolderForAdapterPosition(0), androidx.recyclerview.widget.ItemTouchHelper.LEFT);
+        idle();
+        ((com.afollestad.materialdialogs.MaterialDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getActionButton(com.afollestad.materialdialogs.DialogAction.NEGATIVE).performClick();
+        idle();
+        assertEquals(2, DB.getShelves(false).size());
+        select.findViewById(R.id.fab).performClick();
+        idle();
+        com.afollestad.materialdialogs.MaterialDialog third =
+                (com.afollestad.materialdialogs.MaterialDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        third.getInputEditText().setText("Empty");
+        third.getActionButton(com.afollestad.materialdialogs.DialogAction.POSITIVE).performClick();
+        idle();
+        shelves.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        shelves.layout(0, 0, 480, 800);
+        swipe.onSwiped(shelves.findViewHolderForAdapterPosition(2), androidx.recyclerview.widget.ItemTouchHelper.LEFT);
+        idle();
+        assertEquals(2, DB.getShelves(false).size());
         select.setEditMode(false);
         shelves.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         shelves.layout(0, 0, 480, 800);
@@ -296,6 +317,31 @@ public class LibraryActivityTest {
         press(com.afollestad.materialdialogs.DialogAction.NEGATIVE);
         press(com.afollestad.materialdialogs.DialogAction.POSITIVE);
         assertEquals(null, DB.getUserBook("s1/p2"));
+    }
+
+    @Test
+    public void editSelectsOneAndAllAndMovesThemToAnotherShelf() throws Exception {
+        long other = DB.getShelf(false).getId();
+        LibraryData data = LibraryData.get(activity);
+        shadowOf(activity).clickMenuItem(R.id.edit);
+        idle();
+        ShelfFragment shelf = shelf();
+        java.lang.reflect.Field field = ShelfFragment.class.getDeclaredField("actionMode");
+        field.setAccessible(true);
+        androidx.appcompat.view.ActionMode mode = (androidx.appcompat.view.ActionMode) field.get(shelf);
+        assertTrue(data.actionMode);
+        assertEquals(activity.getString(R.string.selected, 1), mode.getTitle().toString());
+        mode.getMenu().performIdentifierAction(R.id.selection_all, 0);
+        idle();
+        assertEquals(activity.getString(R.string.selected, 4), mode.getTitle().toString());
+
+        mode.getMenu().performIdentifierAction(R.id.move, 0);
+        Intent select = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ShelfSelectActivity.class.getName(), select.getComponent().getClassName());
+        shelf.onActivityResult(0, android.app.Activity.RESULT_OK,
+                new Intent().putExtra(ShelfSelectActivity.NAME_SHELF_ID, other));
+        idle();
+        assertEquals(4, DB.sortedShelfBooks(other, DB.SortType.Default).query().getCount());
     }
 
     @Test
