@@ -345,6 +345,17 @@ public class LibraryActivityTest {
     }
 
     @Test
+    public void dragReordersTheShelfInDefaultSort() {
+        LibraryData data = LibraryData.get(activity);
+        assertTrue(titles().get(3).endsWith("Welcome"));
+        android.database.Cursor cursor = ((ShelfBookAdapter) books().getAdapter()).getCursor();
+        cursor.moveToPosition(3);
+        data.moveBookPosition(cursor, cursor.getLong(cursor.getColumnIndex("_id")), 3, 0, false);
+        idle();
+        assertTrue(titles().get(0).endsWith("Welcome"));
+    }
+
+    @Test
     public void tappingABookOpensItInTheViewer() {
         titles();
         books().getChildAt(3).performClick();
