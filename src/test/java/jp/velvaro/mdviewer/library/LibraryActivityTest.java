@@ -144,6 +144,13 @@ public class LibraryActivityTest {
         long main = DB.getShelves(false).get(0).getId();
         ShelfSelectActivity select = Robolectric.buildActivity(ShelfSelectActivity.class,
                 ShelfSelectActivity.createIntent(activity, main, true, false)).setup().get();
+        java.lang.reflect.Field callbackField = ShelfSelectActivity.class.getDeclaredField("simpleCallback");
+        callbackField.setAccessible(true);
+        androidx.recyclerview.widget.ItemTouchHelper.Callback swipe = (androidx.recyclerview.widget.ItemTouchHelper.Callback) callbackField.get(select);
+        select.setEditMode(true);
+        assertFalse("the last shelf stays", swipe.isItemViewSwipeEnabled());
+        select.setEditMode(false);
+
         select.findViewById(R.id.fab).performClick();
         idle();
         com.afollestad.materialdialogs.MaterialDialog input =
@@ -169,9 +176,7 @@ public class LibraryActivityTest {
         rename.getActionButton(com.afollestad.materialdialogs.DialogAction.POSITIVE).performClick();
         idle();
         assertEquals("Manga", DB.getShelves(false).get(1).name);
-        java.lang.reflect.Field callbackField = ShelfSelectActivity.class.getDeclaredField("simpleCallback");
-        callbackField.setAccessible(true);
-        androidx.recyclerview.widget.ItemTouchHelper.Callback swipe = (androidx.recyclerview.widget.ItemTouchHelper.Callback) callbackField.get(select);
+        assertTrue(swipe.isItemViewSwipeEnabled());
         swipe.onSwiped(shelves.findViewHolderForAdapterPosition(0), androidx.recyclerview.widget.ItemTouchHelper.LEFT);
         idle();
         ((com.afollestad.materialdialogs.MaterialDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
@@ -381,6 +386,32 @@ public class LibraryActivityTest {
         assertEquals(ViewerActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(jp.velvaro.mdviewer.main.AppFile.getContentFile("s2/q2").isFile());
         assertNotNull(DB.getUserBook("s2/q2").getRight().getKeyBytes());
+    }
+
+    @Test
+    public void closingTheDownloadDialogStopsTheDownload() throws Exception {
+        StoreServerSupport.await(MDCMSClient.getInstance(activity).login(server.issueAssertion("acct-c")));
+        MDCMSPermit big = permit("s2", "q3", "t9", "Moon", "Moon 3");
+        server.addPermit(big, new byte[64 << 20]);
+        server.grantPermit("acct-c", "s2", "q3");
+        long userBookId = DB.addPermit(big).getId();
+        idle();
+        shadowOf(activity).getNextStartedActivity();
+
+        jp.velvaro.mdviewer.app.AppBus.postEvent(new BookSelectEvent(activity, userBookId, "s2/q3"));
+        long end = System.currentTimeMillis() + 10000;
+        while (jp.unizon.contentsdownloader.ContentsDownloader.getInstance().getTask("s2/q3") == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(2);
+        }
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        jp.unizon.contentsdownloader.ContentDownloadTask task = jp.unizon.contentsdownloader.ContentsDownloader.getInstance().getTask("s2/q3");
+        await(() -> task.getStatus() == jp.unizon.contentsdownloader.DLStatus.Cancelled);
+        Thread.sleep(500);
+        idle();
+        assertFalse(jp.velvaro.mdviewer.main.AppFile.getContentFile("s2/q3").exists());
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
