@@ -45,6 +45,7 @@ public class ContentDownloadTask {
         if (current != null) {
             current.cancel();
         }
+        ContentsDownloader.getInstance().tasks.remove(contentId, this);
         ContentsDownloader.getInstance().post(this);
     }
 }

@@ -22,14 +22,14 @@ import okhttp3.Response;
 /**
  * Stand-in for the content downloader library (not served): downloads content files over HTTP,
  * each into "<file>.tmp" until it is whole, then renamed to the file. Each change of a task is
- * posted on its bus, on the main thread.
+ * posted on its bus, on the main thread. A cancelled download is forgotten.
  */
 public class ContentsDownloader {
     private static ContentsDownloader instance;
     private final EventBus eventBus = new EventBus();
     private final OkHttpClient client = new OkHttpClient();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private final Map<String, ContentDownloadTask> tasks = new ConcurrentHashMap<>();
+    final Map<String, ContentDownloadTask> tasks = new ConcurrentHashMap<>();
 
     public static synchronized ContentsDownloader getInstance() {
         if (instance == null) {

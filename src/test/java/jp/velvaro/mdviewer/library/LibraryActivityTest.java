@@ -279,6 +279,27 @@ public class LibraryActivityTest {
         assertEquals(ViewerActivity.class.getName(), shadowOf(secret).getNextStartedActivity().getComponent().getClassName());
     }
 
+    @Test
+    public void purchaseHistoryRowStopsItsDownload() throws Exception {
+        StoreServerSupport.await(MDCMSClient.getInstance(activity).login(server.issueAssertion("acct-s")));
+        server.addPermit(permit("s4", "big", "t7", "Ocean", "Ocean 1"), new byte[64 << 20]);
+        server.grantPermit("acct-s", "s4", "big");
+        PurchaseHistoryActivity history = Robolectric.buildActivity(PurchaseHistoryActivity.class,
+                new Intent(activity, PurchaseHistoryActivity.class)).setup().get();
+        ListView list = history.findViewById(android.R.id.list);
+        await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        View row = list.getChildAt(0);
+        row.findViewById(R.id.download).performClick();
+        await(() -> row.findViewById(R.id.stop).getVisibility() == View.VISIBLE);
+        jp.unizon.contentsdownloader.ContentDownloadTask task = jp.unizon.contentsdownloader.ContentsDownloader.getInstance().getTask("s4/big");
+        row.findViewById(R.id.stop).performClick();
+        await(() -> task.getStatus() == jp.unizon.contentsdownloader.DLStatus.Cancelled
+                && row.findViewById(R.id.download).getVisibility() == View.VISIBLE);
+        assertFalse(jp.velvaro.mdviewer.main.AppFile.getContentFile("s4/big").exists());
+    }
+
     private static long shelfBookOf(String bookId) {
         android.database.Cursor cursor = DB.sortedShelfBooks(DB.getShelves(false).get(0).getId(), DB.SortType.Default).query();
         try {
@@ -404,9 +425,9 @@ public class LibraryActivityTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(2);
         }
+        jp.unizon.contentsdownloader.ContentDownloadTask task = jp.unizon.contentsdownloader.ContentsDownloader.getInstance().getTask("s2/q3");
         org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
         shadowOf(Looper.getMainLooper()).idle();
-        jp.unizon.contentsdownloader.ContentDownloadTask task = jp.unizon.contentsdownloader.ContentsDownloader.getInstance().getTask("s2/q3");
         await(() -> task.getStatus() == jp.unizon.contentsdownloader.DLStatus.Cancelled);
         Thread.sleep(500);
         idle();
