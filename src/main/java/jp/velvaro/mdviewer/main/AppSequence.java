@@ -11,7 +11,6 @@ import org.jdeferred.impl.DeferredObject;
 
 import jp.unizon.contentsdownloader.ContentDownloadTask;
 import jp.unizon.contentsdownloader.ContentsDownloader;
-import jp.unizon.contentsdownloader.DLStatus;
 import jp.velvaro.mdcms.MDCMSClient;
 import jp.velvaro.mdcms.result.MDCMSDownloadResult;
 import jp.velvaro.mdcms.result.object.MDCMSPermit;
@@ -251,16 +250,11 @@ public class AppSequence {
 
     /** Adds each bought book of the download list to the library. */
     public AppSequence syncShelf() {
-        return then(() -> call(client.downloadList()).then(result -> {
+        return then(() -> done(call(client.downloadList()).then(result -> {
             for (MDCMSPermit permit : result.permit_list) {
                 DB.addPermit(permit);
             }
-        }).then(new DonePipe<jp.velvaro.mdcms.result.MDCMSDownloadListResult, Void, Exception, Void>() {
-            @Override
-            public Promise<Void, Exception, Void> pipeDone(jp.velvaro.mdcms.result.MDCMSDownloadListResult result) {
-                return RESOLVED;
-            }
-        }));
+        })));
     }
 
     /** Records the bought book with its content key and starts downloading its file. */
