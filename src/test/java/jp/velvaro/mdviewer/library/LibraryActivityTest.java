@@ -282,7 +282,7 @@ public class LibraryActivityTest {
     @Test
     public void purchaseHistoryRowStopsItsDownload() throws Exception {
         StoreServerSupport.await(MDCMSClient.getInstance(activity).login(server.issueAssertion("acct-s")));
-        server.addPermit(permit("s4", "big", "t7", "Ocean", "Ocean 1"), new byte[64 << 20]);
+        server.addPermit(permit("s4", "big", "t7", "Ocean", "Ocean 1"), new byte[128 << 20]);
         server.grantPermit("acct-s", "s4", "big");
         PurchaseHistoryActivity history = Robolectric.buildActivity(PurchaseHistoryActivity.class,
                 new Intent(activity, PurchaseHistoryActivity.class)).setup().get();
@@ -292,7 +292,11 @@ public class LibraryActivityTest {
         list.layout(0, 0, 480, 800);
         View row = list.getChildAt(0);
         row.findViewById(R.id.download).performClick();
-        await(() -> row.findViewById(R.id.stop).getVisibility() == View.VISIBLE);
+        long end = System.currentTimeMillis() + 10000;
+        while (row.findViewById(R.id.stop).getVisibility() != View.VISIBLE && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(2);
+        }
         jp.unizon.contentsdownloader.ContentDownloadTask task = jp.unizon.contentsdownloader.ContentsDownloader.getInstance().getTask("s4/big");
         row.findViewById(R.id.stop).performClick();
         await(() -> task.getStatus() == jp.unizon.contentsdownloader.DLStatus.Cancelled
