@@ -417,7 +417,7 @@ public class LibraryActivityTest {
     public void closingTheDownloadDialogStopsTheDownload() throws Exception {
         StoreServerSupport.await(MDCMSClient.getInstance(activity).login(server.issueAssertion("acct-c")));
         MDCMSPermit big = permit("s2", "q3", "t9", "Moon", "Moon 3");
-        server.addPermit(big, new byte[64 << 20]);
+        server.addPermit(big, new byte[128 << 20]);
         server.grantPermit("acct-c", "s2", "q3");
         long userBookId = DB.addPermit(big).getId();
         idle();
