@@ -2,6 +2,7 @@ package jp.velvaro.mdcms;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -9,6 +10,8 @@ import android.os.Looper;
 import org.jdeferred.Promise;
 
 import java.io.IOException;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import jp.velvaro.mdcms.server.MDCMSServer;
 import jp.velvaro.mdcms.result.object.MDCMSPermit;
@@ -48,6 +51,16 @@ public final class StoreServerSupport {
         permit.download_limit = "-1";
         permit.download_type = MDCMSPermit.DOWNLOAD_TYPE_POINT;
         return permit;
+    }
+
+    /** Runs the main looper, 100 ms of its clock at a time, until the condition holds (10 s at most). */
+    public static void until(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+        }
+        assertTrue("timed out", done.getAsBoolean());
     }
 
     public static <T> T await(Promise<T, Exception, Void> promise) throws Exception {

@@ -1,6 +1,7 @@
 package jp.velvaro.mdviewer.library;
 
 import static jp.velvaro.mdcms.StoreServerSupport.permit;
+import static jp.velvaro.mdcms.StoreServerSupport.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -64,14 +65,6 @@ public class LibraryActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(10);
-        }
-        assertTrue("timed out", done.getAsBoolean());
-    }
 
     private ShelfFragment shelf() {
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
@@ -254,14 +247,14 @@ public class LibraryActivityTest {
         PurchaseHistoryActivity history = Robolectric.buildActivity(PurchaseHistoryActivity.class,
                 new Intent(activity, PurchaseHistoryActivity.class).putExtra("secret_mode", false)).setup().get();
         ListView list = history.findViewById(android.R.id.list);
-        await(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        until(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("r1", ((MDCMSPermit) list.getAdapter().getItem(0)).permit_id);
 
         PurchaseHistoryActivity secret = Robolectric.buildActivity(PurchaseHistoryActivity.class,
                 new Intent(activity, PurchaseHistoryActivity.class).putExtra("secret_mode", true)).setup().get();
         ListView all = secret.findViewById(android.R.id.list);
-        await(() -> all.getAdapter() != null && all.getAdapter().getCount() == 2);
+        until(() -> all.getAdapter() != null && all.getAdapter().getCount() == 2);
         ((android.widget.EditText) secret.findViewById(R.id.searchField)).setText("Lake");
         idle();
         assertEquals(1, all.getAdapter().getCount());
@@ -271,11 +264,11 @@ public class LibraryActivityTest {
         all.layout(0, 0, 480, 800);
         View row = all.getChildAt(0);
         row.findViewById(R.id.download).performClick();
-        await(() -> jp.velvaro.mdviewer.main.AppFile.getContentFile("s3/r2").isFile()
+        until(() -> jp.velvaro.mdviewer.main.AppFile.getContentFile("s3/r2").isFile()
                 && row.findViewById(R.id.download).getVisibility() == View.GONE
                 && row.findViewById(R.id.progress).getVisibility() == View.GONE);
         all.performItemClick(row, 0, 0);
-        await(() -> shadowOf(secret).peekNextStartedActivity() != null);
+        until(() -> shadowOf(secret).peekNextStartedActivity() != null);
         assertEquals(ViewerActivity.class.getName(), shadowOf(secret).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -287,7 +280,7 @@ public class LibraryActivityTest {
         PurchaseHistoryActivity history = Robolectric.buildActivity(PurchaseHistoryActivity.class,
                 new Intent(activity, PurchaseHistoryActivity.class)).setup().get();
         ListView list = history.findViewById(android.R.id.list);
-        await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);
         View row = list.getChildAt(0);
@@ -299,7 +292,7 @@ public class LibraryActivityTest {
         }
         jp.unizon.contentsdownloader.ContentDownloadTask task = jp.unizon.contentsdownloader.ContentsDownloader.getInstance().getTask("s4/big");
         row.findViewById(R.id.stop).performClick();
-        await(() -> task.getStatus() == jp.unizon.contentsdownloader.DLStatus.Cancelled
+        until(() -> task.getStatus() == jp.unizon.contentsdownloader.DLStatus.Cancelled
                 && row.findViewById(R.id.download).getVisibility() == View.VISIBLE);
         assertFalse(jp.velvaro.mdviewer.main.AppFile.getContentFile("s4/big").exists());
     }
@@ -406,8 +399,8 @@ public class LibraryActivityTest {
         shadowOf(activity).getNextStartedActivity();
 
         jp.velvaro.mdviewer.app.AppBus.postEvent(new BookSelectEvent(activity, userBookId, "s2/q2"));
-        await(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null);
-        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        until(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null);
+        until(() -> shadowOf(activity).peekNextStartedActivity() != null);
         assertEquals(ViewerActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(jp.velvaro.mdviewer.main.AppFile.getContentFile("s2/q2").isFile());
         assertNotNull(DB.getUserBook("s2/q2").getRight().getKeyBytes());
@@ -432,7 +425,7 @@ public class LibraryActivityTest {
         jp.unizon.contentsdownloader.ContentDownloadTask task = jp.unizon.contentsdownloader.ContentsDownloader.getInstance().getTask("s2/q3");
         org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
         shadowOf(Looper.getMainLooper()).idle();
-        await(() -> task.getStatus() == jp.unizon.contentsdownloader.DLStatus.Cancelled);
+        until(() -> task.getStatus() == jp.unizon.contentsdownloader.DLStatus.Cancelled);
         Thread.sleep(500);
         idle();
         assertFalse(jp.velvaro.mdviewer.main.AppFile.getContentFile("s2/q3").exists());
@@ -451,7 +444,7 @@ public class LibraryActivityTest {
         java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
-        await(() -> !refresh.isRefreshing());
+        until(() -> !refresh.isRefreshing());
         assertNotNull(DB.getUserBook("s2/q1"));
     }
 }

@@ -1,6 +1,7 @@
 package jp.velvaro.mdviewer.ticket;
 
 import static jp.velvaro.mdcms.StoreServerSupport.await;
+import static jp.velvaro.mdcms.StoreServerSupport.until;
 import static jp.velvaro.mdcms.StoreServerSupport.awaitFailure;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -50,14 +51,6 @@ public class TicketCenterTest {
         await(MDCMSClient.getInstance(RuntimeEnvironment.getApplication()).login(server.issueAssertion(account)));
     }
 
-    private static void until(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(10);
-        }
-        assertTrue("timed out", done.getAsBoolean());
-    }
 
     @Test
     public void transferRefusesUsedAndUnknownTickets() throws Exception {

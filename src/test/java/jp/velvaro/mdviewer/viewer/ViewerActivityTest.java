@@ -1,6 +1,7 @@
 package jp.velvaro.mdviewer.viewer;
 
 import static jp.velvaro.mdcms.StoreServerSupport.permit;
+import static jp.velvaro.mdcms.StoreServerSupport.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -61,14 +62,6 @@ public class ViewerActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(10);
-        }
-        assertTrue("timed out", done.getAsBoolean());
-    }
 
     /** A downloaded book in the database, its file written as the downloader leaves it. */
     private static UserBook book(String permitId, byte[] file) throws Exception {
@@ -84,7 +77,7 @@ public class ViewerActivityTest {
         Intent intent = ViewerActivity.createIntent(RuntimeEnvironment.getApplication(), new AppBook(userBook), extras);
         activity = Robolectric.buildActivity(ViewerActivity.class, intent).setup().get();
         viewer = (ViewerFragment) activity.getSupportFragmentManager().findFragmentByTag("viewer");
-        await(() -> viewer.isReady() && viewer.getTotalPageCount() > 0);
+        until(() -> viewer.isReady() && viewer.getTotalPageCount() > 0);
         idle();
     }
 
@@ -113,20 +106,20 @@ public class ViewerActivityTest {
         open(book("p2", TestBooks.fixedLayout("ltr")), null);
         SeekBar seekBar = activity.findViewById(jp.velvaro.mdbooks.viewer.R.id.z);
         // Each drag goes as far as the pages loaded so far.
-        await(() -> {
+        until(() -> {
             shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 3, true);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
             return viewer.getPageIndex() == 3;
         });
         tap(0.05f);
-        await(() -> viewer.getPageIndex() == 2);
+        until(() -> viewer.getPageIndex() == 2);
 
         activity.findViewById(jp.velvaro.mdbooks.viewer.R.id.v).performClick();
         idle();
         ListView contents = findList(viewer.getView());
         assertEquals(2, contents.getAdapter().getCount());
         contents.performItemClick(null, 0, 0);
-        await(() -> viewer.getPageIndex() == 0);
+        until(() -> viewer.getPageIndex() == 0);
         View back = activity.findViewById(jp.velvaro.mdbooks.viewer.R.id.o);
         assertTrue(back.isEnabled());
         back.performClick();
@@ -184,7 +177,7 @@ public class ViewerActivityTest {
         View cover = find(activity.getWindow().getDecorView(), "表紙へ");
         assertNotNull(find(activity.getWindow().getDecorView(), "3 ページから"));
         cover.performClick();
-        await(() -> viewer.getPageIndex() == 0);
+        until(() -> viewer.getPageIndex() == 0);
     }
 
     @Test
@@ -204,7 +197,7 @@ public class ViewerActivityTest {
         assertEquals(4, items.getAdapter().getCount());
         assertEquals(activity.getString(R.string.open_next_book), items.getAdapter().getItem(2));
         items.performItemClick(null, 2, 2);
-        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        until(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals("sv/p8", ((ViewerBook) next.getSerializableExtra("book")).getPath());
     }
@@ -215,7 +208,7 @@ public class ViewerActivityTest {
         open(userBook, null);
         activity.findViewById(jp.velvaro.mdbooks.viewer.R.id.p).performClick();
         SeekBar seekBar = activity.findViewById(jp.velvaro.mdbooks.viewer.R.id.z);
-        await(() -> {
+        until(() -> {
             shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 3, true);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
             return viewer.getPageIndex() == 3;
@@ -227,7 +220,7 @@ public class ViewerActivityTest {
         android.widget.GridView grid = findGrid(viewer.getView());
         assertEquals(1, grid.getAdapter().getCount());
         grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
-        await(() -> viewer.getPageIndex() == 0);
+        until(() -> viewer.getPageIndex() == 0);
 
         activity.findViewById(jp.velvaro.mdbooks.viewer.R.id.v).performClick();
         idle();
@@ -271,14 +264,14 @@ public class ViewerActivityTest {
 
         SeekBar seekBar = activity.findViewById(R.id.seekbar);
         assertEquals(2, seekBar.getMax());
-        await(() -> {
+        until(() -> {
             shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2, true);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
             return viewer.getPageIndex() == 2;
         });
 
         activity.findViewById(R.id.next_button).performClick();
-        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        until(() -> shadowOf(activity).peekNextStartedActivity() != null);
         assertEquals("sv/w2", ((ViewerBook) shadowOf(activity).getNextStartedActivity().getSerializableExtra("book")).getPath());
     }
 
@@ -292,12 +285,12 @@ public class ViewerActivityTest {
                 .download("sv/x1", jp.velvaro.mdviewer.BuildConfig.MDCMS_URL + "/books/sv/x1", AppFile.getContentFile("sv/x1"));
         Intent intent = ViewerActivity.createIntent(RuntimeEnvironment.getApplication(), new AppBook(userBook), null);
         activity = Robolectric.buildActivity(ViewerActivity.class, intent).setup().get();
-        await(() -> task.getStatus() == jp.unizon.contentsdownloader.DLStatus.Fail && ShadowDialog.getLatestDialog() instanceof MaterialDialog);
+        until(() -> task.getStatus() == jp.unizon.contentsdownloader.DLStatus.Fail && ShadowDialog.getLatestDialog() instanceof MaterialDialog);
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.retry), dialog.getActionButton(DialogAction.POSITIVE).getText().toString());
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
         // The retried download fails again and the retry is offered again.
-        await(() -> ShadowDialog.getLatestDialog() != dialog && ShadowDialog.getLatestDialog() instanceof MaterialDialog);
+        until(() -> ShadowDialog.getLatestDialog() != dialog && ShadowDialog.getLatestDialog() instanceof MaterialDialog);
         assertEquals(jp.unizon.contentsdownloader.DLStatus.Fail, task.getStatus());
     }
 
@@ -326,7 +319,7 @@ public class ViewerActivityTest {
     @Test
     public void inBookLinkGoesToItsPageAndWebLinkAsksFirst() throws Exception {
         open(book("pa", TestBooks.fixedLayout("ltr")), null);
-        await(() -> link("p-003.xhtml") != null);
+        until(() -> link("p-003.xhtml") != null);
         click(link("https://example.org/"));
         idle();
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
@@ -334,7 +327,7 @@ public class ViewerActivityTest {
         assertEquals("https://example.org/", web.getDataString());
 
         click(link("p-003.xhtml"));
-        await(() -> viewer.getPageIndex() == 2);
+        until(() -> viewer.getPageIndex() == 2);
     }
 
     @Test
@@ -362,7 +355,7 @@ public class ViewerActivityTest {
         open(book("p5", TestBooks.fixedLayout("ltr")), null);
         TimeConsumer consumer = new TimeConsumer(0);
         consumer.start();
-        await(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog);
+        until(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog);
         consumer.stop();
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.ticket_time_over), dialog.getContentView().getText().toString());
@@ -376,7 +369,7 @@ public class ViewerActivityTest {
         UserBook userBook = book("p4", TestBooks.reflowable());
         Intent intent = ViewerActivity.createIntent(RuntimeEnvironment.getApplication(), new AppBook(userBook), null);
         activity = Robolectric.buildActivity(ViewerActivity.class, intent).setup().get();
-        await(() -> ShadowDialog.getLatestDialog() != null);
+        until(() -> ShadowDialog.getLatestDialog() != null);
         TextView content = ShadowDialog.getLatestDialog().findViewById(com.afollestad.materialdialogs.R.id.md_content);
         assertTrue(content.getText().toString().contains("A006"));
         ShadowDialog.getLatestDialog().dismiss();
