@@ -9,5 +9,5 @@ import java.lang.annotation.Target;
 @Retention(RetentionPolicy.RUNTIME)
 @Target({ElementType.TYPE, ElementType.FIELD})
 public @interface Database {
-    String name(); int version();
+    String name(); int version(); boolean foreignKeyConstraintsEnforced() default false;
 }

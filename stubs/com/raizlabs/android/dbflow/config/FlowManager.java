@@ -46,6 +46,7 @@ public final class FlowManager {
         SQLiteDatabase database = databases.get(holder);
         if (database == null) {
             database = context.openOrCreateDatabase(holder.getAnnotation(Database.class).name() + ".db", Context.MODE_PRIVATE, null);
+            database.setForeignKeyConstraintsEnabled(holder.getAnnotation(Database.class).foreignKeyConstraintsEnforced());
             databases.put(holder, database);
         }
         if (created.add(table)) {

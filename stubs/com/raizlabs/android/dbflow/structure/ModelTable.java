@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 
 import com.raizlabs.android.dbflow.annotation.Column;
+import com.raizlabs.android.dbflow.annotation.ForeignKey;
 import com.raizlabs.android.dbflow.annotation.PrimaryKey;
 
 import java.lang.reflect.Constructor;
@@ -69,6 +70,12 @@ public final class ModelTable {
                             : type == byte[].class ? "BLOB" : "INTEGER");
             if (field == primaryKey) {
                 sql.append(autoincrement ? " PRIMARY KEY AUTOINCREMENT" : " PRIMARY KEY");
+            }
+            ForeignKey key = field.getAnnotation(ForeignKey.class);
+            if (key != null) {
+                ModelTable parent = of(key.tableClass());
+                sql.append(" REFERENCES `").append(parent.name).append("` (`").append(parent.primaryKeyColumn())
+                        .append("`) ON DELETE ").append(key.onDelete());
             }
         }
         return sql.append(')').toString();

@@ -94,7 +94,7 @@ public class LibrarySequence {
                 // dialog is still showing.
                 final Boolean dismissedByDialog[] = { false };
                 new MaterialDialog.Builder(context)
-                        .content(R.string.title_delete_book)
+                        .title(R.string.title_delete_book)
                         .positiveText(R.string.delete_without_cover)
                         .negativeText(R.string.delete_with_cover)
                         .neutralText(R.string.cancel)
@@ -104,7 +104,7 @@ public class LibrarySequence {
                             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                 dismissedByDialog[0] = true;
                                 new MaterialDialog.Builder(context)
-                                        .content(R.string.title_delete_book_confirm)
+                                        .title(R.string.title_delete_book_confirm)
                                         .positiveText(R.string.delete_without_cover)
                                         .neutralText(R.string.cancel)
                                         .onPositive(new MaterialDialog.SingleButtonCallback() {
@@ -140,7 +140,7 @@ public class LibrarySequence {
                             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                 dismissedByDialog[0] = true;
                                 new MaterialDialog.Builder(context)
-                                        .content(R.string.title_delete_book_confirm)
+                                        .title(R.string.title_delete_book_confirm)
                                         .positiveText(R.string.delete_with_cover)
                                         .neutralText(R.string.cancel)
                                         .onPositive(new MaterialDialog.SingleButtonCallback() {
@@ -272,7 +272,7 @@ public class LibrarySequence {
                 final String message = toSecret ? context.getString(R.string.message_moved_book_to_shelf_with_hint, context.getString(R.string.secret_shelf)) : context.getString(R.string.message_moved_book_to_shelf, context.getString(R.string.normal_shelf));
 
                 new MaterialDialog.Builder(context)
-                        .content(R.string.title_moved_book)
+                        .title(R.string.title_moved_book)
                         .content(message)
                         .positiveText(android.R.string.ok)
                         .show();

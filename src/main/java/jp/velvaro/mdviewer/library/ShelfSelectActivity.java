@@ -138,7 +138,7 @@ public class ShelfSelectActivity extends AppCompatActivity {
                 adapter.remove(position);
             } else {
                 new MaterialDialog.Builder(ShelfSelectActivity.this)
-                    .content(R.string.title_delete_shelf)
+                    .title(R.string.title_delete_shelf)
                     .positiveText(R.string.delete)
                     .negativeText(R.string.cancel)
                     .negativeColor(getResources().getColor(R.color.app_text_secondary))
@@ -222,7 +222,7 @@ public class ShelfSelectActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 new MaterialDialog.Builder(v.getContext())
-                        .title(R.string.input_shelf_name)
+                        .content(R.string.input_shelf_name)
                         .inputType(1)
                         .input("本棚名", null, false, new MaterialDialog.InputCallback() {
                             @Override
@@ -317,7 +317,7 @@ public class ShelfSelectActivity extends AppCompatActivity {
                 final Shelf shelf = shelves.get(position);
                 if (editMode) {
                     new MaterialDialog.Builder(v.getContext())
-                            .title(R.string.input_shelf_name)
+                            .content(R.string.input_shelf_name)
                             .inputType(1)
                             .input("本棚名", shelf.name, false, new MaterialDialog.InputCallback() {
                                 @Override

@@ -81,12 +81,12 @@ public class AppDialog {
     }
 
     public AppDialog setContentRes(@StringRes int res) {
-        builder.title(res);
+        builder.content(res);
         return this;
     }
 
     public AppDialog setTitleRes(@StringRes int res) {
-        builder.content(res);
+        builder.title(res);
         return this;
     }
 

@@ -38,7 +38,7 @@ public class AppDownloadDialog implements DialogInterface.OnDismissListener {
         }
         deferred = new DeferredObject<>();
         dialog = new MaterialDialog.Builder(context)
-            .title(R.string.sequence_downloading)
+            .content(R.string.sequence_downloading)
             .cancelable(true)
             .dismissListener(this)
             .progress(false, 360)

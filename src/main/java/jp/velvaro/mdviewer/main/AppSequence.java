@@ -67,7 +67,7 @@ public class AppSequence {
     /** The server call, with a progress dialog while it runs when progress is enabled. */
     private <T> Promise<T, Exception, Void> call(Promise<T, Exception, Void> request) {
         if (progressEnabled) {
-            final MaterialDialog dialog = new MaterialDialog.Builder(context).content(R.string.in_progress).progress(true, 0).cancelable(false).show();
+            final MaterialDialog dialog = new MaterialDialog.Builder(context).title(R.string.in_progress).progress(true, 0).cancelable(false).show();
             request.always((state, resolved, rejected) -> dialog.dismiss());
         }
         return request;

@@ -109,7 +109,7 @@ public class TicketListDialog {
     private <D> Promise<D,Void,Void> waitWithProgress(Promise<D,Exception,Void> promise) {
         final DeferredObject<D,Void,Void> deferred = new DeferredObject<D,Void,Void>();
         final MaterialDialog progress = new MaterialDialog.Builder(this.context)
-                .content(R.string.in_progress)
+                .title(R.string.in_progress)
                 .progress(true, 0)
                 .cancelable(false)
                 .show();

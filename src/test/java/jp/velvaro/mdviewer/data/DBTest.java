@@ -209,6 +209,7 @@ public class DBTest {
         DB.removeShelfBooks(ids(DB.sortedShelfBooks(other.getId(), DB.SortType.Default).query(), "s1/p3"));
         assertEquals(Arrays.asList("s1/p3"), events);
         assertNull(DB.getUserBook("s1/p3"));
+        assertFalse(other.hasBooks());
         assertTrue(column(DB.sortedShelfSeries(other.getId(), DB.SortType.Default).query(), "series_id").isEmpty());
 
         DB.removeShelfSeries(ids(DB.sortedShelfSeries(secret, DB.SortType.Default).query(), "s1/p1", "s1/p2"));

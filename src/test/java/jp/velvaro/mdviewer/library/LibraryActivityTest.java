@@ -323,6 +323,11 @@ public class LibraryActivityTest {
         new LibrarySequence(activity).reverseBooks(false, true, new long[] {sea1});
         idle();
         press(com.afollestad.materialdialogs.DialogAction.POSITIVE);
+        com.afollestad.materialdialogs.MaterialDialog moved =
+                (com.afollestad.materialdialogs.MaterialDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.title_moved_book), moved.getTitleView().getText().toString());
+        assertEquals(activity.getString(R.string.message_moved_book_to_shelf_with_hint, activity.getString(R.string.secret_shelf)),
+                moved.getContentView().getText().toString());
         press(com.afollestad.materialdialogs.DialogAction.POSITIVE);
         assertEquals("s1/p1", DB.getBooks().get(0).bookId);
 

@@ -358,7 +358,7 @@ public class ViewerActivityTest {
         until(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog);
         consumer.stop();
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
-        assertEquals(activity.getString(R.string.ticket_time_over), dialog.getContentView().getText().toString());
+        assertEquals(activity.getString(R.string.ticket_time_over), dialog.getTitleView().getText().toString());
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
         idle();
         assertTrue(activity.isFinishing());

@@ -191,7 +191,7 @@ public class BookmarkFragment extends Fragment implements NavigationListener {
 
             new MaterialDialog.Builder(getActivity())
                     .cancelable(true)
-                    .content(R.string.g)
+                    .title(R.string.g)
                     .positiveText(R.string.i)
                     .negativeText(R.string.d)
                     .negativeColor(getActivity().getResources().getColor(R.color.c))

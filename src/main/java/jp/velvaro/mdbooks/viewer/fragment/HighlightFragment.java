@@ -93,7 +93,7 @@ public class HighlightFragment extends ThemeListFragment implements AdapterView.
 
         new MaterialDialog.Builder(getActivity())
                 .cancelable(true)
-                .content(R.string.g)
+                .title(R.string.g)
                 .positiveText(R.string.i)
                 .negativeText(R.string.d)
                 .negativeColor(getActivity().getResources().getColor(R.color.c))

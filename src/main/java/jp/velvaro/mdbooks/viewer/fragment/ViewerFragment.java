@@ -723,7 +723,7 @@ public class ViewerFragment extends Fragment implements Viewer {
                 if (text.length() >= size) {
                     new MaterialDialog.Builder(fragment.getActivity())
                             .cancelable(true)
-                            .content(R.string.k)
+                            .title(R.string.k)
                             .positiveText(R.string.e)
                             .show();
                 } else {

@@ -8,7 +8,7 @@ import com.raizlabs.android.dbflow.sql.language.Where;
 /**
  * The library database, holder of every model's table.
  */
-@Database(name = AppDatabase.NAME, version = AppDatabase.VERSION)
+@Database(name = AppDatabase.NAME, version = AppDatabase.VERSION, foreignKeyConstraintsEnforced = true)
 public class AppDatabase {
     public static final String NAME = "AppDatabase";
     public static final int VERSION = 1;

@@ -1,6 +1,8 @@
 package jp.velvaro.mdviewer.data.model;
 
 import com.raizlabs.android.dbflow.annotation.Column;
+import com.raizlabs.android.dbflow.annotation.ForeignKey;
+import com.raizlabs.android.dbflow.annotation.ForeignKeyAction;
 import com.raizlabs.android.dbflow.annotation.PrimaryKey;
 import com.raizlabs.android.dbflow.annotation.Table;
 import com.raizlabs.android.dbflow.sql.language.Method;
@@ -17,9 +19,11 @@ public class ShelfBook extends BaseModel {
     long id;
 
     @Column(name = "shelf_id")
+    @ForeignKey(tableClass = Shelf.class, onDelete = ForeignKeyAction.CASCADE)
     long shelfId;
 
     @Column(name = "user_book_id")
+    @ForeignKey(tableClass = UserBook.class, onDelete = ForeignKeyAction.CASCADE)
     long userBookId;
 
     @Column(name = "book_position")
