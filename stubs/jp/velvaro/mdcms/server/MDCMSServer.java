@@ -42,11 +42,14 @@ import jp.velvaro.mdcms.result.object.MDCMSTicket;
  * permits each account holds, time tickets, the required app version. It serves thumbnails and
  * book files, encrypted under a content key that the download reply hands on in crypt_key. It
  * starts with nothing bought: only a caller of grantPermit or grantTicket (a test) gives any.
- * Samples are free. Checksums are not checked.
+ * Samples are free: a sample download hands out the permit's own sample package, under its own
+ * key and URL, never the book; a permit without one is refused. Checksums are not checked.
  */
 public class MDCMSServer {
     /** The app's base key for crypt_key (AppBook.decryptCryptKey). */
     static final String BASE_KEY = "REPLACE_WITH_32_BYTE_AES_KEY_000";
+    /** Where a permit's sample package is kept and served: /books/samples/{serviceid}/{permitid}. */
+    private static final String SAMPLES = "samples/";
 
     private final Gson gson = new Gson();
     private final SecureRandom random = new SecureRandom();
@@ -100,11 +103,22 @@ public class MDCMSServer {
         return assertionId;
     }
 
-    /** Puts a permit and its book file (an unencrypted book package) in the store. */
+    /** Puts a permit and its book file (an unencrypted book package) in the store, with no sample. */
     public synchronized void addPermit(MDCMSPermit permit, byte[] book) {
-        String key = permit.service_id + "/" + permit.permit_id;
-        catalogue.put(key, permit);
-        books.put(key, book);
+        addPermit(permit, book, null);
+    }
+
+    /** Puts a permit, its book file and its sample package (another, smaller book; null for none) in the store. */
+    public synchronized void addPermit(MDCMSPermit permit, byte[] book, byte[] sample) {
+        catalogue.put(key(permit), permit);
+        addFile(key(permit), book);
+        if (sample != null) {
+            addFile(SAMPLES + key(permit), sample);
+        }
+    }
+
+    private void addFile(String key, byte[] file) {
+        books.put(key, file);
         byte[] contentKey = new byte[16];
         random.nextBytes(contentKey);
         contentKeys.put(key, contentKey);
@@ -225,7 +239,11 @@ public class MDCMSServer {
             }
             case "download":
                 if ("0".equals(p.get("permit_type"))) {
-                    downloadReply(reply, permit(p));
+                    MDCMSPermit permit = permit(p);
+                    if (!books.containsKey(SAMPLES + key(permit))) {
+                        throw new Refusal("2001", "No sample of this permit");
+                    }
+                    downloadReply(reply, permit, SAMPLES + key(permit));
                 } else {
                     String account = accountOf(p.get("assertionid"));
                     loggedIn(reply, account);
@@ -378,9 +396,14 @@ public class MDCMSServer {
     }
 
     private void downloadReply(Map<String, Object> reply, MDCMSPermit permit) throws Exception {
+        downloadReply(reply, permit, key(permit));
+    }
+
+    /** The permit, and the address and content key of the file kept under the given key. */
+    private void downloadReply(Map<String, Object> reply, MDCMSPermit permit, String file) throws Exception {
         reply.put("permit", permit);
-        reply.put("url", getUrl() + "/books/" + key(permit));
-        reply.put("crypt_key", cryptKey(contentKeys.get(key(permit))));
+        reply.put("url", getUrl() + "/books/" + file);
+        reply.put("crypt_key", cryptKey(contentKeys.get(file)));
     }
 
     /** A random block, then the content key, encrypted under the base key as the app decrypts it. */
@@ -399,7 +422,7 @@ public class MDCMSServer {
         return hex.toString();
     }
 
-    /** GET /books/{serviceid}/{permitid}: the book file, encrypted with AES under its content key. */
+    /** GET /books/{serviceid}/{permitid} or /books/samples/...: the book or sample file, encrypted with AES under its content key. */
     private void book(HttpExchange exchange, Map<String, String> params) throws Exception {
         String key = exchange.getRequestURI().getPath().substring("/books/".length());
         if (!books.containsKey(key)) {

@@ -5,6 +5,7 @@ import static jp.velvaro.mdcms.StoreServerSupport.awaitFailure;
 import static jp.velvaro.mdcms.StoreServerSupport.permit;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -155,9 +156,12 @@ public class MDCMSClientTest {
     }
 
     @Test
-    public void sampleNeedsNoLoginAndProductNeedsPurchase() throws Exception {
+    public void sampleNeedsNoLoginGivesOnlyTheSampleAndProductNeedsPurchase() throws Exception {
         byte[] book = "PK-book-bytes".getBytes(StandardCharsets.UTF_8);
-        server.addPermit(permit("s1", "p9", "t9", "Sky", "Vol. 1"), book);
+        byte[] sampleBook = "PK-sample".getBytes(StandardCharsets.UTF_8);
+        server.addPermit(permit("s1", "p9", "t9", "Sky", "Vol. 1"), book, sampleBook);
+        server.addPermit(permit("s1", "p8", "t9", "Sky", "Vol. 2"), book);
+        assertEquals("2001", ((MDCMSException) awaitFailure(client.download("p8", "s1", MDCMSPermit.Type.Sample))).getDetail());
 
         MDCMSDownloadResult sample = await(client.download("p9", "s1", MDCMSPermit.Type.Sample));
         Cipher base = Cipher.getInstance("AES/CBC/NoPadding");
@@ -167,11 +171,13 @@ public class MDCMSClientTest {
         byte[] file = new OkHttpClient().newCall(new Request.Builder().url(sample.url).build()).execute().body().bytes();
         Cipher content = Cipher.getInstance("AES");
         content.init(Cipher.DECRYPT_MODE, new SecretKeySpec(contentKey, "AES"));
-        assertArrayEquals(book, content.doFinal(file));
+        assertArrayEquals(sampleBook, content.doFinal(file));
 
         login("acct-4");
         assertEquals("2002", ((MDCMSException) awaitFailure(client.download("p9", "s1", MDCMSPermit.Type.Product))).getDetail());
         server.grantPermit("acct-4", "s1", "p9");
-        assertEquals("p9", await(client.download("p9", "s1", MDCMSPermit.Type.Product)).permit.permit_id);
+        MDCMSDownloadResult bought = await(client.download("p9", "s1", MDCMSPermit.Type.Product));
+        assertEquals("p9", bought.permit.permit_id);
+        assertNotEquals(sample.url, bought.url);
     }
 }

@@ -268,7 +268,13 @@ public class AppSequence {
         return book;
     }
 
+    /** A bought book's file replaces the last sample read of it, which was saved at the same path. */
     private void startDownload(AppBook book, String url) {
+        AppConfig config = AppConfig.getInstance(context);
+        if (!book.isSample() && book.getPermitKey().equals(config.getLastDownloadSampleBookId())) {
+            AppFile.getContentFile(book.getPermitKey()).delete();
+            config.setLastDownloadSampleBookId(null);
+        }
         if (book.getStatus() != AppBook.Status.COMPLETE) {
             analytics.logEvent(FirebaseAnalyticsManager.FBAEventLogTypes.FBAELT_DownloadStartEvent);
             ContentsDownloader.getInstance().download(book.getPermitKey(), url, AppFile.getContentFile(book.getPermitKey()));

@@ -36,6 +36,7 @@ import jp.velvaro.mdbooks.viewer.Book;
 import jp.velvaro.mdad.MDADManager;
 import jp.velvaro.mdbooks.io.ContentReader;
 import jp.velvaro.mdbooks.viewer.TestBooks;
+import jp.velvaro.mdbooks.viewer.fragment.ViewerFragment;
 import jp.velvaro.mdcms.result.object.MDCMSTicket;
 
 @RunWith(RobolectricTestRunner.class)
@@ -104,13 +105,30 @@ public class MainActivityTest {
 
     @Test
     public void sampleLinkDownloadsTheSampleAndOpensIt() throws Exception {
-        server.addPermit(StoreServerSupport.permit("s1", "p1", "t1", "Sea", "Sea 1"), TestBooks.fixedLayout("ltr"));
+        server.addPermit(StoreServerSupport.permit("s1", "p1", "t1", "Sea", "Sea 1"), TestBooks.fixedLayout("ltr"), TestBooks.webtoon());
         Intent viewer = viewerIntent(launch(link("app://sample?permitid=p1&serviceid=s1")));
         Book book = (Book) viewer.getSerializableExtra("book");
         ContentReader reader = book.createContentReader();
         reader.open();
-        assertTrue(reader.containsItem("item/standard.opf"));
+        assertTrue(reader.containsItem("item/image/1.png"));
         assertEquals("s1/p1", AppConfig.getInstance(RuntimeEnvironment.getApplication()).getLastDownloadSampleBookId());
+    }
+
+    /** The total page count of the book that the viewer's intent opens. */
+    private static int pageCount(Intent intent) throws InterruptedException {
+        ViewerActivity activity = Robolectric.buildActivity(ViewerActivity.class, intent).setup().get();
+        ViewerFragment viewer = (ViewerFragment) activity.getSupportFragmentManager().findFragmentByTag("viewer");
+        StoreServerSupport.until(() -> viewer.isReady() && viewer.getTotalPageCount() > 0);
+        activity.finish();
+        return (int) viewer.getTotalPageCount();
+    }
+
+    @Test
+    public void boughtBookReplacesTheSampleReadBefore() throws Exception {
+        server.addPermit(StoreServerSupport.permit("s1", "p4", "t1", "Sea", "Sea 4"), TestBooks.fixedLayout("ltr"), TestBooks.webtoon());
+        assertEquals(3, pageCount(viewerIntent(launch(link("app://sample?permitid=p4&serviceid=s1")))));
+        server.grantPermit("acct-7", "s1", "p4");
+        assertEquals(4, pageCount(viewerIntent(launch(link("app://download?permitid=p4&serviceid=s1&assertionid=" + server.issueAssertion("acct-7"))))));
     }
 
     @Test
