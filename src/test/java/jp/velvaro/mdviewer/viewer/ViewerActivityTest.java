@@ -49,6 +49,7 @@ import jp.velvaro.mdviewer.main.AppFile;
 
 @RunWith(RobolectricTestRunner.class)
 public class ViewerActivityTest {
+    private org.robolectric.android.controller.ActivityController<ViewerActivity> controller;
     private ViewerActivity activity;
     private ViewerFragment viewer;
 
@@ -75,7 +76,8 @@ public class ViewerActivityTest {
 
     private void open(UserBook userBook, Bundle extras) throws InterruptedException {
         Intent intent = ViewerActivity.createIntent(RuntimeEnvironment.getApplication(), new AppBook(userBook), extras);
-        activity = Robolectric.buildActivity(ViewerActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(ViewerActivity.class, intent).setup();
+        activity = controller.get();
         viewer = (ViewerFragment) activity.getSupportFragmentManager().findFragmentByTag("viewer");
         until(() -> viewer.isReady() && viewer.getTotalPageCount() > 0);
         idle();
@@ -168,6 +170,50 @@ public class ViewerActivityTest {
         return null;
     }
 
+    /** The viewer as drawn now, at screen size. */
+    private android.graphics.Bitmap draw() {
+        View root = activity.getWindow().getDecorView();
+        android.graphics.Bitmap screen = android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        root.draw(new android.graphics.Canvas(screen));
+        return screen;
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void rightToLeftSpreadAfterSinglePagesAndReopeningDrawWithoutRecycledBitmaps() throws Exception {
+        RuntimeEnvironment.setQualifiers("+land");
+        UserBook userBook = book("p10", TestBooks.fixedLayout("rtl"));
+        open(userBook, null);
+        SeekBar seekBar = activity.findViewById(jp.velvaro.mdbooks.viewer.R.id.z);
+        for (int page = 1; page <= 2; page++) {
+            final int target = page;
+            until(() -> {
+                shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, target, true);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+                return viewer.getPageIndex() == target;
+            });
+            draw();
+        }
+        // Spreads on, off and on again.
+        android.graphics.Bitmap screen = null;
+        for (int click = 0; click < 3; click++) {
+            activity.findViewById(jp.velvaro.mdbooks.viewer.R.id.A).performClick();
+            idle();
+            screen = draw();
+        }
+        int middle = screen.getHeight() / 2;
+        // Pages 1 (green) and 2 (blue) side by side, the first on the right.
+        assertEquals(android.graphics.Color.BLUE, screen.getPixel(screen.getWidth() / 2 - 20, middle));
+        assertEquals(android.graphics.Color.GREEN, screen.getPixel(screen.getWidth() / 2 + 20, middle));
+        long page = viewer.getPageIndex();
+
+        activity.findViewById(jp.velvaro.mdbooks.viewer.R.id.q).performClick();
+        controller.pause().stop().destroy();
+        open(userBook, null);
+        assertEquals(page, viewer.getPageIndex());
+        draw();
+    }
+
     @Test
     public void reopenResumesAtTheLastPageWithTheSnackbar() throws Exception {
         UserBook userBook = book("p6", TestBooks.fixedLayout("ltr"));
@@ -249,6 +295,17 @@ public class ViewerActivityTest {
         return null;
     }
 
+    /** Touches the view 20 pixels from its left at the given heights in turn: a tap for one, a drag for more. */
+    private static void touch(View view, float... ys) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 20, ys[0], 0));
+        for (int i = 1; i < ys.length; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(now, now + 10 * i, MotionEvent.ACTION_MOVE, 20, ys[i], 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 10 * ys.length, MotionEvent.ACTION_UP, 20, ys[ys.length - 1], 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+    }
+
     @Test
     public void webtoonShowsVerticalPagesWithSeekBarAndVolumeButtons() throws Exception {
         UserBook first = book("w1", TestBooks.webtoon());
@@ -264,11 +321,21 @@ public class ViewerActivityTest {
 
         SeekBar seekBar = activity.findViewById(R.id.seekbar);
         assertEquals(2, seekBar.getMax());
+        assertFalse(seekBar.isShown());
+        touch(activity.getWindow().getDecorView(), 200);
+        assertTrue(seekBar.isShown());
         until(() -> {
             shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2, true);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
             return viewer.getPageIndex() == 2;
         });
+
+        View strips = viewer.getChildFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof jp.velvaro.mdbooks.viewer.webtoon.WebtoonFragment).findFirst().get().getView();
+        strips.scrollBy(0, 100000);
+        touch(activity.getWindow().getDecorView(), 300, 250, 150);
+        until(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals("sv/w2", ((ViewerBook) shadowOf(activity).getNextStartedActivity().getSerializableExtra("book")).getPath());
 
         activity.findViewById(R.id.next_button).performClick();
         until(() -> shadowOf(activity).peekNextStartedActivity() != null);

@@ -126,18 +126,18 @@ public class PageImageView extends SubsamplingScaleImageView {
             width += pageWidth;
             height = Math.max(height, pageHeight);
         }
-        Bitmap image;
+        // A page cache's bitmap stays the cache's: the view must not recycle it. A composed one is the view's.
         if (order.size() == 1 && bitmaps.get(order.get(0).getIndex()).getWidth() == width) {
-            image = bitmaps.get(order.get(0).getIndex());
+            setImage(ImageSource.cachedBitmap(bitmaps.get(order.get(0).getIndex())));
         } else {
-            image = Bitmap.createBitmap(Math.max(width, 1), Math.max(height, 1), Bitmap.Config.ARGB_8888);
+            Bitmap image = Bitmap.createBitmap(Math.max(width, 1), Math.max(height, 1), Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(image);
             canvas.drawColor(Color.WHITE);
             for (OmfPage page : order) {
                 canvas.drawBitmap(bitmaps.get(page.getIndex()), null, pageRects.get(page), null);
             }
+            setImage(ImageSource.bitmap(image));
         }
-        setImage(ImageSource.bitmap(image));
     }
 
     int getPageIndex() {

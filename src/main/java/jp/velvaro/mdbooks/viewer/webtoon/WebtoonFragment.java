@@ -4,9 +4,12 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.util.Size;
+import android.view.GestureDetector;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EdgeEffect;
 import android.widget.ImageView;
 
 import androidx.annotation.NonNull;
@@ -79,6 +82,37 @@ public class WebtoonFragment extends PageViewerFragment implements WebtoonParser
         layoutManager = new LinearLayoutManager(inflater.getContext(), RecyclerView.VERTICAL, false);
         list.setLayoutManager(layoutManager);
         list.setAdapter(adapter);
+        // A tap goes to the viewer as a tap on a page does; it shows or hides the controls.
+        final GestureDetector tapDetector = new GestureDetector(inflater.getContext(), new GestureDetector.SimpleOnGestureListener() {
+            @Override
+            public boolean onSingleTapConfirmed(MotionEvent e) {
+                if (viewerListener != null) {
+                    viewerListener.onZoomChanged(e.getX(), e.getY());
+                }
+                return true;
+            }
+        });
+        list.setOnTouchListener((view, event) -> {
+            tapDetector.onTouchEvent(event);
+            return false;
+        });
+        // Pulling on past the last strip, or back past the first, goes over the end of the book.
+        list.setEdgeEffectFactory(new RecyclerView.EdgeEffectFactory() {
+            @NonNull
+            @Override
+            protected EdgeEffect createEdgeEffect(@NonNull RecyclerView view, final int direction) {
+                return new EdgeEffect(view.getContext()) {
+                    @Override
+                    public void onPull(float deltaDistance, float displacement) {
+                        boolean firstPull = isFinished();
+                        super.onPull(deltaDistance, displacement);
+                        if (firstPull && viewerListener != null) {
+                            viewerListener.onOverEndPage(direction == DIRECTION_BOTTOM);
+                        }
+                    }
+                };
+            }
+        });
         list.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {

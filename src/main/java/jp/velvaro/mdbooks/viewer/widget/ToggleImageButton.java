@@ -5,11 +5,9 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.Checkable;
 
-import androidx.appcompat.widget.AppCompatImageButton;
-
 import jp.velvaro.mdbooks.viewer.R;
 
-public class ToggleImageButton extends AppCompatImageButton implements Checkable {
+public class ToggleImageButton extends LabeledImageButton implements Checkable {
     public interface OnCheckedChangeListener {
         void onCheckedChanged(ToggleImageButton button, boolean isChecked);
     }
