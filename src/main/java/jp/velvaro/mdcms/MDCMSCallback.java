@@ -43,6 +43,8 @@ public class MDCMSCallback<T extends MDCMSResult> implements Callback {
     @Override
     public void onResponse(Call call, Response response) throws IOException {
         if (!response.isSuccessful()) {
+            // Only the status and headers are read here, so the body is released at once.
+            response.close();
             switch (response.code()) {
                 // 307 and 308 reuse the same builder, client and callback with the new location,
                 // so several in a row are followed one after another. An absent or empty location
@@ -55,7 +57,8 @@ public class MDCMSCallback<T extends MDCMSResult> implements Callback {
                         break;
                     }
                     Uri.Builder uriBuilder = Uri.parse(location).buildUpon();
-                    requestBuilder.url(uriBuilder.build().toString());
+                    // A relative location is resolved against the URL that answered.
+                    requestBuilder.url(response.request().url().resolve(uriBuilder.build().toString()));
                     FirebasePerfOkHttpClient.enqueue(httpClient.newCall(requestBuilder.build()), this);
                     break;
                 default:

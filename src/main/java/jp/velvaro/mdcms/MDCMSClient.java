@@ -395,6 +395,8 @@ public class MDCMSClient {
         request.putParam("devicecode", profile.getDeviceCode());
         request.putParam("app_id", config.getAppId());
 
+        applyExtraParams(request);
+
         return execute(request);
     }
 

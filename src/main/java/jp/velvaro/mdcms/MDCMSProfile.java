@@ -226,8 +226,8 @@ public class MDCMSProfile {
     @Override
     public String toString() {
         return "MDCMSProfile{" +
-                "assertionId='" + assertionId + '\'' +
-                ", account=" + account +
+                "assertionId=" + (assertionId == null ? null : "<hidden>") +
+                ", account=" + (account == null ? null : "<hidden>") +
                 ", needUpdate=" + needUpdate +
                 ", unsupportedDevice=" + unsupportedDevice +
                 ", deviceCode='" + deviceCode + '\'' +

@@ -7,11 +7,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
 import com.google.common.io.BaseEncoding;
+import com.sun.net.httpserver.HttpServer;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.junit.Before;
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -32,6 +35,7 @@ import javax.crypto.spec.SecretKeySpec;
 import jp.velvaro.mdcms.event.MDCMSProfileLoginEvent;
 import jp.velvaro.mdcms.event.MDCMSProfileNeedUpdateEvent;
 import jp.velvaro.mdcms.result.MDCMSDownloadResult;
+import jp.velvaro.mdcms.result.MDCMSResult;
 import jp.velvaro.mdcms.result.MDCMSTicketListResult;
 import jp.velvaro.mdcms.result.MDCMSUseTicketResult;
 import jp.velvaro.mdcms.result.object.MDCMSPermit;
@@ -93,10 +97,35 @@ public class MDCMSClientTest {
     }
 
     @Test
+    public void aRelativeRedirectIsFollowedOnTheSameServer() throws Exception {
+        HttpServer moved = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        moved.createContext("/", exchange -> {
+            boolean old = exchange.getRequestURI().getPath().startsWith("/old/");
+            byte[] body = old ? new byte[0] : "{\"version\":\"1.1.0\",\"retcode\":\"1\"}".getBytes(StandardCharsets.UTF_8);
+            if (old) {
+                exchange.getResponseHeaders().add("Location", "/new/api/version_check");
+            }
+            exchange.sendResponseHeaders(old ? 307 : 200, old ? -1 : body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        moved.start();
+        try {
+            MDCMSClient.setConfig(new MDCMSStoreConfig("http://127.0.0.1:" + moved.getAddress().getPort() + "/old/api", "", "", "", null));
+            MDCMSResult result = await(client.checkVersion("1.18.2"));
+            assertEquals(MDCMSResult.RetCode.Normal, result == null ? null : result.retcode);
+        } finally {
+            moved.stop(0);
+        }
+    }
+
+    @Test
     public void loginRefusalAndLogout() throws Exception {
         login("acct-1");
         assertTrue(profile.isLoggedIn());
         assertEquals("acct-1", profile.getAccount());
+        assertFalse("the profile's log line hides the session",
+                profile.toString().contains(profile.getAssertionId()) || profile.toString().contains("acct-1"));
         MDCMSProfileLoginEvent event = (MDCMSProfileLoginEvent) events.get(0);
         assertEquals("acct-1", event.getUser().getUserId());
         assertTrue(event.getUser().isLoggedIn());
@@ -126,6 +155,7 @@ public class MDCMSClientTest {
         assertEquals(Arrays.asList("p1", "p2"), Arrays.asList(list.get(0).permit_id, list.get(1).permit_id));
         assertEquals("Sea", list.get(0).title_name);
         assertEquals(MDCMSPermit.Type.Product, list.get(0).permit_type);
+        assertNull("no retry_limit in the reply", list.get(0).getRetryLimit());
     }
 
     @Test

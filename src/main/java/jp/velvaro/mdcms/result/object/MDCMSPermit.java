@@ -78,15 +78,15 @@ public class MDCMSPermit extends MDCMSTitle {
     public int download_type;
 
     /**
-     * Reads download_time as yyyyMMddHHmmss in Asia/Tokyo. A string that does not parse gives
-     * null.
+     * Reads download_time as yyyyMMddHHmmss in Asia/Tokyo. An absent value or a string that does
+     * not parse gives null.
      */
     public Date getDownloadTime() {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
         simpleDateFormat.setTimeZone(TimeZone.getTimeZone("Asia/Tokyo"));
         Date date = null;
         try {
-            date = simpleDateFormat.parse(download_time);
+            date = download_time == null ? null : simpleDateFormat.parse(download_time);
         } catch (ParseException ignored) {
         }
         return date;
@@ -101,7 +101,7 @@ public class MDCMSPermit extends MDCMSTitle {
         simpleDateFormat.setTimeZone(TimeZone.getTimeZone("Asia/Tokyo"));
         Date date = null;
         try {
-            date = simpleDateFormat.parse(retry_limit);
+            date = retry_limit == null ? null : simpleDateFormat.parse(retry_limit);
         } catch (ParseException ignored) {
         }
         return date;
