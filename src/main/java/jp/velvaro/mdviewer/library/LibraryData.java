@@ -303,10 +303,10 @@ public class LibraryData extends Fragment {
         shelves = DB.getShelves(secretMode);
         // 0 selects the first shelf of the reloaded list, e.g. first shelf id 4 makes shelfId 4.
         shelfId = (id == 0) ? shelves.get(0).getId() : id;
-        preferences.setLastShelfId(id);
-        bus.post(new ShelvesChangeEvent(id));
+        preferences.setLastShelfId(shelfId);
+        bus.post(new ShelvesChangeEvent(shelfId));
         if (changed) {
-            bus.post(new ShelfChangeEvent(id));
+            bus.post(new ShelfChangeEvent(shelfId));
         }
     }
 

@@ -3,6 +3,7 @@ package jp.velvaro.mdviewer.library;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
@@ -67,7 +68,7 @@ public class PieProgressDrawable extends Drawable {
 
     @Override
     public int getOpacity() {
-        return mPaint.getAlpha();
+        return PixelFormat.TRANSLUCENT;
     }
 
     /**

@@ -57,7 +57,7 @@ public class ShelfFragment extends Fragment {
     @Arg
     boolean secret;
 
-    @Arg
+    @Arg(required = false)
     String seriesId;
 
     private SwipeRefreshLayout swipeRefresh;

@@ -146,6 +146,7 @@ public class ShelfSelectActivity extends AppCompatActivity {
                         @Override
                         public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                             adapter.remove(position);
+                            swipedIndex = -1;
                         }
                     })
                     .onNegative(new MaterialDialog.SingleButtonCallback() {

@@ -97,7 +97,8 @@ public class AppBook {
         UserBook userBook = UserBook.findById(getUserBookId());
         byte[] rightKey = null;
         if (null != userBook) {
-            rightKey = userBook.getRight().getKeyBytes();
+            Right right = userBook.getRight();
+            rightKey = right == null ? null : right.getKeyBytes();
             if (isServiceIdEmpty()) {
                 File f = AppFile.getContentFile(getPermitKey());
                 if (!f.exists()) {

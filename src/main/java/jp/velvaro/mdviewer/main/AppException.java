@@ -59,7 +59,7 @@ public class AppException extends Exception {
             messageBuilder.parseResource(R.string.error_code_a004_mdcms_client);
 
             String detail = ((MDCMSException)t).getDetail();
-            if (detail != "undefined") {
+            if (!"undefined".equals(detail)) {
                 reportable = false;
                 AppException.MessageBuilder.setErrorCode(messageBuilder, detail);
             }

@@ -22,6 +22,7 @@ import jp.unizon.storage.Storage;
 import org.apache.commons.codec.DecoderException;
 import org.apache.commons.codec.binary.Hex;
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 
 public class Bundle {
 
@@ -42,6 +43,7 @@ public class Bundle {
 
         // Null entries in the parsed array are skipped below.
         Book[] books = new Gson().fromJson(assetsReader, Book[].class);
+        IOUtils.closeQuietly(assetsReader);
         Boolean ok = true;
 
         for (Book book : books) {
@@ -97,6 +99,7 @@ public class Bundle {
         }
 
         Book[] books = new Gson().fromJson(assetsReader, Book[].class);
+        IOUtils.closeQuietly(assetsReader);
 
         for (Book book : books) {
             if (book == null) {

@@ -18,16 +18,22 @@ public class FitImageView extends ImageView {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         Drawable d = getDrawable();
 
-        // No drawable: let ImageView measure itself
-        if (d == null) {
+        // No drawable, or one without a size of its own: let ImageView measure itself
+        if (d == null || d.getIntrinsicWidth() <= 0 || d.getIntrinsicHeight() <= 0) {
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             return;
         }
 
-        float widthRatio = MeasureSpec.getSize(widthMeasureSpec) / (float) d.getIntrinsicWidth();
-        float heightRatio = MeasureSpec.getSize(heightMeasureSpec) / (float) d.getIntrinsicHeight();
-        // Find smallest ratio so image fits inside ImageView
+        // An unspecified size sets no bound
+        float widthRatio = MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.UNSPECIFIED ? Float.MAX_VALUE
+                : MeasureSpec.getSize(widthMeasureSpec) / (float) d.getIntrinsicWidth();
+        float heightRatio = MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED ? Float.MAX_VALUE
+                : MeasureSpec.getSize(heightMeasureSpec) / (float) d.getIntrinsicHeight();
+        // Find smallest ratio so image fits inside ImageView; with no bound at all it keeps its size
         float ratio = Math.min(widthRatio, heightRatio);
+        if (ratio == Float.MAX_VALUE) {
+            ratio = 1;
+        }
 
         setMeasuredDimension(Math.round(d.getIntrinsicWidth() * ratio), Math.round(d.getIntrinsicHeight() * ratio));
     }

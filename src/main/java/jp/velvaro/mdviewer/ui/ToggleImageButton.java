@@ -1,5 +1,6 @@
 package jp.velvaro.mdviewer.ui;
 
+import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.Checkable;
@@ -17,8 +18,9 @@ public class ToggleImageButton extends ImageButton implements Checkable {
         void onCheckedChanged(ToggleImageButton buttonView, boolean isChecked);
     }
 
-    protected ToggleImageButton() {
-        super(null);
+    public ToggleImageButton(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setChecked(attrs);
     }
 
     /**

@@ -12,6 +12,7 @@ import jp.velvaro.mdbooks.viewer.fragment.Viewer;
 import jp.velvaro.mdbooks.viewer.model.BaseStorage;
 import jp.velvaro.mdbooks.viewer.model.Storage;
 import jp.velvaro.mdbooks.viewer.time.TimeConsumer;
+import jp.velvaro.mdviewer.data.model.Right;
 import jp.velvaro.mdviewer.data.model.UserBook;
 import jp.velvaro.mdviewer.main.AppBook;
 import jp.velvaro.mdviewer.main.AppFile;
@@ -70,7 +71,8 @@ class ViewerBook implements Book {
         if (encrypted) {
             key = this.key;
         } else if (userBook != null) {
-            key = userBook.getRight().getKeyBytes();
+            Right right = userBook.getRight();
+            key = right == null ? null : right.getKeyBytes();
             // Offline books read the local file or, when it is missing, the bundled asset at the
             // record's file path. They never use the .tmp fallback.
             if (offline) {

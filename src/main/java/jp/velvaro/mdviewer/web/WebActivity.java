@@ -1,6 +1,7 @@
 package jp.velvaro.mdviewer.web;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -103,10 +104,13 @@ public class WebActivity extends Activity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 // Every navigation goes to an outside app, and this WebView stays on its current
-                // page.
+                // page, also when no app takes the link.
                 if (externalLink) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException ignored) {
+                    }
 
                     return true;
                 }

@@ -18,6 +18,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.firebase.analytics.FirebaseAnalytics;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -152,9 +154,11 @@ public class LibraryActivityTest {
         input.getInputEditText().setText("");
         assertFalse(add.isEnabled());
         input.getInputEditText().setText("Comics");
+        int logged = FirebaseAnalytics.getInstance(select).getEvents().size();
         add.performClick();
         idle();
         assertEquals("Comics", DB.getShelves(false).get(1).name);
+        assertEquals(logged + 1, FirebaseAnalytics.getInstance(select).getEvents().size());
 
         RecyclerView shelves = select.findViewById(R.id.recyclerView);
         shelves.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
@@ -237,6 +241,9 @@ public class LibraryActivityTest {
     @Test
     public void purchaseHistoryListsFiltersAndHidesSecretBooks() throws Exception {
         StoreServerSupport.await(MDCMSClient.getInstance(activity).login(server.issueAssertion("acct-h")));
+        idle();
+        assertEquals("a new user's library opens at its first shelf", DB.getShelves(false).get(0).getId(),
+                new LibraryPreferences(activity).getLastShelfId());
         server.addPermit(permit("s3", "r1", "t5", "River", "River 1"), new byte[] {1});
         server.addPermit(permit("s3", "r2", "t6", "Lake", "Lake 1"), new byte[] {1});
         server.grantPermit("acct-h", "s3", "r1");

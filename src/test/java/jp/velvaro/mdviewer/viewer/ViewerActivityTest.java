@@ -104,6 +104,14 @@ public class ViewerActivityTest {
     }
 
     @Test
+    public void aBookWithoutARightRecordOpens() throws Exception {
+        UserBook userBook = book("p0", TestBooks.fixedLayout("ltr"));
+        userBook.getRight().delete();
+        open(userBook, null);
+        assertEquals(4, viewer.getTotalPageCount());
+    }
+
+    @Test
     public void pageTurnsSeekBarContentsJumpAndBack() throws Exception {
         open(book("p2", TestBooks.fixedLayout("ltr")), null);
         SeekBar seekBar = activity.findViewById(jp.velvaro.mdbooks.viewer.R.id.z);

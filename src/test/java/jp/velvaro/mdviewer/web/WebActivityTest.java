@@ -74,6 +74,8 @@ public class WebActivityTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals("http://127.0.0.1/help", started.getDataString());
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue("no app takes it: the page stays", shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "mailto:help@example.org"));
 
         WebActivity inside = start(null, false);
         WebView insideView = inside.findViewById(R.id.webview);
