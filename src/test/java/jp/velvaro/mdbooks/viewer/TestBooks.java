@@ -38,7 +38,7 @@ public final class TestBooks {
                 + "<image width=\"60\" height=\"90\" xlink:href=\"" + image + "\"/>" + links + "</svg></body></html>";
     }
 
-    static byte[] png(int width, int height, Color color) throws IOException {
+    public static byte[] png(int width, int height, Color color) throws IOException {
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
@@ -74,7 +74,7 @@ public final class TestBooks {
                 .getBytes(StandardCharsets.UTF_8));
         files.put("item/xhtml/p-001.xhtml", svgPage("../image/i-001.png",
                 "<a xlink:href=\"p-003.xhtml\">\n<rect x=\"5\" y=\"10\" width=\"20\" height=\"15\"/></a>"
-                        + "<a xlink:href=\"https://example.org/\"><rect x=\"30\" y=\"60\" width=\"20\" height=\"20\"/></a>")
+                        + "<a href=\"https://example.org/\"><rect x=\"30\" y=\"60\" width=\"20\" height=\"20\"/></a>")
                 .getBytes(StandardCharsets.UTF_8));
         files.put("item/xhtml/p-002.xhtml", ("<?xml version=\"1.0\"?><!DOCTYPE html><html xmlns=\"http://www.w3.org/1999/xhtml\"><body>"
                 + "<img src=\"../image/i-002.png\"/></body></html>").getBytes(StandardCharsets.UTF_8));

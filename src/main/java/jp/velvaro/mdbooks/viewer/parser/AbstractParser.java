@@ -82,6 +82,8 @@ abstract class AbstractParser implements Parser, ContentReader.Listener {
     public void start2(ContentReader reader, Listener listener) {
         this.reader = reader;
         this.listener = listener;
+        // Each start reports once, to the listener it was given.
+        errorReported = false;
 
         reader.setListener(this);
         try {

@@ -8,7 +8,10 @@ import com.thoughtworks.xstream.security.NoTypePermission;
 import com.thoughtworks.xstream.security.NullPermission;
 import com.thoughtworks.xstream.security.PrimitiveTypePermission;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -30,7 +33,19 @@ public class EpubParser extends AbstractParser implements Serializable {
     boolean fixedLayout;
     boolean leftToRight;
     boolean scrollable;
-    Size originalResolution;
+    /** Size is not serializable: writeObject and readObject carry it as its text. */
+    transient Size originalResolution;
+
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        out.defaultWriteObject();
+        out.writeObject(originalResolution == null ? null : originalResolution.toString());
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        String size = (String) in.readObject();
+        originalResolution = size == null ? null : Size.parseSize(size);
+    }
 
     private boolean loadRootPath() throws Exception {
         if (rootFilePath != null) {

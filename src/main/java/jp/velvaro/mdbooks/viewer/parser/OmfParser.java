@@ -416,6 +416,10 @@ public class OmfParser extends AbstractParser implements Serializable {
                     }
 
                     href = resolvePath(path, href);
+                    // An anchor without a target names no page
+                    if (href == null) {
+                        continue;
+                    }
                     href = href.replaceAll("#(.*)", "");
 
                     for (OmfPage page: pages) {
