@@ -223,6 +223,17 @@ public class ViewerActivityTest {
     }
 
     @Test
+    public void pagesReadyWhileTheViewerIsPausedAreAddedToItOnResume() throws Exception {
+        Intent intent = ViewerActivity.createIntent(RuntimeEnvironment.getApplication(), new AppBook(book("p11", TestBooks.fixedLayout("ltr"))), null);
+        controller = Robolectric.buildActivity(ViewerActivity.class, intent).setup().pause();
+        viewer = (ViewerFragment) controller.get().getSupportFragmentManager().findFragmentByTag("viewer");
+        until(() -> viewer.getTotalPageCount() > 0);
+        controller.resume();
+        idle();
+        assertNotNull(viewer.getChildFragmentManager().findFragmentByTag("page"));
+    }
+
+    @Test
     public void reopenResumesAtTheLastPageWithTheSnackbar() throws Exception {
         UserBook userBook = book("p6", TestBooks.fixedLayout("ltr"));
         new ViewerStorage(userBook).setLastPage(jp.velvaro.mdbooks.viewer.model.BasePageLocator.builder().pageIndex(2L).build());

@@ -151,6 +151,8 @@ public class BookmarkFragment extends Fragment implements NavigationListener {
                 // position or bookmark. On failure, position 0 shows the label "1".
                 if (!pageViewer.bindThumbnail(imageView, bookmark)) {
                     ((TextView)convertView.findViewById(R.id.N)).setText(String.valueOf(position + 1));
+                } else {
+                    ((TextView)convertView.findViewById(R.id.N)).setText(null);
                 }
 
                 convertView.setId(position);

@@ -1210,6 +1210,7 @@ public class ViewerFragment extends Fragment implements Viewer {
                     guideFragment = contentGuide;
                 }
                 spreadModeGuide = null;
+                spreadButtonPressed = false;
             } else if (verticalToolbar.getVisibility() == View.VISIBLE) {
                 if (toolbarGuide == null ||
                         !toolbarGuide.getName().equals(GUIDE_VERTICAL_TOOLBAR)) {

@@ -79,9 +79,9 @@ public class BitmapDecoder {
 
         BitmapFactory.Options options = new BitmapFactory.Options();
 
-        // The bounds pass consumes the stream, so it is rewound to here before the real decode. A
-        // failed reset is ignored.
-        inputStream.mark(0);
+        // The bounds pass consumes the stream, so it is rewound to here before the real decode; the
+        // mark stays valid however far that pass reads. A failed reset is ignored.
+        inputStream.mark(Integer.MAX_VALUE);
 
         options.inJustDecodeBounds = true;
 
@@ -124,11 +124,13 @@ public class BitmapDecoder {
         }
 
         // A soft-referenced bitmap may already be collected, giving null, or taken for reuse by a
-        // decode.
-        SoftReference<Bitmap> ref = softReferences.get(resId);
+        // decode. One that is handed out leaves the reuse pool and is cached again.
+        SoftReference<Bitmap> ref = softReferences.remove(resId);
 
         if( ref != null ) {
-            return ref.get();
+            bitmap = ref.get();
+            cacheBitmap(resId, bitmap);
+            return bitmap;
         }
 
         return null;

@@ -128,7 +128,9 @@ class PageAdapter extends RecyclerView.Adapter<PageAdapter.ViewHolder> implement
     public void onBindViewHolder(ViewHolder holder, int position) {
         // Holders are tracked from bind until r drops them. Only tracked holders receive cache
         // callbacks and refreshes.
-        holders.add(holder);
+        if (!holders.contains(holder)) {
+            holders.add(holder);
+        }
 
         List<OmfPage> pages;
         if (isPaired()) {

@@ -17,6 +17,8 @@ import java.util.concurrent.RejectedExecutionException;
 import jp.velvaro.mdbooks.viewer.omf.util.TextureUtil;
 import jp.velvaro.mdbooks.viewer.parser.OmfParser;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Raw page bytes and reduced bitmaps sit in LRU caches sized from the heap limit. Full-size
  * bitmaps are held only weakly.
@@ -176,7 +178,7 @@ class PageCache implements Serializable {
             synchronized (buffer) {
                 // The buffer lock stops two tasks for one page from filling it at once. skip moves
                 // the fresh stream past the bytes already held.
-                try { stream.skip(buffer.position()); } catch (IOException ex) {}
+                try { IOUtils.skipFully(stream, buffer.position()); } catch (IOException ex) { return null; }
                 while (buffer.hasRemaining()) {
                     try {
                         // Reading in chunks of at most 8192 bytes lets cancellation be checked
@@ -184,8 +186,8 @@ class PageCache implements Serializable {
                         int length = Math.min(8192, buffer.remaining());
                         int position = buffer.position();
                         int read = stream.read(buffer.array(), position, length);
+                        if (read < 0) return null; // not enough bytes
                         buffer.position(position + read);
-                        if (read < length) return null; // not enough bytes
                     } catch (IOException ex) {
                         return null;
                     }
@@ -276,7 +278,7 @@ class PageCache implements Serializable {
         }
     }
 
-    Bitmap getCachedBitmap(int pageIndex, boolean useCache) {
+    synchronized Bitmap getCachedBitmap(int pageIndex, boolean useCache) {
         if (useCache) {
             return bitmapCache.get(pageIndex);
         }
@@ -308,7 +310,8 @@ class PageCache implements Serializable {
             new BitmapLoadTask(this, pageIndex, useCache, listener)
                     .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } catch (RejectedExecutionException ex) {
-            // executor is saturated; the page is not loaded
+            // executor is saturated; the page is not loaded, and the listener hears so
+            listener.onLoaded(null, 0, 0);
         }
     }
 
@@ -316,7 +319,7 @@ class PageCache implements Serializable {
      * Full-size bitmaps are weakly held and can be collected at any time. Their map entry stays
      * afterwards.
      */
-    void cacheBitmap(Bitmap bitmap, int pageIndex, boolean useCache) {
+    synchronized void cacheBitmap(Bitmap bitmap, int pageIndex, boolean useCache) {
         if (null == bitmap) return;
         if (useCache) {
             bitmapCache.put(pageIndex, bitmap);

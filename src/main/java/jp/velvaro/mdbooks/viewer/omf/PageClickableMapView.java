@@ -221,9 +221,12 @@ public class PageClickableMapView extends FrameLayout {
 
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
-        // Rects are rebuilt on every layout pass. The image view is asked to update its map layout
-        // 400 ms later, on the looper of the thread running onLayout.
-        this.rebuildRects();
+        // Rects are rebuilt when the overlay's frame changed, since rebuilding lays it out again.
+        // The image view is asked to update its map layout 400 ms later, on the looper of the
+        // thread running onLayout.
+        if (changed) {
+            this.rebuildRects();
+        }
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {

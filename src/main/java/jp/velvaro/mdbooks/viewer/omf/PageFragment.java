@@ -544,6 +544,10 @@ public class PageFragment extends PageViewerFragment implements PageState.Listen
 
     @Override
     public void onParseError(Parser parser, Exception exp) {
+        // A null error is the parser's report that it finished.
+        if (exp != null) {
+            this.viewerListener.onParseFinished(PageViewer.ParseResult.FAILED, exp);
+        }
     }
 
     /**
@@ -570,8 +574,8 @@ public class PageFragment extends PageViewerFragment implements PageState.Listen
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        // Acts only when the portrait flag actually changes.
-        if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT != pageState.isPortrait()) {
+        // Acts only when the portrait flag actually changes, and only once the page views are built.
+        if (pageState != null && newConfig.orientation == Configuration.ORIENTATION_PORTRAIT != pageState.isPortrait()) {
             pageState.setPortrait(newConfig.orientation == Configuration.ORIENTATION_PORTRAIT);
             updateLayout();
         }

@@ -457,8 +457,11 @@ class ZoomScrollHelper {
      */
     private RectF getViewBounds() {
         View view = adapter.getView();
-        bounds.set(view.getLeft(), view.getTop(), view.getRight(), view.getBottom());
+        // The matrix works in the view's own coordinates; the result is moved to its place in the
+        // parent.
+        bounds.set(0, 0, view.getWidth(), view.getHeight());
         view.getMatrix().mapRect(bounds);
+        bounds.offset(view.getLeft(), view.getTop());
 
         return bounds;
     }
@@ -473,7 +476,7 @@ class ZoomScrollHelper {
         // Translation range that keeps the scaled view covering its layout box. Example: width 100
         // at left 0, scale 2, centre pivot, tx 0 gives viewBounds [-50, 150] and a horizontal
         // range of [-50, 50]. At scale 1 the width is 0, so there is no range.
-        bounds.set(tx - viewBounds.right + view.getRight(), ty - viewBounds.bottom + view.getBottom(), tx - viewBounds.left, ty - viewBounds.top);
+        bounds.set(tx - viewBounds.right + view.getRight(), ty - viewBounds.bottom + view.getBottom(), tx - viewBounds.left + view.getLeft(), ty - viewBounds.top + view.getTop());
         return bounds;
     }
 

@@ -1,7 +1,9 @@
 package jp.velvaro.mdbooks.viewer.widget;
 
+import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
+import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EdgeEffect;
@@ -26,8 +28,8 @@ public class ZoomableLayout extends FrameLayout {
     private OnZoomScrollListener zoomScrollListener;
     private View.OnTouchListener onTouchListener;
 
-    protected ZoomableLayout() {
-        super(null);
+    public ZoomableLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
     /**

@@ -23,6 +23,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -38,6 +40,7 @@ import jp.velvaro.mdbooks.viewer.exception.NotSupportedContentException;
 import jp.velvaro.mdbooks.viewer.fragment.PageViewerFactory;
 import jp.velvaro.mdbooks.viewer.fragment.PageViewerFragment;
 import jp.velvaro.mdbooks.viewer.fragment.Viewer;
+import jp.velvaro.mdbooks.viewer.graphics.BitmapDecoder;
 import jp.velvaro.mdbooks.viewer.model.BasePageLocator;
 import jp.velvaro.mdbooks.viewer.model.PageLocator;
 import jp.velvaro.mdbooks.viewer.parser.OmfParser;
@@ -53,10 +56,14 @@ public class BookEngineTest {
         final List<Long> pageIndexes = new ArrayList<>();
         final List<Boolean> loadingStates = new ArrayList<>();
         PageViewer.ParseResult result;
+        Exception error;
 
         public void onLoadingStateChanged(boolean loading) { loadingStates.add(loading); }
         public void onPageChanged() { }
-        public void onParseFinished(PageViewer.ParseResult result, Exception error) { this.result = result; }
+        public void onParseFinished(PageViewer.ParseResult result, Exception error) {
+            this.result = result;
+            this.error = error != null ? error : this.error;
+        }
         public void onError2(int errorCode, String errorMessage) { }
         public void onPageIndexChanged(long pageIndex) { pageIndexes.add(pageIndex); }
         public void onPageCountChanged(long pageCount, long totalPageCount) { }
@@ -176,6 +183,28 @@ public class BookEngineTest {
         ImageView first = (ImageView) list.getChildAt(0);
         assertNotNull(first.getDrawable());
         assertEquals(100, ((BitmapDrawable) first.getDrawable()).getBitmap().getHeight());
+    }
+
+    @Test
+    public void aPageViewerReopenedOnAnUnreadableFileReportsTheFailure() throws Exception {
+        PageFragment fragment = (PageFragment) show(TestBooks.fixedLayout("ltr"), null);
+        File gone = new File(folder.getRoot(), "gone");
+        fragment.open(fragment.getActivity(), ContentReaderFactory.createReader(gone.toURI(), null), null, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(events.error instanceof IOException);
+    }
+
+    @Test
+    public void decoderRewindsABufferedStreamAfterReadingTheBounds() throws Exception {
+        int[] bounds = new int[2];
+        Bitmap bitmap = new BitmapDecoder().decode(new BufferedInputStream(new ByteArrayInputStream(
+                TestBooks.png(200, 300, java.awt.Color.RED)), 64), (width, height) -> {
+            bounds[0] = width;
+            bounds[1] = height;
+        });
+        assertEquals(Arrays.asList(200, 300), Arrays.asList(bounds[0], bounds[1]));
+        assertNotNull(bitmap);
+        assertEquals(300, bitmap.getHeight());
     }
 
     @Test
