@@ -195,6 +195,18 @@ public class BookEngineTest {
     }
 
     @Test
+    public void aPageViewerShownBeforeItIsOpenedWaitsWithoutPagesAndTurnsWithTheScreen() throws Exception {
+        PageFragment fragment = (PageFragment) open(TestBooks.fixedLayout("ltr"), null)[0];
+        FragmentActivity activity = Robolectric.setupActivity(FragmentActivity.class);
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        assertFalse(fragment.isReady());
+        android.content.res.Configuration landscape = new android.content.res.Configuration(activity.getResources().getConfiguration());
+        landscape.orientation = android.content.res.Configuration.ORIENTATION_LANDSCAPE;
+        activity.onConfigurationChanged(landscape);
+        assertFalse(fragment.isReady());
+    }
+
+    @Test
     public void decoderRewindsABufferedStreamAfterReadingTheBounds() throws Exception {
         int[] bounds = new int[2];
         Bitmap bitmap = new BitmapDecoder().decode(new BufferedInputStream(new ByteArrayInputStream(
