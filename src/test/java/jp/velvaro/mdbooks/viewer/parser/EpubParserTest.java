@@ -2,9 +2,8 @@ package jp.velvaro.mdbooks.viewer.parser;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static jp.velvaro.mdcms.StoreServerSupport.until;
 
-import android.os.Looper;
 import android.util.Size;
 
 import org.junit.Rule;
@@ -32,11 +31,7 @@ public class EpubParserTest {
         boolean[] done = {false};
         parser.start2(ContentReaderFactory.createReader(TestBooks.write(folder.getRoot(), "book", TestBooks.webtoon()).toURI(), null),
                 (p, error) -> done[0] = error == null);
-        long end = System.currentTimeMillis() + 10000;
-        while (!done[0] && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
+        until(() -> done[0]);
         assertTrue(parser.isScrollable());
 
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
