@@ -32,6 +32,7 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 import javax.imageio.ImageIO;
 
+import jp.velvaro.mdcms.result.MDCMSResult.RetDetail;
 import jp.velvaro.mdcms.result.object.MDCMSPermit;
 import jp.velvaro.mdcms.result.object.MDCMSTicket;
 
@@ -208,7 +209,7 @@ public class MDCMSServer {
         try {
             answer(action, params, reply);
             reply.put("retcode", "1");
-            reply.put("retdetail", "0000");
+            reply.put("retdetail", RetDetail.Default);
         } catch (Refusal refusal) {
             reply.put("retcode", "0");
             reply.put("retdetail", refusal.detail);
@@ -232,7 +233,7 @@ public class MDCMSServer {
             case "check_login": {
                 String account = assertions.get(p.get("assertionid"));
                 if (account == null || !devices.getOrDefault(account, new HashSet<>()).contains(p.get("devicecode"))) {
-                    throw new Refusal("8001", "Not logged in");
+                    throw new Refusal(RetDetail.NeedLogin, "Not logged in");
                 }
                 loggedIn(reply, account);
                 break;
@@ -256,7 +257,7 @@ public class MDCMSServer {
                 break;
             case "download_list":
                 if (!devices.containsKey(p.get("account"))) {
-                    throw new Refusal("8001", "Not logged in");
+                    throw new Refusal(RetDetail.NeedLogin, "Not logged in");
                 }
                 reply.put("permit_list", holdings.getOrDefault(p.get("account"), new ArrayList<>()));
                 break;
@@ -337,14 +338,14 @@ public class MDCMSServer {
                 reply.put("app_require", appRequire);
                 break;
             default:
-                throw new Refusal("1006", "Unknown action " + action);
+                throw new Refusal(RetDetail.BadRequestLogin, "Unknown action " + action);
         }
     }
 
     private String accountOf(String assertionId) throws Refusal {
         String account = assertions.get(assertionId);
         if (account == null) {
-            throw new Refusal("1006", "Invalid assertion");
+            throw new Refusal(RetDetail.BadRequestLogin, "Invalid assertion");
         }
         return account;
     }
@@ -358,7 +359,7 @@ public class MDCMSServer {
     private Set<String> session(Map<String, String> p) throws Refusal {
         Set<String> session = devices.get(p.get("account"));
         if (session == null || (p.containsKey("devicecode") && !session.contains(p.get("devicecode")))) {
-            throw new Refusal("8001", "Not logged in");
+            throw new Refusal(RetDetail.NeedLogin, "Not logged in");
         }
         return session;
     }

@@ -1,7 +1,5 @@
 package jp.velvaro.mdcms;
 
-import android.net.Uri;
-
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
 import com.google.gson.Gson;
 
@@ -56,9 +54,8 @@ public class MDCMSCallback<T extends MDCMSResult> implements Callback {
                         deferred.reject(new MDCMSException(response.message(), request));
                         break;
                     }
-                    Uri.Builder uriBuilder = Uri.parse(location).buildUpon();
                     // A relative location is resolved against the URL that answered.
-                    requestBuilder.url(response.request().url().resolve(uriBuilder.build().toString()));
+                    requestBuilder.url(response.request().url().resolve(location));
                     FirebasePerfOkHttpClient.enqueue(httpClient.newCall(requestBuilder.build()), this);
                     break;
                 default:

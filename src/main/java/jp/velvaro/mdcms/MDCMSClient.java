@@ -112,7 +112,7 @@ public class MDCMSClient {
         AndroidDeferredObject<T, Exception, Void> deferred = new AndroidDeferredObject<>(new DeferredObject<T, Exception, Void>());
         final MDCMSProfile profile = MDCMSProfile.getInstance(this.context);
         Uri.Builder uriBuilder = Uri.parse(config.getApiUrl()).buildUpon();
-        uriBuilder.appendPath(request.getActionCode().toString());
+        uriBuilder.appendPath(request.getActionCode());
 
         // The builder is handed to MDCMSCallback so a redirect can rebuild the same request
         // against a new URL.
@@ -153,14 +153,14 @@ public class MDCMSClient {
                     // switch on a null String throws NullPointerException, so null is replaced
                     // first. The replaced value also reaches MDCMSException's detail.
                     if (result.retdetail == null) {
-                        result.retdetail = "undefined";
+                        result.retdetail = MDCMSResult.RetDetail.Undefined;
                     }
                     switch (result.retdetail) {
                         // These detail codes clear the stored profile before rejecting; other
                         // codes only reject.
-                        case "3004":
-                        case "8001":
-                        case "1006":
+                        case MDCMSResult.RetDetail.BookShelfAccountLogin:
+                        case MDCMSResult.RetDetail.NeedLogin:
+                        case MDCMSResult.RetDetail.BadRequestLogin:
                             profile.reset();
                             break;
                     }
@@ -190,7 +190,7 @@ public class MDCMSClient {
 
     public Promise<MDCMSDownloadResult, Exception, Void> download(String permitId, String serviceId, MDCMSPermit.Type permitType) {
         // Sample permits are requested without assertion id or device fields.
-        Boolean isSample = permitType == MDCMSPermit.Type.Sample;
+        boolean isSample = permitType == MDCMSPermit.Type.Sample;
         MDCMSProfile profile = MDCMSProfile.getInstance(this.context);
         MDCMSRequest<MDCMSDownloadResult> request = new MDCMSRequest<>("download", MDCMSDownloadResult.class);
         if (!isSample) {
@@ -245,7 +245,7 @@ public class MDCMSClient {
         final MDCMSProfile profile = MDCMSProfile.getInstance(this.context);
         // Rejects at once with no network call. Its exception carries a null request.
         if (!profile.isLoggedIn()) {
-            DeferredObject<MDCMSResult, Exception, Void> deferred = new DeferredObject<MDCMSResult, Exception, Void>();
+            DeferredObject<MDCMSResult, Exception, Void> deferred = new DeferredObject<>();
             return deferred.reject(new MDCMSException("ログインしていません。", null));
         }
         MDCMSRequest<MDCMSResult> request = new MDCMSRequest<>("logout", MDCMSResult.class);

@@ -13,7 +13,7 @@ public class MDCMSException extends Exception {
      * them.
      */
     private MDCMSResult.RetCode retCode = MDCMSResult.RetCode.Undefined;
-    private String detail = "undefined";
+    private String detail = MDCMSResult.RetDetail.Undefined;
 
     public MDCMSException(String detailMessage, MDCMSRequest request) {
         super(detailMessage);
