@@ -31,7 +31,7 @@ public class PageViewerFactory {
         this.listener = listener;
         final MimetypeParser mimetypeParser = new MimetypeParser();
         parsers.add(mimetypeParser);
-        mimetypeParser.start2(reader, (parser, error) -> {
+        mimetypeParser.start(reader, (parser, error) -> {
             if (error != null) {
                 finish(null, error);
             } else if (!mimetypeParser.isEpub()) {
@@ -45,13 +45,13 @@ public class PageViewerFactory {
     private void parseEpub(final ContentReader reader) {
         final EpubParser epubParser = new EpubParser();
         parsers.add(epubParser);
-        epubParser.start2(reader, (parser, error) -> {
+        epubParser.start(reader, (parser, error) -> {
             if (error != null) {
                 finish(null, error);
             } else if (epubParser.isFixedLayout() && epubParser.isScrollable()) {
                 final WebtoonParser webtoonParser = new WebtoonParser(epubParser);
                 parsers.add(webtoonParser);
-                webtoonParser.start2(reader, (p, e) -> {
+                webtoonParser.start(reader, (p, e) -> {
                     WebtoonFragment fragment = new WebtoonFragment();
                     fragment.setParser(webtoonParser);
                     finish(fragment, e);
@@ -59,7 +59,7 @@ public class PageViewerFactory {
             } else if (epubParser.isFixedLayout()) {
                 final OmfParser omfParser = new OmfParser(epubParser);
                 parsers.add(omfParser);
-                omfParser.start2(reader, (p, e) -> {
+                omfParser.start(reader, (p, e) -> {
                     PageFragment fragment = new PageFragment();
                     fragment.setParser(omfParser);
                     finish(fragment, e);

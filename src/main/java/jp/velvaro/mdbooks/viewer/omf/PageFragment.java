@@ -516,7 +516,7 @@ public class PageFragment extends PageViewerFragment implements PageState.Listen
 
         // The parser is started before the locator is applied. The page cache is created
         // afterwards, so goToLocator here sees a null cache if none existed.
-        this.parser.start2(reader, this);
+        this.parser.start(reader, this);
 
         this.locator = locator;
         this.goToLocator(locator, false);

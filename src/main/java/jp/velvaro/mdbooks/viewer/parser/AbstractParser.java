@@ -75,11 +75,11 @@ abstract class AbstractParser implements Parser, ContentReader.Listener {
     }
 
     @Override
-    public void onAddItem(int i) {
+    public void onAddItem(int count) {
         startTask();
     }
 
-    public void start2(ContentReader reader, Listener listener) {
+    public void start(ContentReader reader, Listener listener) {
         this.reader = reader;
         this.listener = listener;
         // Each start reports once, to the listener it was given.

@@ -30,7 +30,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 public class OmfParser extends AbstractParser implements Serializable {
-    private transient OmfParser.Listener listener2;
+    private transient OmfParser.Listener loadListener;
 
     private int lastErrorIndex = -1;
 
@@ -139,7 +139,7 @@ public class OmfParser extends AbstractParser implements Serializable {
     }
 
     private int indexOfPageFile(String file) {
-        if (file.indexOf("http") != -1) {
+        if (file.contains("http")) {
             return -1;
         }
 
@@ -158,26 +158,19 @@ public class OmfParser extends AbstractParser implements Serializable {
     }
 
     private PageSpread parseSpread(EpubPackage.Spine.ItemRef itemRef) {
-        String[] properties;
-        String raw = itemRef.properties;
-        if (raw == null) {
-            properties = null;
-        } else {
-            properties = raw.split(" ");
-        }
-        if (properties == null) {
+        if (itemRef.properties == null) {
             return PageSpread.DEFAULT;
         }
 
         PageSpread spread = PageSpread.DEFAULT;
-        for (String property : properties) {
-            if (property.compareTo("page-spread-left") == 0) {
+        for (String property : itemRef.properties.split(" ")) {
+            if (property.equals("page-spread-left")) {
                 spread = PageSpread.LEFT;
                 break;
-            } else if (property.compareTo("page-spread-right") == 0) {
+            } else if (property.equals("page-spread-right")) {
                 spread = PageSpread.RIGHT;
                 break;
-            } else if (property.compareTo("rendition:page-spread-center") == 0) {
+            } else if (property.equals("rendition:page-spread-center")) {
                 spread = PageSpread.CENTER;
                 break;
             }
@@ -191,16 +184,16 @@ public class OmfParser extends AbstractParser implements Serializable {
 
     private void markLoaded() {
         loaded = true;
-        OmfParser.Listener listener = listener2;
+        OmfParser.Listener listener = loadListener;
         if (listener != null) {
             listener.onLoaded();
         }
     }
 
     private boolean resolvePageImages() {
-        int index2 = loadIndex;
-        for (; index2 < pages.size(); index2 ++) {
-            OmfPage page = pages.get(index2);
+        int index = loadIndex;
+        for (; index < pages.size(); index ++) {
+            OmfPage page = pages.get(index);
             if (page.label == null) {
                 String itemPath = page.getContentPath();
                 if (reader.containsItem(itemPath)) {
@@ -217,7 +210,7 @@ public class OmfParser extends AbstractParser implements Serializable {
                 page.label = "";
             } else if (!reader.containsItem(page.label)) break;
         }
-        loadIndex = index2;
+        loadIndex = index;
 
         startPreloadThread();
         return true;
@@ -266,12 +259,12 @@ public class OmfParser extends AbstractParser implements Serializable {
     }
 
     public void setListener(OmfParser.Listener listener) {
-        listener2 = listener;
+        loadListener = listener;
     }
 
     @Override
     public void stop() {
-        listener2 = null;
+        loadListener = null;
         super.stop();
     }
 
@@ -284,7 +277,7 @@ public class OmfParser extends AbstractParser implements Serializable {
             int index = loadIndex;
             if (lastErrorIndex != index) {
                 lastErrorIndex = index;
-                OmfParser.Listener listener = listener2;
+                OmfParser.Listener listener = loadListener;
                 if (listener != null) {
                     listener.onProgress(index);
                 }
@@ -384,7 +377,6 @@ public class OmfParser extends AbstractParser implements Serializable {
             DocumentBuilder builder = factory.newDocumentBuilder();
             Document document = builder.parse(input);
             var xPath = XPathFactory.newInstance().newXPath();
-            xPath.evaluate("//rt", document, XPathConstants.NODESET);
             var objs = (NodeList) xPath.evaluate("//nav", document, XPathConstants.NODESET);
             var rt = (NodeList) xPath.compile(".//rt").evaluate(document, XPathConstants.NODESET);
             for (int i = rt.getLength() - 1; i >= 0; i--) {

@@ -27,7 +27,7 @@ public class WebtoonParser extends AbstractParser {
     private List<Page> pages;
     private final BitmapDecoder bitmapDecoder = new BitmapDecoder();
     private XPathExpression imageXPath;
-    private transient Listener listener3;
+    private transient Listener pagesListener;
 
     public WebtoonParser(EpubParser epubParser) {
         this.epubParser = epubParser;
@@ -125,8 +125,7 @@ public class WebtoonParser extends AbstractParser {
         if (index >= pages.size()) {
             return null;
         }
-        Size size;
-        size = pages.get(index).getSize();
+        Size size = pages.get(index).getSize();
         if (size != null) {
             return size;
         }
@@ -134,14 +133,14 @@ public class WebtoonParser extends AbstractParser {
     }
 
     public void setListener(Listener listener) {
-        this.listener3 = listener;
+        this.pagesListener = listener;
     }
 
     @Override
     public void onAddItem(int count) {
         super.onAddItem(count);
 
-        Listener listener = listener3;
+        Listener listener = pagesListener;
         if (listener != null) {
             listener.onPagesReady();
         }

@@ -161,7 +161,7 @@ public class WebtoonFragment extends PageViewerFragment implements WebtoonParser
         }
         this.locator = locator;
         parser.setListener(this);
-        parser.start2(reader, (p, error) -> {
+        parser.start(reader, (p, error) -> {
         });
         goToLocator(locator, false);
         viewerListener.onParseFinished(ParseResult.SUCCEEDED, null);

@@ -29,7 +29,7 @@ public class EpubParserTest {
     public void aParsedPackageWithAnOriginalResolutionSurvivesSerialization() throws Exception {
         EpubParser parser = new EpubParser();
         boolean[] done = {false};
-        parser.start2(ContentReaderFactory.createReader(TestBooks.write(folder.getRoot(), "book", TestBooks.webtoon()).toURI(), null),
+        parser.start(ContentReaderFactory.createReader(TestBooks.write(folder.getRoot(), "book", TestBooks.webtoon()).toURI(), null),
                 (p, error) -> done[0] = error == null);
         until(() -> done[0]);
         assertTrue(parser.isScrollable());
