@@ -45,7 +45,7 @@ public interface PageViewer {
          * error.
          */
         void onParseFinished(ParseResult result, Exception error);
-        void onError2(int errorCode, String errorMessage);
+        void onPageLink(int pageIndex, String href);
         void onPageIndexChanged(long pageIndex);
         void onPageCountChanged(long pageCount, long totalPageCount);
         void onOverEndPage(boolean scrollToRight);

@@ -145,7 +145,7 @@ public class BookmarkFragment extends Fragment implements NavigationListener {
 
             // The view's id and tag remember which position and bookmark it was last bound to
             if (id != position || tag != bookmark) {
-                ImageView imageView = (ImageView)convertView.findViewById(R.id.h);
+                ImageView imageView = convertView.findViewById(R.id.h);
 
                 // Reloads the thumbnail only when the recycled view was last bound to a different
                 // position or bookmark. On failure, position 0 shows the label "1".

@@ -73,7 +73,7 @@ public class GuideFragment extends Fragment {
             }
         });
 
-        ImageView closeButton = (ImageView)view.findViewById(R.id.f);
+        ImageView closeButton = view.findViewById(R.id.f);
         // Layouts without this close button are allowed. Otherwise the button is tinted opaque
         // white.
         if (closeButton != null) {

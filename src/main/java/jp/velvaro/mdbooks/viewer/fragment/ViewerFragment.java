@@ -230,7 +230,7 @@ public class ViewerFragment extends Fragment implements Viewer {
                 backButton.setColorFilter(0xCC808080);
                 backButton.setEnabled(false);
             }
-            if (link.indexOf("http") != -1) {
+            if (link.contains("http")) {
                 final Uri uri = Uri.parse(link);
                 String message = getResources().getString(R.string.l);
                 new MaterialDialog.Builder(getActivity())
@@ -834,9 +834,9 @@ public class ViewerFragment extends Fragment implements Viewer {
         // Restores the offset saved by VerticalToolbarHandler; 0 means centred.
         verticalToolbar.setTranslationX(preferences.getInt(VERTICAL_TOOLBAR_OFFSET, 0));
 
-        toolbar = (Toolbar) view.findViewById(R.id.u);
+        toolbar = view.findViewById(R.id.u);
 
-        closeButton = (ImageButton) view.findViewById(R.id.q);
+        closeButton = view.findViewById(R.id.q);
         if (viewerConfig.closeButtonPosition == ViewerConfig.CloseButtonPosition.RIGHT) {
             Toolbar.LayoutParams lp =
                     new Toolbar.LayoutParams(Toolbar.LayoutParams.WRAP_CONTENT,
@@ -874,7 +874,7 @@ public class ViewerFragment extends Fragment implements Viewer {
                 getResources().getDrawable(R.drawable.b));
         drawable.setStateTint(getResources().getColorStateList(R.color.b));
 
-        bookmarkButton = (ToggleImageButton) view.findViewById(R.id.p);
+        bookmarkButton = view.findViewById(R.id.p);
         bookmarkButton.setImageDrawable(drawable);
         bookmarkButton.setOnClickListener(new BookmarkHandler());
         // bookmarkButtonState is still HIDE here, so the button starts GONE until onParseFinished
@@ -897,7 +897,7 @@ public class ViewerFragment extends Fragment implements Viewer {
             bookmarkButton.setLayoutParams(lp);
         }
 
-        headerCenterView = (ViewGroup) view.findViewById(R.id.t);
+        headerCenterView = view.findViewById(R.id.t);
 
         // A centre view is only shown if setViewerHeaderCenterView was called before the view was
         // created.
@@ -906,28 +906,28 @@ public class ViewerFragment extends Fragment implements Viewer {
             headerCenterView.addView(viewerHeaderCenterView);
         }
 
-        spreadButton = (ToggleImageButton) view.findViewById(R.id.A);
+        spreadButton = view.findViewById(R.id.A);
         spreadButton.setOnClickListener(new SpreadHandler());
 
-        backButton = (ImageButton)view.findViewById(R.id.o);
+        backButton = view.findViewById(R.id.o);
         backButton.setOnClickListener(new BackHandler());
         // The back button starts disabled and greyed until a link jump or navigation gives it a
         // position to return to.
         backButton.setEnabled(false);
         backButton.setColorFilter(0xCC808080);
 
-        textButton = (ImageButton) view.findViewById(R.id.B);
+        textButton = view.findViewById(R.id.B);
         textButton.setOnClickListener(new TextHandler());
 
         SearchButtonOnClickListener listener = new SearchButtonOnClickListener();
 
         final int color = getResources().getColor(R.color.f);
 
-        searchLeftButton = (ImageButton) view.findViewById(R.id.x);
+        searchLeftButton = view.findViewById(R.id.x);
         searchLeftButton.getDrawable().setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
         searchLeftButton.setOnClickListener(listener);
 
-        searchRightButton = (ImageButton) view.findViewById(R.id.y);
+        searchRightButton = view.findViewById(R.id.y);
         searchRightButton.getDrawable().setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
         searchRightButton.setOnClickListener(listener);
 
@@ -935,7 +935,7 @@ public class ViewerFragment extends Fragment implements Viewer {
         Drawable wrappedDrawable = DrawableCompat.wrap(track);
         DrawableCompat.setTint(wrappedDrawable, getResources().getColor(R.color.g));
 
-        seekBar = (SeekBar) view.findViewById(R.id.z);
+        seekBar = view.findViewById(R.id.z);
         // Both seek bars stay disabled until parsing finishes.
         seekBar.setEnabled(false);
         seekBar.setOnSeekBarChangeListener(new SeekHandler(false));
@@ -948,7 +948,7 @@ public class ViewerFragment extends Fragment implements Viewer {
 
         seekBar.setProgressDrawable(track);
 
-        page = (TextView) view.findViewById(R.id.w);
+        page = view.findViewById(R.id.w);
 
         verticalToolbar.setOnTouchListener(new VerticalToolbarHandler());
 
@@ -957,7 +957,7 @@ public class ViewerFragment extends Fragment implements Viewer {
         Drawable copyVerticalTrack = wrappedVerticalTrack;
         DrawableCompat.setTint(copyVerticalTrack, getResources().getColor(R.color.g));
 
-        verticalSeekBar = (SeekBar) view.findViewById(R.id.G);
+        verticalSeekBar = view.findViewById(R.id.G);
         verticalSeekBar.setEnabled(false);
         verticalSeekBar.setOnSeekBarChangeListener(new SeekHandler(true));
 
@@ -968,18 +968,18 @@ public class ViewerFragment extends Fragment implements Viewer {
         verticalSeekBar.setThumb(verticalThumb);
         verticalSeekBar.setProgressDrawable(verticalTrack);
 
-        verticalPage = (TextView) view.findViewById(R.id.F);
+        verticalPage = view.findViewById(R.id.F);
 
         floatingToolbar =
-            (Toolbar) view.findViewById(R.id.d);
+            view.findViewById(R.id.d);
         floatingToolbar.setOnTouchListener(new FloatingToolbarHandler());
 
         int navigationId = R.id.v;
         view.findViewById(navigationId).setOnClickListener(new NavigationHandler());
 
         timeHeader = view.findViewById(R.id.C);
-        timeIcon = (ImageView) timeHeader.findViewById(R.id.D);
-        timeLabel = (TextView) timeHeader.findViewById(R.id.E);
+        timeIcon = timeHeader.findViewById(R.id.D);
+        timeLabel = timeHeader.findViewById(R.id.E);
 
         universalFlickGuide = GuideFragment.create(
                 activity, GUIDE_UNIVERSAL_FLICK, R.layout.f);
@@ -1191,10 +1191,9 @@ public class ViewerFragment extends Fragment implements Viewer {
         int flickId = R.id.e;
         GuideFragment contentGuide = (GuideFragment) fragmentManager.findFragmentById(flickId);
 
-        FragmentManager fragmentManager1 = getChildFragmentManager();
         int verticalId = R.id.j;
         GuideFragment toolbarGuide =
-                (GuideFragment) fragmentManager1.findFragmentById(verticalId);
+                (GuideFragment) fragmentManager.findFragmentById(verticalId);
 
         // A guide is only picked in portrait. In landscape guideFragment stays null, so any guide
         // on screen is popped below.
@@ -1471,13 +1470,13 @@ public class ViewerFragment extends Fragment implements Viewer {
     @Override
     public void onStart() {
         super.onStart();
-        StorageProxy.post(this);
+        StorageProxy.register(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        StorageProxy.postSticky(this);
+        StorageProxy.unregister(this);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -1716,8 +1715,8 @@ public class ViewerFragment extends Fragment implements Viewer {
         }
 
         @Override
-        public void onError2(int errorCode, String url) {
-            listener.onPageLink(errorCode, url);
+        public void onPageLink(int pageIndex, String url) {
+            listener.onPageLink(pageIndex, url);
         }
 
         @Override

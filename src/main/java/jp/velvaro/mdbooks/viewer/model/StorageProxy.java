@@ -26,12 +26,12 @@ public class StorageProxy {
      */
     private static EventBus eventBus = new EventBus();
 
-    public static void post(Object event) {
-        eventBus.register(event);
+    public static void register(Object subscriber) {
+        eventBus.register(subscriber);
     }
 
-    public static void postSticky(Object event) {
-        eventBus.unregister(event);
+    public static void unregister(Object subscriber) {
+        eventBus.unregister(subscriber);
     }
 
     public static void postBookmarkRemoved(Bookmark removedBookmark) {

@@ -72,10 +72,10 @@ public class PageFragment extends PageViewerFragment implements PageState.Listen
             String href = mapRect.href;
             // Only hrefs that are null or contain no "http" anywhere push history, so links to web
             // addresses add no back entry.
-            if (href == null || href.indexOf("http") == -1) {
-                history.add(Long.valueOf(getPageIndex()));
+            if (href == null || !href.contains("http")) {
+                history.add(getPageIndex());
             }
-            viewerListener.onError2(mapRect.pageIndex, mapRect.href);
+            viewerListener.onPageLink(mapRect.pageIndex, mapRect.href);
         }
 
         @Override
@@ -180,7 +180,7 @@ public class PageFragment extends PageViewerFragment implements PageState.Listen
         }
 
         int currentPage = (int) getPageIndex();
-        if (pageState.isSpreadMode() && pageState.isSpreadLocked() == false) {
+        if (pageState.isSpreadMode() && !pageState.isSpreadLocked()) {
             OmfPage page = parser.getPage(currentPage);
             List<OmfPage> spread = parser.getSpread(page.getNumber());
             OmfPage lastPage = spread.get(spread.size() - 1);
@@ -243,8 +243,7 @@ public class PageFragment extends PageViewerFragment implements PageState.Listen
         secondAdapter.setEnabled(true);
         secondAdapter.setListener(adapterListener);
         this.secondView.setAdapter(secondAdapter);
-        PageLayoutManager layoutManager2 = new PageLayoutManager(activity);
-        this.secondView.setLayoutManager(layoutManager2);
+        this.secondView.setLayoutManager(new PageLayoutManager(activity));
         this.secondView.setOnScrollListener(this.scrollListener);
 
         adapter.setPageView(secondView);

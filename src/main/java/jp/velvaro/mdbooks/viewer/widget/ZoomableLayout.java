@@ -13,8 +13,8 @@ public class ZoomableLayout extends FrameLayout {
 
     public interface OnZoomScrollListener {
         void onScrollStart();
-        void onAbsorb2(int edge);
-        void onRelease2(int edge);
+        void onEdgeAbsorb(int edge);
+        void onEdgeRelease(int edge);
     }
 
 
@@ -85,21 +85,21 @@ public class ZoomableLayout extends FrameLayout {
             public void onFlingVelocity(int edge, float velocity) {
                 edgeEffects[edge].onAbsorb(Math.round(velocity));
                 if (zoomScrollListener != null) {
-                    zoomScrollListener.onAbsorb2(edge);
+                    zoomScrollListener.onEdgeAbsorb(edge);
                 }
                 ZoomableLayout.this.postInvalidate();
             }
 
             @Override
             public void onRelease() {
-                // Only edges still animating are released and reported, so onRelease2 fires at
+                // Only edges still animating are released and reported, so onEdgeRelease fires at
                 // most once per active edge on each release.
                 for (int i = 0; i < edgeEffects.length; ++i) {
                     EdgeEffect edgeEffect = edgeEffects[i];
                     if (!edgeEffect.isFinished()) {
                         edgeEffect.onRelease();
                         if (zoomScrollListener != null) {
-                            zoomScrollListener.onRelease2(i);
+                            zoomScrollListener.onEdgeRelease(i);
                         }
                     }
                 }

@@ -64,7 +64,7 @@ public class BookEngineTest {
             this.result = result;
             this.error = error != null ? error : this.error;
         }
-        public void onError2(int errorCode, String errorMessage) { }
+        public void onPageLink(int pageIndex, String href) { }
         public void onPageIndexChanged(long pageIndex) { pageIndexes.add(pageIndex); }
         public void onPageCountChanged(long pageCount, long totalPageCount) { }
         public void onOverEndPage(boolean scrollToRight) { }

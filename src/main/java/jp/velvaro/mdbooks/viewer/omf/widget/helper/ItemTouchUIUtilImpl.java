@@ -67,8 +67,8 @@ class ItemTouchUIUtilImpl {
         @Override
         public void clearView(View view) {
             Object tag = view.getTag(R.id.k);
-            if (tag != null && tag instanceof Float) {
-                ViewCompat.setElevation(view, ((Float)tag).floatValue());
+            if (tag instanceof Float) {
+                ViewCompat.setElevation(view, (Float) tag);
             }
 
             view.setTag(R.id.k, null);
