@@ -34,7 +34,7 @@ public class LibraryActivity extends AppCompatActivity implements LibraryMenuFra
         data = LibraryData.add(this, false);
         setTheme(data.isSecretMode() ? R.style.InverseTheme : R.style.NormalTheme);
         setContentView(R.layout.library);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         analytics = new FirebaseAnalyticsManager(this);
         analytics.logEvent(FirebaseAnalyticsManager.FBAEventLogTypes.FBAELT_BookshelfOpened);
 
@@ -147,7 +147,7 @@ public class LibraryActivity extends AppCompatActivity implements LibraryMenuFra
     }
 
     /** Shows the floating menu when true, hides it when false; it stays hidden while editing. */
-    public void onFloatingMenuToggleAtSroll(boolean show) {
+    public void onFloatingMenuToggleAtScroll(boolean show) {
         if (!data.actionMode) {
             menuFragment.setShown(show);
         }

@@ -85,8 +85,8 @@ public class LibraryMenuFragment extends FloatingMenuFragment {
             if (convertView == null) {
                 LayoutInflater inflater = LayoutInflater.from(parent.getContext());
                 convertView = inflater.inflate(R.layout.sort_menu_list_item, parent, false);
-                TextView textView = (TextView) convertView.findViewById(R.id.text1);
-                checked = (ImageView) convertView.findViewById(androidx.appcompat.R.id.checked);
+                TextView textView = convertView.findViewById(R.id.text1);
+                checked = convertView.findViewById(androidx.appcompat.R.id.checked);
                 if (index == position) {
                     checked.setVisibility(View.VISIBLE);
                 }
@@ -191,8 +191,8 @@ public class LibraryMenuFragment extends FloatingMenuFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         View view = getLayoutInflater().inflate(R.layout.sort_menu_dialog, null);
 
-        ListView sortView = (ListView) view.findViewById(R.id.list_sorts);
-        ListView titleView = (ListView) view.findViewById(R.id.list_titles);
+        ListView sortView = view.findViewById(R.id.list_sorts);
+        ListView titleView = view.findViewById(R.id.list_titles);
 
         // Order must match DB.SortType, since the tapped position is stored as the sort ordinal.
         List<String> sortList = new ArrayList<String>();

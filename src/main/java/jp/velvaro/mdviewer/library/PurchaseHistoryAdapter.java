@@ -57,13 +57,13 @@ class PurchaseHistoryAdapter extends ArrayAdapter<MDCMSPermit> {
         AppBook book;
 
         ViewHolder(View view) {
-            image = (ImageView) view.findViewById(R.id.image);
-            title = (TextView) view.findViewById(R.id.title);
-            subtitle = (TextView) view.findViewById(R.id.subtitle);
-            date = (TextView) view.findViewById(R.id.date);
-            progress = (ProgressBar) view.findViewById(R.id.progress);
-            download = (ImageButton) view.findViewById(R.id.download);
-            stop = (ImageButton) view.findViewById(R.id.stop);
+            image = view.findViewById(R.id.image);
+            title = view.findViewById(R.id.title);
+            subtitle = view.findViewById(R.id.subtitle);
+            date = view.findViewById(R.id.date);
+            progress = view.findViewById(R.id.progress);
+            download = view.findViewById(R.id.download);
+            stop = view.findViewById(R.id.stop);
         }
 
         void update() {

@@ -59,7 +59,7 @@ public class PurchaseHistoryListFragment extends ListFragment  {
 		// The stock list view from ListFragment is nested inside the custom layout so the built-in
 		// list handling still finds its list.
 		View view = super.onCreateView( inflater, container, savedInstanceState );
-		listBase = (ViewGroup)base.findViewById( R.id.listBase );
+		listBase = base.findViewById( R.id.listBase );
 		listBase.addView( view, ViewGroup.LayoutParams.MATCH_PARENT );
 		errorView = base.findViewById( R.id.error );
 		textView = base.findViewById( R.id.text );

@@ -185,7 +185,7 @@ public class ShelfFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.library_shelf, container, false);
 
-        swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.refresh);
+        swipeRefresh = view.findViewById(R.id.refresh);
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -195,7 +195,7 @@ public class ShelfFragment extends Fragment {
         });
 
         // 本棚表示
-        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+        recyclerView = view.findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
@@ -204,7 +204,7 @@ public class ShelfFragment extends Fragment {
                 switch (newState) {
                     case RecyclerView.SCROLL_STATE_IDLE:
                         //スクロールが停止した時
-                        ((LibraryActivity) getActivity()).onFloatingMenuToggleAtSroll(true);
+                        ((LibraryActivity) getActivity()).onFloatingMenuToggleAtScroll(true);
                         break;
                     case RecyclerView.SCROLL_STATE_DRAGGING:
                         //画面が操作された時
@@ -224,20 +224,20 @@ public class ShelfFragment extends Fragment {
                 int scrollOffset = recyclerView.computeVerticalScrollOffset();
                 if (scrollOffset > mCurrentListPosition) {
                     // 下スクロール
-                    ((LibraryActivity) getActivity()).onFloatingMenuToggleAtSroll(false);
+                    ((LibraryActivity) getActivity()).onFloatingMenuToggleAtScroll(false);
                 } else if (scrollOffset < mCurrentListPosition) {
                     // 上スクロール
-                    ((LibraryActivity) getActivity()).onFloatingMenuToggleAtSroll(true);
+                    ((LibraryActivity) getActivity()).onFloatingMenuToggleAtScroll(true);
                 }
                 // At either end of the list the floating menu is always shown, whatever the
                 // direction.
                 if (!recyclerView.canScrollVertically(-1)) {
                     //上限
-                    ((LibraryActivity) getActivity()).onFloatingMenuToggleAtSroll(true);
+                    ((LibraryActivity) getActivity()).onFloatingMenuToggleAtScroll(true);
                 }
                 if (!recyclerView.canScrollVertically(1)) {
                     //下限
-                    ((LibraryActivity) getActivity()).onFloatingMenuToggleAtSroll(true);
+                    ((LibraryActivity) getActivity()).onFloatingMenuToggleAtScroll(true);
                 }
 
                 mCurrentListPosition = scrollOffset;

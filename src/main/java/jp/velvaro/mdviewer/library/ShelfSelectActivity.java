@@ -204,12 +204,12 @@ public class ShelfSelectActivity extends AppCompatActivity {
         deletable = intent.getBooleanExtra(NAME_DELETABLE, false);
         secretMode = intent.getBooleanExtra(NAME_SECRET_MODE, false);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
 
         adapter = new ShelfAdapter(current, DB.getShelves(secretMode));
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(adapter);
         recyclerView.addOnScrollListener(onScrollListener);
@@ -299,9 +299,9 @@ public class ShelfSelectActivity extends AppCompatActivity {
 
         public ShelfItemHolder(View view) {
             super(view);
-            text = (TextView) view.findViewById(R.id.textView);
-            check = (ImageView) view.findViewById(R.id.check);
-            drag = (ImageView) view.findViewById(R.id.drag);
+            text = view.findViewById(R.id.textView);
+            check = view.findViewById(R.id.check);
+            drag = view.findViewById(R.id.drag);
         }
     }
 
@@ -435,8 +435,8 @@ public class ShelfSelectActivity extends AppCompatActivity {
             // The shared click listener and the icon tints are applied once per created view, not
             // on every bind.
             v.setOnClickListener(onItemClickListener);
-            TintUtils.tintImage((ImageView)v.findViewById(R.id.drag), getResources().getColor(R.color.library_shelf_selection_drag));
-            TintUtils.tintImage((ImageView)v.findViewById(R.id.check), getResources().getColor(R.color.app_accent));
+            TintUtils.tintImage(v.findViewById(R.id.drag), getResources().getColor(R.color.library_shelf_selection_drag));
+            TintUtils.tintImage(v.findViewById(R.id.check), getResources().getColor(R.color.app_accent));
 
             return new ShelfItemHolder(v);
         }

@@ -142,11 +142,11 @@ public class AppBook {
             return null;
         }
 
-        UserBook userBook2 = userBook.reload(networkAccess);
-        if (userBook2 == null) {
+        UserBook reloaded = userBook.reload(networkAccess);
+        if (reloaded == null) {
             return null;
         } else {
-            return new AppBook(userBook2);
+            return new AppBook(reloaded);
         }
     }
 

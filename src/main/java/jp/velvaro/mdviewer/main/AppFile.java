@@ -79,7 +79,7 @@ public class AppFile {
      * Absolute paths are bundled assets and relative paths are book files. The asset stream is
      * opened only to test existence, then closed.
      */
-    public static boolean exists2(String path) {
+    public static boolean exists(String path) {
         if (!isAbsolute(path)) {
             return getBookFile(path).exists();
         } else {

@@ -118,7 +118,7 @@ public class Bundle {
      */
     public static void removeOrphanBooks() {
         for (UserBook book : DB.getUserBooks()) {
-            if (AppFile.isAbsolute(book.getPath()) && !AppFile.exists2(book.getPath())) {
+            if (AppFile.isAbsolute(book.getPath()) && !AppFile.exists(book.getPath())) {
                 DB.removeUserBook(book);
             }
         }

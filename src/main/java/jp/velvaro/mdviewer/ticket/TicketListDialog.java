@@ -199,7 +199,7 @@ public class TicketListDialog {
             final View rootView = convertView;
             final MDCMSTicket ticket = getItem(position);
 
-            ImageView ticketIcon = (ImageView)convertView.findViewById(R.id.icon);
+            ImageView ticketIcon = convertView.findViewById(R.id.icon);
             ticketIcon.setImageResource(ticket.type == MDCMSTicket.Type.Basic ?
                     R.drawable.ic_ticket_basic : R.drawable.ic_ticket_additional);
             ticketIcon.setOnLongClickListener(new View.OnLongClickListener() {
@@ -209,10 +209,10 @@ public class TicketListDialog {
                     return true;
                 }
             });
-            TextView lastTimeText = (TextView)convertView.findViewById(R.id.ticket_last_time);
+            TextView lastTimeText = convertView.findViewById(R.id.ticket_last_time);
             // The time is split by 60 into quotient and remainder; for example 125 gives 2 and 5.
             lastTimeText.setText(context.getString(R.string.ticket_item_last_time, ticket.time / 60, ticket.time % 60));
-            TextView serviceIdText = (TextView)convertView.findViewById(R.id.ticket_limit_use);
+            TextView serviceIdText = convertView.findViewById(R.id.ticket_limit_use);
             serviceIdText.setText(context.getString(R.string.ticket_item_limit_use, ticket.getPrettyLimitUse()));
 
             return convertView;

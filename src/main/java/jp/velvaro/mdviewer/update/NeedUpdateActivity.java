@@ -24,7 +24,7 @@ public class NeedUpdateActivity extends Activity {
 
         setContentView(R.layout.update);
         ((TextView)findViewById(R.id.textView)).setText("1.18.2 91c9175b");
-        Button button = (Button)findViewById(R.id.button);
+        Button button = findViewById(R.id.button);
         // With an empty store link the button is hidden rather than left doing nothing.
         if (!TextUtils.isEmpty("https://play.google.com/store/apps/details?id=com.example.viewer&hl=ja")) {
             button.setOnClickListener(new View.OnClickListener() {

@@ -478,7 +478,7 @@ public class ViewerActivity extends AppCompatActivity implements ViewerListener 
     /**
      * With 3 items index 2 is cancel. With 4 items index 2 opens ref and index 3 is cancel.
      */
-    private void onSheetItemClick(BottomSheetDialog dialog, ArrayList<String> items, ViewerBook ref, ViewerConfig.InitialPage initialPage, AdapterView<?> parent, View view1, int index, long id) {
+    private void onSheetItemClick(BottomSheetDialog dialog, ArrayList<String> items, ViewerBook ref, ViewerConfig.InitialPage initialPage, AdapterView<?> parent, View view, int index, long id) {
         if (index == 0) {
             // 最初へ
             fragment.setPageIndex(0);
@@ -596,18 +596,17 @@ public class ViewerActivity extends AppCompatActivity implements ViewerListener 
         snackbar.getView().setBackgroundColor(getResources().getColor(R.color.background_black_alpha80));
 
 
-        TextView tv = (TextView) snackBarViewLayout.findViewById(R.id.snackbar_text);
+        TextView tv = snackBarViewLayout.findViewById(R.id.snackbar_text);
         tv.setVisibility(View.INVISIBLE); //Snackbarのテキストを非表示にする。
 
-        LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // customView(同時に追加したいviewをinflate)
 
         View customView = getLayoutInflater().inflate(R.layout.my_snack_bar, null);
 
 
-        TextView message = (TextView) customView.findViewById(R.id.snackbar_title);
-        TextView act1 = (TextView) customView.findViewById(R.id.act_first);
-        TextView act2 = (TextView) customView.findViewById(R.id.act_second);
+        TextView message = customView.findViewById(R.id.snackbar_title);
+        TextView act1 = customView.findViewById(R.id.act_first);
+        TextView act2 = customView.findViewById(R.id.act_second);
 
 
         message.setText(msg);
@@ -616,9 +615,7 @@ public class ViewerActivity extends AppCompatActivity implements ViewerListener 
             @Override
             public void onClick(View view) {
 
-                ViewerFragment fragment1=getFragment();
-
-                fragment1.setPageIndex(0);
+                getFragment().setPageIndex(0);
 
             }
         });
