@@ -125,20 +125,20 @@ class PageCache implements Serializable {
 
             // onPostExecute runs only for tasks that were not cancelled, so only completed loads
             // widen the first/last page range.
-            PageCache.setFirstPage(cache, Math.min(pageIndex, PageCache.getFirstPageOf(cache)));
-            PageCache.setLastPage(cache, Math.max(pageIndex, PageCache.getLastPageOf(cache)));
+            cache.firstPage = Math.min(pageIndex, cache.firstPage);
+            cache.lastPage = Math.max(pageIndex, cache.lastPage);
 
             // Reduced loads also go to the cache listener, even when the bitmap is null.
-            if (useCache && null != PageCache.getListener(cache)) {
-                PageCache.getListener(cache).onBitmapLoaded(pageIndex, bitmap, decodedWidth, decodedHeight);
+            if (useCache && null != cache.listener) {
+                cache.listener.onBitmapLoaded(pageIndex, bitmap, decodedWidth, decodedHeight);
             }
 
             if (null != listener) {
                 listener.onLoaded(bitmap, decodedWidth, decodedHeight);
             }
 
-            if (PageCache.getTasks(cache) != null) {
-                PageCache.getTasks(cache).remove(this);
+            if (cache.tasks != null) {
+                cache.tasks.remove(this);
             }
         }
 
@@ -149,11 +149,11 @@ class PageCache implements Serializable {
         ByteBuffer readBytes() {
             PageCache cache = cacheRef.get();
 
-            InputStream stream = PageCache.getParser(cache).getPageStream(pageIndex);
+            InputStream stream = cache.parser.getPageStream(pageIndex);
             if (null == stream) return null;
 
             // Buffers are cached per page and sized from the stream's available() count.
-            ByteBuffer buffer = (ByteBuffer) PageCache.getByteCache(cache).get(pageIndex);
+            ByteBuffer buffer = cache.byteCache.get(pageIndex);
             if (null == buffer) {
                 // try to create buffer
                 boolean outOfMemory = false;
@@ -169,7 +169,7 @@ class PageCache implements Serializable {
                         outOfMemory = true;
                     }
                 } while (outOfMemory && !isCancelled());
-                PageCache.getByteCache(cache).put(pageIndex, buffer);
+                cache.byteCache.put(pageIndex, buffer);
             }
 
             if (isCancelled()) return null;
@@ -331,37 +331,5 @@ class PageCache implements Serializable {
 
     void setListener(CacheListener listener) {
         this.listener = listener;
-    }
-
-    static LruCache getByteCache(PageCache cache) {
-        return cache.byteCache;
-    }
-
-    static int getFirstPageOf(PageCache cache){
-        return cache.firstPage;
-    }
-
-    static int getLastPageOf(PageCache cache){
-        return cache.lastPage;
-    }
-
-    static void setFirstPage(PageCache cache, int pageIndex){
-        cache.firstPage = pageIndex;
-    }
-
-    static void setLastPage(PageCache cache, int pageIndex){
-        cache.lastPage = pageIndex;
-    }
-
-    static CacheListener getListener(PageCache cache) {
-        return cache.listener;
-    }
-
-    static OmfParser getParser(PageCache cache) {
-        return cache.parser;
-    }
-
-    static ArrayList getTasks(PageCache cache) {
-        return cache.tasks;
     }
 }
