@@ -36,14 +36,14 @@ public class EditTextDialogFragment extends DialogFragment {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						String text = editText.getText().toString();
-						onPositiveClicked(EditTextDialogFragment.this, text);
+						sendTextResult(text);
 					}
 				})
 				.setNegativeButton(android.R.string.cancel,
 						new OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								onNegativeClicked(EditTextDialogFragment.this);
+								sendCancelResult();
 							}
 						}).create();
 
@@ -59,14 +59,6 @@ public class EditTextDialogFragment extends DialogFragment {
         });
 		
 		return alertDialog;
-	}
-
-	static void onPositiveClicked(EditTextDialogFragment f, String text) {
-		f.sendTextResult(text);
-	}
-
-	static void onNegativeClicked(EditTextDialogFragment f) {
-		f.sendCancelResult();
 	}
 
 	private void sendCancelResult() {

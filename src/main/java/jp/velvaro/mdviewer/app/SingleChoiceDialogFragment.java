@@ -31,13 +31,13 @@ public class SingleChoiceDialogFragment extends DialogFragment {
 					public void onClick(DialogInterface dialog, int which) {
 						// Only the stored index changes here. Nothing is sent until a button is
 						// pressed.
-						setSelectedIndex(SingleChoiceDialogFragment.this, which);
+						selectedIndex = which;
 					}
 				})
 				.setPositiveButton(android.R.string.ok, new OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						onPositiveClicked(SingleChoiceDialogFragment.this);
+						sendResult();
 					}
 				})
 				.setNegativeButton(android.R.string.cancel,
@@ -46,18 +46,10 @@ public class SingleChoiceDialogFragment extends DialogFragment {
 							public void onClick(DialogInterface dialog, int which) {
 								// Cancel resets the index to -1 and then reports through the same
 								// path as OK.
-								setSelectedIndex(SingleChoiceDialogFragment.this, -1);
-								onPositiveClicked(SingleChoiceDialogFragment.this);
+								selectedIndex = -1;
+								sendResult();
 							}
 						}).create();
-	}
-
-	static void setSelectedIndex(SingleChoiceDialogFragment f, int index) {
-		f.selectedIndex = index;
-	}
-
-	static void onPositiveClicked(SingleChoiceDialogFragment f) {
-		f.sendResult();
 	}
 
 	/**

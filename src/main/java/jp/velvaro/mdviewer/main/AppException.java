@@ -17,6 +17,7 @@ import javax.net.ssl.SSLException;
 import jp.velvaro.mdviewer.R;
 import jp.velvaro.mdbooks.viewer.exception.NotSupportedContentException;
 import jp.velvaro.mdcms.MDCMSException;
+import jp.velvaro.mdcms.result.MDCMSResult;
 import jp.velvaro.mdviewer.app.FirebaseCrashlyticsManager;
 import jp.unizon.contentsdownloader.ContentDownloadException;
 
@@ -39,11 +40,11 @@ public class AppException extends Exception {
         // A wrapped AppException takes over the values of the original one
         super(unwrapCause(t));
         if (t instanceof AppException) {
-            AppException e2 = (AppException)t;
-            this.cause = e2.cause;
-            this.title = e2.title;
-            this.detailMessage = e2.detailMessage;
-            this.reportable = e2.reportable;
+            AppException other = (AppException)t;
+            this.cause = other.cause;
+            this.title = other.title;
+            this.detailMessage = other.detailMessage;
+            this.reportable = other.reportable;
             return;
         }
         this.cause = t;
@@ -59,11 +60,11 @@ public class AppException extends Exception {
             messageBuilder.parseResource(R.string.error_code_a004_mdcms_client);
 
             String detail = ((MDCMSException)t).getDetail();
-            if (!"undefined".equals(detail)) {
+            if (!MDCMSResult.RetDetail.Undefined.equals(detail)) {
                 reportable = false;
-                AppException.MessageBuilder.setErrorCode(messageBuilder, detail);
+                messageBuilder.errorCode = detail;
             }
-            MessageBuilder.setExtraMessage(messageBuilder, t.getMessage());
+            messageBuilder.extraMessage = t.getMessage();
         } else if (t instanceof UnknownHostException) {
 
             // Unknown-host, socket and protocol failures are not recorded as crash reports.
@@ -84,7 +85,7 @@ public class AppException extends Exception {
         } else if (t instanceof SSLException) {
 
             messageBuilder.parseResource(R.string.error_code_a012_ssl);
-            MessageBuilder.setExtraMessage(messageBuilder, t.getMessage());
+            messageBuilder.extraMessage = t.getMessage();
 
         } else if (t instanceof IOException
             && t.getMessage() != null 
@@ -123,10 +124,10 @@ public class AppException extends Exception {
         } else {
             // Unrecognised throwables stay reportable and show their own message as extra text.
             messageBuilder.parseResource(R.string.error_code_a001_unknown);
-            MessageBuilder.setExtraMessage(messageBuilder, t.getMessage());
+            messageBuilder.extraMessage = t.getMessage();
         }
-        this.title = MessageBuilder.getTitle(messageBuilder);
-        this.detailMessage = MessageBuilder.getDetail2(messageBuilder);
+        this.title = messageBuilder.buildTitle();
+        this.detailMessage = messageBuilder.buildDetail();
         // Every path leaves a breadcrumb with the title and detail, even when the exception is not
         // reportable.
         FirebaseCrashlyticsManager.logMessage(title + ":" + detailMessage);
@@ -171,8 +172,8 @@ public class AppException extends Exception {
     public AppException(Context context, @StringRes int messageId, boolean deliverAppException) {
         super(context.getString(messageId));
         MessageBuilder messageBuilder = new MessageBuilder(context).parseResource(messageId);
-        this.title = MessageBuilder.getTitle(messageBuilder);
-        this.detailMessage = MessageBuilder.getDetail2(messageBuilder);
+        this.title = messageBuilder.buildTitle();
+        this.detailMessage = messageBuilder.buildDetail();
         reportable = deliverAppException;
         FirebaseCrashlyticsManager.logMessage(title + ":" + detailMessage);
     }
@@ -224,22 +225,6 @@ public class AppException extends Exception {
             this.message = codeAndMessage.length > 1 ? codeAndMessage[1] : null;
             this.title = codeAndMessage.length > 2 ? codeAndMessage[2] : null;
             return this;
-        }
-
-        static void setExtraMessage(MessageBuilder m, String message) {
-            m.extraMessage = message;
-        }
-
-        static void setErrorCode(MessageBuilder m, String code) {
-            m.errorCode = code;
-        }
-        
-        static String getDetail2(MessageBuilder m) {
-            return m.buildDetail();
-        }
-
-        static String getTitle(MessageBuilder m) {
-            return m.buildTitle();
         }
 
         /**

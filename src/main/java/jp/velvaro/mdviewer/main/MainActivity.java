@@ -71,11 +71,11 @@ public class MainActivity extends Activity {
      * every time this intent is built.
      */
     private Intent createLoginIntent() {
-        String fid = BuildConfig.LOGIN_QUERY;
+        String loginQuery = BuildConfig.LOGIN_QUERY;
         String url = "https://viewer.example/r/vlogin?viewer_webview=android&viewer_version=1.18.2";
 
-        if (fid != null) {
-            url += "&" + fid;
+        if (loginQuery != null) {
+            url += "&" + loginQuery;
         }
 
          this.analytics.logEvent(FirebaseAnalyticsManager.FBAEventLogTypes.FBAELT_LoginAccess);
@@ -93,7 +93,7 @@ public class MainActivity extends Activity {
         sequence = waitForSequence(sequence).then(new DonePipe<Void, Void, Exception, Void>() {
             @Override
             public Promise<Void, Exception, Void> pipeDone(Void result) {
-                return chainSequence(MainActivity.this, getSplashPromise());
+                return waitForSequence(splashDone);
             }
         }).always(new AlwaysCallback<Void, Exception>() {
             @Override
@@ -137,7 +137,7 @@ public class MainActivity extends Activity {
             splashDone = new DeferredObject<>();
             new Handler().postDelayed(new Runnable() {
                 public void run() {
-                    getSplashPromise().resolve(null);
+                    splashDone.resolve(null);
                 }
             }, 2000L);
         }
@@ -205,7 +205,7 @@ public class MainActivity extends Activity {
             public Promise<Void, Exception, Void> pipeDone(Void result) {
                 // The library is queued first, so it ends up beneath any screen the scheme opens
                 // after it.
-                context.startActivity(getLibraryIntent(MainActivity.this));
+                context.startActivity(createLibraryIntent());
 
                 Uri data = getIntent().getData();
                 AppScheme scheme = AppScheme.parse(parent, data);
@@ -268,16 +268,16 @@ public class MainActivity extends Activity {
                 // Queues the login page only when not logged in and isNeedShowLoggedOut is not
                 // set.
                 if (!MDCMSProfile.getInstance(parent).isLoggedIn() && !AppConfig.getInstance(parent).isNeedShowLoggedOut()) {
-                    context.startActivity(getLoginIntent(MainActivity.this));
+                    context.startActivity(createLoginIntent());
                 }
 
-                return getSplashPromise();
+                return splashDone;
             }
         }, new FailPipe<Exception, Void, Exception, Void>() {
             @Override
             public Promise<Void, Exception, Void> pipeFail(Exception error) {
                 // Both branches wait for the splash before the collected intents are launched.
-                return getSplashPromise();
+                return splashDone;
             }
         }).then(new DoneCallback<Void>() {
             @Override
@@ -290,22 +290,6 @@ public class MainActivity extends Activity {
                 MainActivity.this.finish();
             }
         });
-    }
-
-    static DeferredObject getSplashPromise() {
-        return splashDone;
-    }
-
-    static Promise chainSequence(MainActivity activity, Promise promise) {
-        return activity.waitForSequence(promise);
-    }
-
-    static Intent getLoginIntent(MainActivity activity) {
-        return activity.createLoginIntent();
-    }
-
-    static Intent getLibraryIntent(MainActivity activity) {
-        return activity.createLibraryIntent();
     }
 
 }
