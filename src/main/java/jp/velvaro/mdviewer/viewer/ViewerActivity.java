@@ -509,7 +509,7 @@ public class ViewerActivity extends AppCompatActivity implements ViewerListener 
     }
 
     @Override
-    public void onTraitSeekBar() {
+    public void onSeekBarUsed() {
         analytics.logEvent(FirebaseAnalyticsManager.FBAEventLogTypes.FBAELT_SeekBarsUsed);
     }
 

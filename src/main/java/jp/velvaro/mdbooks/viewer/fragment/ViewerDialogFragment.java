@@ -246,9 +246,9 @@ public class ViewerDialogFragment extends DialogFragment implements Viewer
                 }
 
                 @Override
-                public void onTraitSeekBar() {
+                public void onSeekBarUsed() {
                     if (getFragmentListener() != null) {
-                        getFragmentListener().onTraitSeekBar();
+                        getFragmentListener().onSeekBarUsed();
                     }
                 }
             });

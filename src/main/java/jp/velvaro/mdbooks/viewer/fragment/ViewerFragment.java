@@ -303,12 +303,12 @@ public class ViewerFragment extends Fragment implements Viewer {
         }
 
         @Override
-        public void onTraitSeekBar() {
+        public void onSeekBarUsed() {
             ViewerListener listener = getEffectiveListener();
             if (listener == null) {
                 return;
             }
-            listener.onTraitSeekBar();
+            listener.onSeekBarUsed();
         }
 
         @Override
@@ -1163,7 +1163,7 @@ public class ViewerFragment extends Fragment implements Viewer {
                 @Override
                 public void run() {
                     setUiVisible(false);
-                    listener.onTraitSeekBar();
+                    listener.onSeekBarUsed();
                 }
             }, 1000);
         }

@@ -10,7 +10,7 @@ public interface ViewerListener extends NavigationListener {
 
     void onOverEndPage(boolean isFound);
 
-    void onTraitSeekBar();
+    void onSeekBarUsed();
 
     void onChangeSpreadMode(boolean spreadMode);
 
