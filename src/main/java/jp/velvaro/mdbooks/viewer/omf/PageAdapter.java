@@ -93,7 +93,7 @@ class PageAdapter extends RecyclerView.Adapter<PageAdapter.ViewHolder> implement
         }
     }
 
-    private Boolean enabled = false;
+    private boolean enabled = false;
     private ArrayList<ViewHolder> holders = new ArrayList<>();
     private boolean singlePage;
     private int itemCount;
