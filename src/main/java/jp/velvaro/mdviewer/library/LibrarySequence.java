@@ -38,11 +38,11 @@ public class LibrarySequence {
      */
     private Promise<LibrarySequence, Exception, Void> promise = new DeferredObject<LibrarySequence, Exception, Void>().resolve(this);
     private Context       context;
-    private FirebaseAnalyticsManager fam;
+    private FirebaseAnalyticsManager analyticsManager;
 
     public LibrarySequence(Context context) {
         this.context = context;
-        fam = new FirebaseAnalyticsManager(context);
+        analyticsManager = new FirebaseAnalyticsManager(context);
     }
 
     private void deleteUserBooks(ArrayList<UserBook> userBooks, boolean leavingCover) {
@@ -110,7 +110,7 @@ public class LibrarySequence {
                                         .onPositive(new MaterialDialog.SingleButtonCallback() {
                                             @Override
                                             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                                                fam.logEvent(FirebaseAnalyticsManager.FBAEventLogTypes.FBAELT_DeleteEventDeleteLeavingTheCover);
+                                                analyticsManager.logEvent(FirebaseAnalyticsManager.FBAEventLogTypes.FBAELT_DeleteEventDeleteLeavingTheCover);
 
                                                 // Keeps the covers and the shelf rows and only
                                                 // removes the downloads. A change event is posted so
@@ -146,7 +146,7 @@ public class LibrarySequence {
                                         .onPositive(new MaterialDialog.SingleButtonCallback() {
                                             @Override
                                             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                                                fam.logEvent(FirebaseAnalyticsManager.FBAEventLogTypes.FBAELT_DeleteEventDeleteTheEntireCover);
+                                                analyticsManager.logEvent(FirebaseAnalyticsManager.FBAEventLogTypes.FBAELT_DeleteEventDeleteTheEntireCover);
 
                                                 // Removes everything, including the shelf rows for
                                                 // the same ids in the matching mode.

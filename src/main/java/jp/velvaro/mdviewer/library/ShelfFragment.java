@@ -48,7 +48,7 @@ public class ShelfFragment extends Fragment {
     // 次の本棚タグ
     static final String TAG_SERIES = "ShelfFragmentSeries";
 
-    private FirebaseAnalyticsManager fam;
+    private FirebaseAnalyticsManager analyticsManager;
     // 本棚ID
     @Arg
     long shelfId;
@@ -189,7 +189,7 @@ public class ShelfFragment extends Fragment {
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                fam.logEvent(FirebaseAnalyticsManager.FBAEventLogTypes.FBAELT_PullingTheBookshelfDown);
+                analyticsManager.logEvent(FirebaseAnalyticsManager.FBAEventLogTypes.FBAELT_PullingTheBookshelfDown);
                 AppBus.postEvent(new SwipeRefreshEvent(getContext()));
             }
         });
@@ -739,9 +739,9 @@ public class ShelfFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The pull-to-refresh listener logs through fam, so fam must exist before the view is
-        // created.
-        fam = new FirebaseAnalyticsManager(getContext());
+        // The pull-to-refresh listener logs through analyticsManager, so it must exist before the
+        // view is created.
+        analyticsManager = new FirebaseAnalyticsManager(getContext());
         // This fills shelfId, secret and seriesId. onCreate runs before onCreateView and
         // onActivityCreated, which read them.
         ShelfFragmentBuilder.injectArguments(this);

@@ -39,7 +39,7 @@ public class AppScheme {
                 return UNKNOWN;
             }
             for (Action a : Action.values()) {
-                if (a.label.compareToIgnoreCase(label) == 0) {
+                if (a.label.equalsIgnoreCase(label)) {
                     return a;
                 }   
             }
@@ -52,7 +52,6 @@ public class AppScheme {
 
     private AppScheme(@NonNull Uri uri) {
         this.uri = uri;
-        this.action = Action.UNKNOWN;
         this.action = Action.fromLabel(uri.getHost());
     }
 
@@ -75,8 +74,8 @@ public class AppScheme {
         // Accepts the literal "app" scheme and the app_scheme resource value, both
         // case-insensitively.
         return scheme != null && (
-            scheme.compareToIgnoreCase("app") == 0 ||
-                scheme.compareToIgnoreCase(context.getString(R.string.app_scheme)) == 0);
+            scheme.equalsIgnoreCase("app") ||
+                scheme.equalsIgnoreCase(context.getString(R.string.app_scheme)));
     }
 
     public Action getAction() {

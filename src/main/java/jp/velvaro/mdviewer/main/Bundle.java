@@ -44,7 +44,7 @@ public class Bundle {
         // Null entries in the parsed array are skipped below.
         Book[] books = new Gson().fromJson(assetsReader, Book[].class);
         IOUtils.closeQuietly(assetsReader);
-        Boolean ok = true;
+        boolean ok = true;
 
         for (Book book : books) {
             if (book == null) {

@@ -62,11 +62,11 @@ public class ViewerActivity extends AppCompatActivity implements ViewerListener 
     private ViewerBook nextBook;
 
     private View indicatorView;
-    private Boolean showIndicator = true;
+    private boolean showIndicator = true;
     private View navigationView;
     private SeekBar seekBar;
 
-    private Boolean indicatorShown = false;
+    private boolean indicatorShown = false;
 
     private FirebaseAnalyticsManager analytics;
 

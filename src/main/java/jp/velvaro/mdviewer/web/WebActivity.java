@@ -62,7 +62,7 @@ public class WebActivity extends Activity {
 
         final String closeText = getIntent().getStringExtra("CLOSE_TEXT");
         // If the extra is missing, this reads as false.
-        final Boolean externalLink = getIntent().getBooleanExtra("EXTERNAL_LINK", false);
+        final boolean externalLink = getIntent().getBooleanExtra("EXTERNAL_LINK", false);
         if(closeText != null) {
             toolbar = findViewById(R.id.footer);
             toolbar.setVisibility(View.VISIBLE);
