@@ -44,7 +44,7 @@ public class PageFragment extends PageViewerFragment implements PageState.Listen
     private PageLocator locator;
     /**
      * Set when load progress arrives while the list is scrolling. The count notification is then
-     * deferred until the scroll listener sees state 0.
+     * deferred until the scroll listener sees it idle.
      */
     private boolean scrollPending;
     private boolean fromSecondView;
@@ -92,16 +92,16 @@ public class PageFragment extends PageViewerFragment implements PageState.Listen
                 return;
             }
 
-            // Skipping is cleared in every scroll state except 2. The settle work runs only in
-            // state 0.
-            boolean isPoppedIn = (newState == 0);
-            boolean isPoppedOut = (newState == 2);
+            // Skipping is cleared in every scroll state except settling. The settle work runs only
+            // when idle.
+            boolean isIdle = (newState == RecyclerView.SCROLL_STATE_IDLE);
+            boolean isSettling = (newState == RecyclerView.SCROLL_STATE_SETTLING);
 
-            if (!isPoppedOut) {
+            if (!isSettling) {
                 pageState.setSkipping(false);
             }
 
-            if (isPoppedIn) {
+            if (isIdle) {
                 PageLayoutManager layoutManager = (PageLayoutManager) recyclerView.getLayoutManager();
                 ViewGroup layout = (ViewGroup) layoutManager.getCurrentView();
 
@@ -136,7 +136,7 @@ public class PageFragment extends PageViewerFragment implements PageState.Listen
                     fromSecondView = recyclerView == secondView;
                 }
             }
-            if (newState == 1) {
+            if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
                 viewerListener.onPageDrag();
             }
         }
@@ -735,9 +735,9 @@ public class PageFragment extends PageViewerFragment implements PageState.Listen
             return;
         }
 
-        // Counts are pushed at once only in state 0. Otherwise they wait for the flush in the
+        // Counts are pushed at once only when idle. Otherwise they wait for the flush in the
         // scroll listener.
-        if (pageView.getScrollState() == 0) {
+        if (pageView.getScrollState() == RecyclerView.SCROLL_STATE_IDLE) {
             adapter.notifyCountChanged();
             secondAdapter.notifyCountChanged();
         } else {

@@ -401,7 +401,7 @@ class ZoomScrollHelper {
         lastEvent = event;
         // State is cleared for every event, so the flags and the return value describe only what
         // this event triggered.
-        state = 0;
+        state = STATE_IDLE;
         // The scale detector runs first so that onScroll and onFling see its in-progress flag and
         // the state it set.
         scaleDetector.onTouchEvent(event);
@@ -415,7 +415,7 @@ class ZoomScrollHelper {
         if (event.getAction() == MotionEvent.ACTION_UP) {
             listener.onRelease();
         }
-        return state != 0;
+        return state != STATE_IDLE;
     }
 
     private float[] clampToBounds() {
