@@ -336,9 +336,9 @@ public class DB {
 
     public static void removeShelfBooks(long[] ids) {
 
-        ArrayList<Long> shelfIds = new ArrayList<Long>();
+        ArrayList<Long> shelfBookIds = new ArrayList<Long>();
         for (int i = 0; i < ids.length; ++i) {
-            shelfIds.add(ids[i]);
+            shelfBookIds.add(ids[i]);
         }
 
         // ids are ShelfBook ids. The UserBooks behind them are deleted, so the books leave every
@@ -347,7 +347,7 @@ public class DB {
                 .where(UserBook_Table.userBookId
                         .in(SQLite.select(ShelfBook_Table.userBookId)
                                 .from(ShelfBook.class)
-                                .where(ShelfBook_Table.id.in(shelfIds))))
+                                .where(ShelfBook_Table.id.in(shelfBookIds))))
                 .execute();
 
         // Orphan cleanup runs only after the UserBook delete, so the joins no longer see the
@@ -364,27 +364,27 @@ public class DB {
      */
     public static void removeShelfSeries(long[] ids) {
 
-        ArrayList<Long> shelfIds = new ArrayList<Long>();
+        ArrayList<Long> shelfSeriesIds = new ArrayList<Long>();
         for (int i = 0; i < ids.length; ++i) {
-            shelfIds.add(ids[i]);
+            shelfSeriesIds.add(ids[i]);
         }
 
         // This subquery starts from ShelfSeries, so it has to run before the ShelfSeries rows are
         // deleted below. Otherwise it would match no UserBooks.
-        Where<ShelfSeries> bookIds = SQLite.select(UserBook_Table.userBookId)
+        Where<ShelfSeries> userBookIds = SQLite.select(UserBook_Table.userBookId)
                 .from(ShelfSeries.class)
                 .join(ShelfBook.class, Join.JoinType.INNER).using(Shelf_Table.shelfId)
                 .join(UserBook.class, Join.JoinType.INNER).using(UserBook_Table.userBookId)
                 .join(Book.class, Join.JoinType.INNER).using(Book_Table.bookId, Series_Table.seriesId)
-                .where(ShelfSeries_Table.id.in(shelfIds));
+                .where(ShelfSeries_Table.id.in(shelfSeriesIds));
 
         // Delete task
         SQLite.delete().from(UserBook.class)
-                .where(UserBook_Table.userBookId.in(bookIds))
+                .where(UserBook_Table.userBookId.in(userBookIds))
                 .execute();
 
         SQLite.delete().from(ShelfSeries.class)
-                .where(ShelfSeries_Table.id.in(shelfIds))
+                .where(ShelfSeries_Table.id.in(shelfSeriesIds))
                 .execute();
 
         removeOrphanBooks();
@@ -618,26 +618,26 @@ public class DB {
     }
 
     public static void removeBooksFromShelf(long[] ids, long shelfId) {
-        ArrayList<Long> shelfBookIds = new ArrayList<Long>();
+        ArrayList<Long> shelfSeriesIds = new ArrayList<Long>();
         for (int i = 0; i < ids.length; ++i) {
-            shelfBookIds.add(ids[i]);
+            shelfSeriesIds.add(ids[i]);
         }
 
         // The given ids are matched against ShelfSeries ids, both here and in the select below.
-        Where<ShelfSeries> seriesIds = SQLite.select(ShelfBook_Table.id)
+        Where<ShelfSeries> shelfBookIds = SQLite.select(ShelfBook_Table.id)
                 .from(ShelfSeries.class)
                 .join(ShelfBook.class, Join.JoinType.INNER).using(Shelf_Table.shelfId)
                 .join(UserBook.class, Join.JoinType.INNER).using(UserBook_Table.userBookId)
                 .join(Book.class, Join.JoinType.INNER).using(Book_Table.bookId, Series_Table.seriesId)
-                .where(ShelfSeries_Table.id.in(shelfBookIds));
+                .where(ShelfSeries_Table.id.in(shelfSeriesIds));
 
         SQLite.update(ShelfBook.class)
                 .set(ShelfBook_Table.shelfId.eq(shelfId))
-                .where(ShelfBook_Table.id.in(seriesIds))
+                .where(ShelfBook_Table.id.in(shelfBookIds))
                 .executeUpdateDelete();
 
         List<ShelfSeries> shelfSeriesList = new Select().from(ShelfSeries.class)
-                .where(ShelfSeries_Table.id.in(shelfBookIds)).queryList();
+                .where(ShelfSeries_Table.id.in(shelfSeriesIds)).queryList();
 
         for (ShelfSeries shelfSeries : shelfSeriesList) {
             ShelfSeries.add(shelfId, shelfSeries.getSeriesId());
