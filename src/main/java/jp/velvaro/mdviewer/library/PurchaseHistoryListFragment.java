@@ -93,19 +93,15 @@ public class PurchaseHistoryListFragment extends ListFragment  {
 		} );
 		searchField.addTextChangedListener( new TextWatcher() {
 			@Override
-			public void beforeTextChanged( CharSequence s, int start, int count, int after ) {
-				String charSequence = String.valueOf(s);
-				new StringBuilder().append( "beforeTextChanged: " ).append( charSequence );
-			}
+			public void beforeTextChanged( CharSequence s, int start, int count, int after ) { }
 
 			@Override
 			public void onTextChanged( CharSequence s, int start, int before, int count ) {
-				String charSequence = String.valueOf(s);
+				String query = String.valueOf(s);
 				// 一文字入力ごとに検索
 				if(resultList != null ){
-					searchBooks( charSequence );
+					searchBooks( query );
 				}
-				new StringBuilder().append( "onTextChanged: " ).append( charSequence );
 			}
 
 			@Override
@@ -152,9 +148,9 @@ public class PurchaseHistoryListFragment extends ListFragment  {
 
 	private void endSearch() {
 		if( resultList != null ) {
-			String charSequence = searchField.getText().toString();
+			String query = searchField.getText().toString();
 			// 検索窓がクリア済みの場合は全件表示
-			if(charSequence.isEmpty()) {
+			if(query.isEmpty()) {
 				if( baseAdapter != null ) {
 					baseAdapter.clear();
 					baseAdapter.addAll( resultList );
@@ -163,7 +159,7 @@ public class PurchaseHistoryListFragment extends ListFragment  {
 				}
 			} else {
 			// 入力済みの文字列で検索
-				searchBooks( charSequence );
+				searchBooks( query );
 			}
 		}
 	}

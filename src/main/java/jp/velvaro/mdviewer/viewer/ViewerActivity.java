@@ -194,8 +194,7 @@ public class ViewerActivity extends AppCompatActivity implements ViewerListener 
 
         // After recreation the fragment manager has already restored the "viewer" fragment. A new
         // fragment, with its config and header view, is built only on first creation.
-        ViewerFragment fragment = (ViewerFragment) getSupportFragmentManager().findFragmentByTag("viewer");
-        this.fragment = fragment;
+        this.fragment = (ViewerFragment) getSupportFragmentManager().findFragmentByTag("viewer");
         if (this.fragment == null) {
             ViewerConfig config;
             // Encrypted books ignore the initial page requested in the intent.
