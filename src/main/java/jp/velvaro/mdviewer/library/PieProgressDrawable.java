@@ -1,6 +1,7 @@
 package jp.velvaro.mdviewer.library;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
@@ -29,7 +30,7 @@ public class PieProgressDrawable extends Drawable {
 
     public PieProgressDrawable() {
         setBorderWidth(2f);
-        setColor(0xFFFFFFFF);
+        setColor(Color.WHITE);
 
         mLayerPaint = new Paint();
         mLayerPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.MULTIPLY));

@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.TypedArray;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -224,7 +225,7 @@ public class ShelfSelectActivity extends AppCompatActivity {
             public void onClick(View v) {
                 new MaterialDialog.Builder(v.getContext())
                         .content(R.string.input_shelf_name)
-                        .inputType(1)
+                        .inputType(InputType.TYPE_CLASS_TEXT)
                         .input("本棚名", null, false, new MaterialDialog.InputCallback() {
                             @Override
                             public void onInput(MaterialDialog dialog, CharSequence input) {
@@ -319,7 +320,7 @@ public class ShelfSelectActivity extends AppCompatActivity {
                 if (editMode) {
                     new MaterialDialog.Builder(v.getContext())
                             .content(R.string.input_shelf_name)
-                            .inputType(1)
+                            .inputType(InputType.TYPE_CLASS_TEXT)
                             .input("本棚名", shelf.name, false, new MaterialDialog.InputCallback() {
                                 @Override
                                 public void onInput(MaterialDialog dialog, CharSequence input) {
