@@ -49,7 +49,7 @@ public interface PageViewer {
         void onPageIndexChanged(long pageIndex);
         void onPageCountChanged(long pageCount, long totalPageCount);
         void onOverEndPage(boolean scrollToRight);
-        void onZoomChanged(float newZoom, float dragZoom);
+        void onPageTap(float x, float y);
         void onPageDrag();
         void onPageViewportChange(int[] ratio);
         void onReady();

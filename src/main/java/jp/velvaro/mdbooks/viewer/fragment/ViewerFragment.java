@@ -1759,7 +1759,7 @@ public class ViewerFragment extends Fragment implements Viewer {
         }
 
         @Override
-        public void onZoomChanged(float x, float y) {
+        public void onPageTap(float x, float y) {
             // Without pagination there are no page-turn zones, so every tap toggles the UI.
             if (!pageViewer.isPaginated()) {
                 setUiVisible(!isUiVisible());

@@ -63,7 +63,7 @@ public class PageFragment extends PageViewerFragment implements PageState.Listen
     private PageAdapter.Listener adapterListener = new PageAdapter.Listener() {
         @Override
         public void onPageTouch(View view, MotionEvent e) {
-            viewerListener.onZoomChanged(e.getX(), e.getY());
+            viewerListener.onPageTap(e.getX(), e.getY());
         }
 
         @Override

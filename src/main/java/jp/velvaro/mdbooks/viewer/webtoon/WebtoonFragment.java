@@ -87,7 +87,7 @@ public class WebtoonFragment extends PageViewerFragment implements WebtoonParser
             @Override
             public boolean onSingleTapConfirmed(MotionEvent e) {
                 if (viewerListener != null) {
-                    viewerListener.onZoomChanged(e.getX(), e.getY());
+                    viewerListener.onPageTap(e.getX(), e.getY());
                 }
                 return true;
             }

@@ -68,7 +68,7 @@ public class BookEngineTest {
         public void onPageIndexChanged(long pageIndex) { pageIndexes.add(pageIndex); }
         public void onPageCountChanged(long pageCount, long totalPageCount) { }
         public void onOverEndPage(boolean scrollToRight) { }
-        public void onZoomChanged(float newZoom, float dragZoom) { }
+        public void onPageTap(float x, float y) { }
         public void onPageDrag() { }
         public void onPageViewportChange(int[] ratio) { }
         public void onReady() { }
